@@ -1,0 +1,309 @@
+package ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments;
+
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.InflateException;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import im.micro.dimm.R;
+
+import java.lang.ref.WeakReference;
+
+import org.greenrobot.eventbus.Subscribe;
+
+import ru.weltarel.wolfy.tv.appcore.utils.SentryLogger;
+import ru.weltarel.wolfy.tv.microimpuls.fragments.adapters.IconViewWorker;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.OnWindowFocusChanged;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.events.GoFullscreenEvent;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.events.OutFullscreenEvent;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.events.SendChannelIdEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
+
+/**
+ * Shows the player and program fragments for a single channel. The channel id is static, so it
+ * outlives instances and is shared between them.
+ */
+public class ChannelFragment extends FullscreenFragment {
+    /**
+     * -1 means no channel; in that case the database lookup is skipped.
+     */
+    private static int channelId = -1;
+
+    private boolean isStateSaved = false;
+
+    private View channelInfoLayout;
+    private PlayerFragment playerFragment;
+    @Nullable
+    private View fragment2;
+    @Nullable
+    private ProgramFragment programFragment;
+    private View wrapper;
+    @Nullable
+    private Drawable drawableCache = null;
+    @Nullable
+    private static WeakReference<View> inflated;
+
+    //////////////////////////////////////////////////////////////////////////
+    ///Handling FullscreenEvent
+
+    @Subscribe
+    public void onPlayerFullscreenEvent(GoFullscreenEvent event) {
+        if(fragment2 != null) {
+            fragment2.setVisibility(View.GONE);
+        }
+
+        channelInfoLayout.setVisibility(View.GONE);
+
+        if(wrapper != null) {
+            wrapper.setPadding(0, 0,0,0);
+            // The original background is kept so that leaving fullscreen can put a background
+            // back.
+            drawableCache = wrapper.getBackground();
+            wrapper.setBackgroundColor(Color.BLACK);
+        }
+    }
+
+    @Subscribe
+    public void onOutFullscreenEvent(OutFullscreenEvent event) {
+        if(fragment2 != null) {
+            fragment2.setVisibility(View.VISIBLE);
+        }
+
+        if(wrapper != null) {
+            int padding = (int) getResources().getDimension(R.dimen.channelViewFramePadding);
+            wrapper.setPadding(padding, padding, padding, padding);
+            // The background is only restored if fullscreen cached one. It is restored from a
+            // fixed drawable resource, not from the cached Drawable.
+            if(drawableCache != null && Build.VERSION.SDK_INT >= 16)
+                wrapper.setBackgroundResource(R.drawable.futuristic_background_image);
+        }
+
+        channelInfoLayout.setVisibility(View.VISIBLE);
+
+    }
+
+    @Subscribe(sticky = true)
+    public void onStickyEvent(OnWindowFocusChanged event) {
+
+        handleStickyEvent (event);
+
+    }
+
+    @Subscribe
+    public void onEvent(OnWindowFocusChanged event) {
+
+    }
+
+    private void handleStickyEvent (OnWindowFocusChanged event) {
+        // The sticky focus event is consumed, so it is handled only once.
+        BusProvider.removeStickyEvent(event);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Throws if no arguments were set. A missing id leaves the previous static channelId in
+        // place.
+        int channelIdArgument = getArguments().getInt("channelId", -1);
+        if(channelIdArgument != -1)
+            ChannelFragment.channelId = channelIdArgument;
+    }
+
+    @Override
+    public void onKeyDown(int keyCode) {
+        super.onKeyDown(keyCode);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = null;
+        this.isStateSaved = false;
+
+        // True only while the view inflated earlier is still reachable through the weak reference.
+        boolean isCountCorrect = (inflated == null || inflated.get() == null) ? false : true;
+
+        if(isCountCorrect) {
+            layout = inflated.get();
+            ViewGroup parent = (ViewGroup) layout.getParent();
+            if(parent != null) {
+                // The old view is detached from its parent so it cannot stay attached twice. It is
+                // then replaced by a fresh inflate.
+                parent.removeView(layout);
+            }
+        }
+
+        try {
+            layout = inflater.inflate(R.layout.channel_layout, container, false);
+            // An inflate failure is swallowed, so layout may still hold the old view. It is null
+            // only if no earlier view existed.
+            inflated = new WeakReference<>(layout);
+        } catch (InflateException e) {}
+
+        if(layout == null) {
+            Exception ex = new IllegalStateException("ChannelFragment inflate exception");
+            SentryLogger.captureException(ex);
+            return null;
+        }
+
+        ImageView channelImageView = (ImageView) layout.findViewById(R.id.channelImageCh);
+        TextView channelNameTextView = (TextView) layout.findViewById(R.id.channelNameTextViewCh);
+
+        wrapper = layout.findViewById(R.id.fragmentWrapLayout);
+
+        fragment2 = layout.findViewById(R.id.fragment2);
+
+        channelInfoLayout = layout.findViewById(R.id.channelInfoLayout);
+
+        String channelImageUrl = null;
+        String channelName = null;
+        String program_preview_url = null;
+
+        SendChannelIdEvent sendChannelIdEvent = BusProvider.getStickyEvent(SendChannelIdEvent.class);
+        if(sendChannelIdEvent != null) {
+            // A pending SendChannelIdEvent takes priority over the argument id.
+            ChannelFragment.channelId = sendChannelIdEvent.getChannelId();
+            BusProvider.removeStickyEvent(null);
+        }
+
+        if(ChannelFragment.channelId != -1) {
+            final DBHelper dbhhelper = DBHelper.getInstance();
+            if(dbhhelper != null) {
+
+                String query = "SELECT * FROM programCategoryChannelList WHERE channelId = ?";
+                Cursor c = dbhhelper.rawQuery(query,
+                        new String[]{Long.toString(channelId)});
+
+                // Fall back to the plain channels table when the channel has no category row
+                if(c != null && c.getCount() <= 0) {
+                    String query2 = "SELECT * FROM channels WHERE channelId = ?";
+                    c = dbhhelper.rawQuery(query2,
+                            new String[]{Long.toString(channelId)});
+                }
+
+                if (c != null) {
+                    // If the fallback query also finds no rows, moveToFirst fails and the
+                    // getString calls that follow will throw.
+                    c.moveToFirst();
+
+                    channelImageUrl = c.getString(c.getColumnIndex("icon"));
+
+                    channelName = c.getString(c
+                            .getColumnIndex("channelName"));
+
+                    program_preview_url = c.getString(c
+                            .getColumnIndex("program_preview_url"));
+
+                    new IconViewWorker(getActivity(), false).setDefaultImage(R.drawable.banner).setIconFromCacheOrReload(
+                            channelImageView, channelImageUrl);
+
+                    channelNameTextView.setText(channelName);
+                } else {
+                    Exception ex = new NullPointerException("ChannelFragment rawQuery NPE");
+                    SentryLogger.captureException(ex);
+                }
+            }
+        }
+
+        FragmentManager fragmentManager;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            fragmentManager = getChildFragmentManager();
+        } else {
+            fragmentManager = getChildFragmentManager();
+        }
+
+        playerFragment = (PlayerFragment) fragmentManager
+                .findFragmentById(R.id.fragmentPlayer1);
+
+        programFragment = (ProgramFragment) fragmentManager
+                .findFragmentById(R.id.fragment2);
+
+        boolean playAutomatically = false;
+
+        // Playback starts by itself only in landscape orientation.
+        if(getActivity().getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE) {
+            playAutomatically = true;
+        }
+
+        if(playerFragment != null)
+            playerFragment.setChannelId(ChannelFragment.channelId, playAutomatically, program_preview_url);
+
+        if(programFragment != null)
+            programFragment.setChannelId(ChannelFragment.channelId);
+
+        return layout;
+    }//OnCreateView end
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        BusProvider.register(this);
+
+        OnWindowFocusChanged onWindowFocusChanged = BusProvider.getStickyEvent(OnWindowFocusChanged.class);
+        if(onWindowFocusChanged != null)
+            handleStickyEvent(onWindowFocusChanged);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        BusProvider.unregister(this);
+        super.onStop();
+    }
+
+    @Override
+    public void onDetach() {
+
+        super.onDetach();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        isStateSaved = true;
+
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Child fragments are removed only when state was not saved, because committing after
+        // onSaveInstanceState throws.
+        if(!isStateSaved) {
+            FragmentManager fragmentManager = getFragmentManager();
+
+            FragmentTransaction fragmentTransaction = fragmentManager
+                    .beginTransaction();
+
+            if (playerFragment != null) {
+                fragmentTransaction.remove(playerFragment);
+            }
+
+            if (programFragment != null)
+                fragmentTransaction.remove(programFragment);
+
+            fragmentTransaction.commit();
+        }
+
+        super.onDestroyView();
+    }
+
+}

@@ -1,0 +1,32 @@
+package ru.weltarel.wolfy.tv.microimpuls.mvp.views;
+
+import ru.weltarel.wolfy.tv.microimpuls.fragments.adapters.CategoriesSpinnerAdapter;
+
+/**
+ * Channels list with categories selection support
+ */
+public interface CategorizedChannelsListViewContent extends IChannelsListViewContent {
+  void setCategoriesAdapter(CategoriesSpinnerAdapter adapter);
+
+  /**
+   * Selects category by it's position in adapter
+   * @param position adapter's position
+   */
+  void selectCategory(int position);
+
+  /**
+   * Selects category by it's id.
+   * @param id categoryId
+   */
+  void selectCategoryById(long id);
+
+  void clearCategories();
+
+  void showCategories();
+
+  void setOnCategorySelectedListener(OnCategorySelectedListener listener);
+
+  interface OnCategorySelectedListener {
+    void onCategorySelected(int position);
+  }
+}

@@ -1,0 +1,93 @@
+package ru.weltarel.wolfy.tv.microimpuls.v2.requests;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import ru.weltarel.wolfy.tv.appcore.utils.SentryLogger;
+import ru.weltarel.wolfy.tv.microimpuls.R;
+import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
+import ru.weltarel.wolfy.tv.microimpuls.model.ImpulsAppContext;
+import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
+
+public class ParentPinRequest extends HttpRequestTask<Object, Object, Void> {
+    private String parentCode;
+
+    public ParentPinRequest(Context context) {
+        super(context);
+    }
+
+    private Map<String, String> requestAccountStatus() {
+        Map<String, String> params = AppUtils.getBasicApiGetRequestParams(context);
+        params.put(context.getString(R.string.parentCodeParamName), parentCode);
+        return params;
+    }
+
+    @Override
+    protected Void parseResponse(Context context, InputStream inputStream) {
+        return parseVoidResponse(context, inputStream);
+    }
+
+    @Override
+    protected Void runRequest(String[] strings) {
+        return setParentPin(strings);
+    }
+
+    protected Void parseVoidResponse(Context context, InputStream inputStream) {
+        return null;
+    }
+
+    /**
+     * The pin must be the third execute() argument; with fewer than three or a null value no
+     * request is sent and the result is null.
+     */
+    protected Void setParentPin(String... strings) {
+        Void aVoid = null;
+
+        if (strings.length >= 3 && strings[2] != null) {
+            // Stored before super.runRequest so that buildParams(), called from inside it, can add
+            // the pin to the query.
+            this.parentCode = strings[2];
+            aVoid = super.runRequest(strings);
+        } else {
+            SentryLogger.debugCapture("ParentPinSetter", "parameter is not specified", (byte) 2);
+        }
+
+        return aVoid;
+    }
+
+    @Override
+    protected Map<String, String> buildParams() {
+        return requestAccountStatus();
+    }
+
+    /**
+     * doInBackground and runRequest both route through setParentPin so the pin check cannot be
+     * bypassed.
+     */
+    @Override
+    protected Void doInBackground(String... params) {
+        return setParentPin(params);
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        onPinSaved(aVoid);
+    }
+
+    /**
+     * Runs whether or not the server accepted the pin, because the result is always null; the
+     * local pin and the toast follow regardless.
+     */
+    protected void onPinSaved(Void aVoid) {
+        super.onPostExecute(aVoid);
+
+        // Throws ClassCastException if the application is not an ImpulsAppContext.
+        ImpulsAppContext appContext = (ImpulsAppContext) context.getApplicationContext();
+        appContext.getAppVariables();
+        AppVariables.setParentCode(parentCode);
+        Toast.makeText(context, context.getString(R.string.parentCodeWasChange), Toast.LENGTH_SHORT).show();
+    }
+}
