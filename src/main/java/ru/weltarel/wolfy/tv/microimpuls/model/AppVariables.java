@@ -244,6 +244,13 @@ public final class AppVariables extends Variables {
         return bundle.getLong(AppValuesKeys.LOGIN_UTC_TIME, 0);
     }
 
+    /**
+     * The server's time at login, in Unix seconds, as setLoginUtcTime stored it.
+     */
+    public static long getLoginUtsTime() {
+        return getLoginUtcTime();
+    }
+
     public static String getLoginUrl(boolean isSSL) {
         String result = baseUrl + "/tvmiddleware/api/login/";
 
@@ -369,6 +376,10 @@ public final class AppVariables extends Variables {
         bundle.putLong(AppValuesKeys.SERVER_TO_DEVICE_TIME_DIFF, timeDiff);
     }
 
+    public static void setTimeOffsetSeconds(int timeOffsetSeconds) {
+        setServerToDeviceTimeDiffSeconds(timeOffsetSeconds);
+    }
+
     public static void setLastViewChannelId(int id) {
         bundle.putInt(AppValuesKeys.LAST_ID_CHANNEL, id);
     }
@@ -393,6 +404,10 @@ public final class AppVariables extends Variables {
 
     public static void setDisplayMode(int mode) {
         displayMode = mode;
+    }
+
+    public static void onLoginSuccess() {
+        setInitialized();
     }
 
     public static void clearInitialized() {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
-import com.felipecsl.asymmetricgridview.AsymmetricItem;
+import com.felipecsl.asymmetricgridview.library.model.AsymmetricItem;
 
 /**
  * Grid item for the asymmetric grid. Only the spans and position survive parceling; channel and

@@ -18,7 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.felipecsl.asymmetricgridview.AsymmetricGridViewAdapter;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridViewAdapter;
 import com.felipecsl.asymmetricgridview.ImpulsAsymmetricGridView;
 
 import im.micro.dimm.R;

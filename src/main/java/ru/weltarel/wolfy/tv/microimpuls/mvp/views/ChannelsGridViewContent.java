@@ -15,9 +15,9 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.felipecsl.asymmetricgridview.AsymmetricGridView;
-import com.felipecsl.asymmetricgridview.AsymmetricGridViewAdapter;
-import com.felipecsl.asymmetricgridview.Utils;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridViewAdapter;
+import com.felipecsl.asymmetricgridview.library.Utils;
 
 import ru.weltarel.wolfy.tv.microimpuls.R;
 import ru.weltarel.wolfy.tv.microimpuls.fragments.adapters.AsymmetricViewAdapter;

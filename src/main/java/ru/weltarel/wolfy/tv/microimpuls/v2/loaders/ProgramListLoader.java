@@ -49,9 +49,9 @@ public class ProgramListLoader extends HttpRequestTask {
         } else {
             channelId = params[2];
             date = params[3];
-            // Calls the superclass directly, because this class's own executeLoad routes back here
+            // Calls the superclass directly, because this class's own runRequest routes back here
             // and would recurse without end.
-            result = (Integer) super.executeLoad(params);
+            result = (Integer) super.runRequest(params);
         }
         return result;
     }
@@ -77,7 +77,7 @@ public class ProgramListLoader extends HttpRequestTask {
     }
 
     @Override
-    protected Object executeLoad(String[] params) {
+    protected Object runRequest(String... params) {
         return openInputStream(params);
     }
 

@@ -1,0 +1,7 @@
+package ru.weltarel.wolfy.tv.microimpuls.futuristic.events;
+
+/**
+ * The categories screen now shows one category's channels.
+ */
+public class CategoriesViewEnteredChannelsModeEvent {
+}

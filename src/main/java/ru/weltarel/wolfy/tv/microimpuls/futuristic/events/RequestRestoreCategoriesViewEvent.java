@@ -1,0 +1,7 @@
+package ru.weltarel.wolfy.tv.microimpuls.futuristic.events;
+
+/**
+ * Asks to go back to the categories screen.
+ */
+public class RequestRestoreCategoriesViewEvent {
+}
