@@ -1,14 +1,27 @@
 package ru.weltarel.wolfy.tv.microimpuls;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import middleware.StandInMiddleware;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
@@ -30,6 +43,58 @@ public final class TestHost {
         bus.setAccessible(true);
         bus.set(null, null);
         AppVariables.setAppVariablesBundle(new Bundle());
+    }
+
+    /**
+     * The middleware stand-in, on the port of the address the app is pointed at.
+     */
+    public static StandInMiddleware startServer() throws IOException {
+        return StandInMiddleware.start(URI.create(ServerEndpoints.getApiUrl()).getPort(), new File("stubs/server/data.json"));
+    }
+
+    /**
+     * Runs the main thread's messages until the condition holds, as the app's main loop would
+     * while requests run on their threads.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Every event posted on the app's bus.
+     */
+    public static class Events {
+        public final List<Object> all = Collections.synchronizedList(new ArrayList<>());
+
+        public static Events listen() {
+            Events events = new Events();
+            EventBus.getDefault().register(events);
+            return events;
+        }
+
+        @Subscribe
+        public void on(Object event) {
+            all.add(event);
+        }
+
+        public <T> T await(Class<T> type) throws InterruptedException {
+            TestHost.await(() -> last(type) != null);
+            return last(type);
+        }
+
+        public <T> T last(Class<T> type) {
+            synchronized (all) {
+                for (int i = all.size() - 1; i >= 0; i--) {
+                    if (type.isInstance(all.get(i))) return type.cast(all.get(i));
+                }
+            }
+            return null;
+        }
     }
 
     public static InputStream json(String text) {

@@ -44,8 +44,7 @@ public class ApiResponseParser {
 
     /**
      * Reads the login reply, storing session data in the application's AppVariables as fields
-     * arrive. Returns the last "error" or "abonement" value seen, whichever comes later in the
-     * JSON, or -1 when the stream is null or neither field is present.
+     * arrive. Returns the "error" value, or -1 when the stream is null or has no "error" field.
      */
     public static int parseLoginResponse(Context context, InputStream responseStream) throws IOException {
         int result = -1;
@@ -60,10 +59,8 @@ public class ApiResponseParser {
             // and advances. The loop ends at the first END_OBJECT at the current nesting depth, so
             // every nested object must be consumed fully inside its case.
             current = parser.nextToken();
-            // If the stream ends before the closing brace, nextToken returns null and this loop
-            // never terminates; parseProgramUrl and parsePortalSettings guard against that with an
-            // extra null check.
-            while (current != JsonToken.END_OBJECT) {
+            // The loop also ends when the stream ends, where nextToken returns null.
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     // Moves from the field name to its value, so the getValueAs calls below read
@@ -74,7 +71,6 @@ public class ApiResponseParser {
                             result = parser.getValueAsInt(-1);
                             break;
                         case "abonement":
-                            result = parser.getValueAsInt(-1);
                             break;
                         case "authkey":
                             appVariables.setAuthKey(parser.getValueAsString(""));
@@ -138,7 +134,7 @@ public class ApiResponseParser {
             JsonToken current;
             current = parser.nextToken();
 
-            while (current != JsonToken.END_OBJECT) {
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     current = parser.nextToken();
@@ -194,7 +190,7 @@ public class ApiResponseParser {
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;
             current = parser.nextToken();
-            while (current != JsonToken.END_OBJECT) {
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     current = parser.nextToken();
@@ -240,7 +236,7 @@ public class ApiResponseParser {
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;
             current = parser.nextToken();
-            while (current != JsonToken.END_OBJECT) {
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     current = parser.nextToken();
@@ -288,7 +284,7 @@ public class ApiResponseParser {
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;
             current = parser.nextToken();
-            while (current != JsonToken.END_OBJECT) {
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     current = parser.nextToken();
@@ -332,7 +328,7 @@ public class ApiResponseParser {
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;
             current = parser.nextToken();
-            while (current != JsonToken.END_OBJECT) {
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     current = parser.nextToken();
@@ -382,7 +378,7 @@ public class ApiResponseParser {
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;
             current = parser.nextToken();
-            while (current != JsonToken.END_OBJECT) {
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     current = parser.nextToken();
@@ -426,7 +422,7 @@ public class ApiResponseParser {
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;
             current = parser.nextToken();
-            while (current != JsonToken.END_OBJECT) {
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     current = parser.nextToken();
@@ -468,7 +464,7 @@ public class ApiResponseParser {
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;
             current = parser.nextToken();
-            while (current != JsonToken.END_OBJECT) {
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     current = parser.nextToken();
@@ -504,7 +500,7 @@ public class ApiResponseParser {
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;
             current = parser.nextToken();
-            while (current != JsonToken.END_OBJECT) {
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     current = parser.nextToken();
@@ -543,11 +539,12 @@ public class ApiResponseParser {
     }
 
     /**
-     * Returns an empty string rather than null when "uri" is missing. The null check on the loop
-     * guards against a truncated stream.
+     * Returns null when "uri" is missing. The null check on the loop guards against a truncated
+     * stream.
      */
+    @Nullable
     public static String parseProgramUrl(InputStream responseStream) throws IOException {
-        String result = "";
+        String result = null;
         if (responseStream != null) {
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;
@@ -679,7 +676,7 @@ public class ApiResponseParser {
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;
             current = parser.nextToken();
-            while (current != JsonToken.END_OBJECT) {
+            while (current != null && current != JsonToken.END_OBJECT) {
                 String fieldName = parser.getCurrentName();
                 if (fieldName != null) {
                     current = parser.nextToken();
@@ -717,7 +714,7 @@ public class ApiResponseParser {
         String name = "";
         int id = -1;
         JsonToken current = parser.nextToken();
-        while (current != JsonToken.END_OBJECT) {
+        while (current != null && current != JsonToken.END_OBJECT) {
             String fieldName = parser.getCurrentName();
             if (fieldName != null) {
                 current = parser.nextToken();
@@ -756,7 +753,7 @@ public class ApiResponseParser {
         ContentValues result = new ContentValues();
         JsonToken current;
         current = parser.nextToken();
-        while (current != JsonToken.END_OBJECT) {
+        while (current != null && current != JsonToken.END_OBJECT) {
             String fieldName = parser.getCurrentName();
             if (fieldName != null) {
                 current = parser.nextToken();
@@ -784,7 +781,7 @@ public class ApiResponseParser {
         ContentValues result = new ContentValues();
         JsonToken current;
         current = parser.nextToken();
-        while (current != JsonToken.END_OBJECT) {
+        while (current != null && current != JsonToken.END_OBJECT) {
             String fieldName = parser.getCurrentName();
             if (fieldName != null) {
                 current = parser.nextToken();
@@ -814,7 +811,7 @@ public class ApiResponseParser {
     private static ContentValues parseChannel(JsonParser parser, int deviceTimeOffset) throws IOException {
         ContentValues result = new ContentValues();
         JsonToken current = parser.nextToken();
-        while (current != JsonToken.END_OBJECT) {
+        while (current != null && current != JsonToken.END_OBJECT) {
             String fieldName = parser.getCurrentName();
             if (fieldName != null) {
                 current = parser.nextToken();
@@ -895,7 +892,7 @@ public class ApiResponseParser {
         ContentValues result = new ContentValues();
         JsonToken current;
         current = parser.nextToken();
-        while (current != JsonToken.END_OBJECT) {
+        while (current != null && current != JsonToken.END_OBJECT) {
             String fieldName = parser.getCurrentName();
             if (fieldName != null) {
                 current = parser.nextToken();
@@ -968,7 +965,7 @@ public class ApiResponseParser {
         boolean result = false;
         JsonToken current;
         current = parser.nextToken();
-        while (current != JsonToken.END_OBJECT) {
+        while (current != null && current != JsonToken.END_OBJECT) {
             String fieldName = parser.getCurrentName();
             if (fieldName != null) {
                 current = parser.nextToken();

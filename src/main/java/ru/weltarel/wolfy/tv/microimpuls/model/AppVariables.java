@@ -255,9 +255,8 @@ public final class AppVariables extends Variables {
         String result = baseUrl + "/tvmiddleware/api/login/";
 
         if (isSSL) {
-            // replace affects every occurrence of "http", so an address already using https would
-            // become "httpss".
-            result = result.replace("http", "https");
+            // Only a plain http scheme changes; an address already using https stays as it is.
+            result = result.replaceFirst("^http:", "https:");
         }
 
         return result;

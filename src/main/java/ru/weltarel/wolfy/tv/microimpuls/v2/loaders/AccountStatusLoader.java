@@ -16,7 +16,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.requests.HttpRequestTask;
 /**
  * Loads account status
  */
-public final class AccountStatusLoader extends HttpRequestTask {
+public final class AccountStatusLoader extends HttpRequestTask<String, Void, Object> {
 
     /**
      * When true, a status of 0 also asks for the database to be reset and the channels list

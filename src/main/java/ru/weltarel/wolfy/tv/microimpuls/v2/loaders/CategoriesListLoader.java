@@ -15,7 +15,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.requests.HttpRequestTask;
 /**
  * Загрузчик списка категорий
  */
-public class CategoriesListLoader extends HttpRequestTask {
+public class CategoriesListLoader extends HttpRequestTask<String, Void, Object> {
 
     public CategoriesListLoader(Context context) {
         super(context);

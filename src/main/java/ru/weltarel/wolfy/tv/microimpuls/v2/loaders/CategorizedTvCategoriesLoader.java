@@ -15,7 +15,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.requests.HttpRequestTask;
 /**
  * Загрузчик у красивых категорий и списков каналов
  */
-public class CategorizedTvCategoriesLoader extends HttpRequestTask {
+public class CategorizedTvCategoriesLoader extends HttpRequestTask<String, Void, Object> {
 
     public CategorizedTvCategoriesLoader(Context context) {
         super(context);

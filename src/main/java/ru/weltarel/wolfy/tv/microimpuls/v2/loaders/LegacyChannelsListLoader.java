@@ -16,7 +16,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.requests.HttpRequestTask;
  * Загрузчик списка каналов
  */
 @Deprecated
-public class LegacyChannelsListLoader extends HttpRequestTask {
+public class LegacyChannelsListLoader extends HttpRequestTask<String, Void, Object> {
 
     private final IChannelsListLoadedListener listener;
 

@@ -16,7 +16,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.requests.HttpRequestTask;
 /**
  * Загрузчик программ каналов
  */
-public class ProgramListLoader extends HttpRequestTask {
+public class ProgramListLoader extends HttpRequestTask<String, Void, Object> {
 
     private IProgramsListLoader listener;
     private String date;
@@ -89,10 +89,8 @@ public class ProgramListLoader extends HttpRequestTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        // The cast assumes execute was given strings; any other argument type throws
-        // ClassCastException here.
-        return openInputStream((String[]) params);
+    protected Object doInBackground(String... params) {
+        return openInputStream(params);
     }
 
     @Override

@@ -17,7 +17,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.requests.HttpRequestTask;
 /**
  * Загрузчик ссылки на передачу
  */
-public class ProgramUrlLoader extends HttpRequestTask {
+public class ProgramUrlLoader extends HttpRequestTask<String, Void, Object> {
 
     private final IOnProgramUrlRequestDoneListener listener;
     private final int channelId;

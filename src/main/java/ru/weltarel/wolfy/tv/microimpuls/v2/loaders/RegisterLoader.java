@@ -17,7 +17,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.requests.HttpRequestTask;
 /**
  * Загрузчик регистрации
  */
-public class RegisterLoader extends HttpRequestTask {
+public class RegisterLoader extends HttpRequestTask<String, Void, Object> {
 
     private final String comment;
     private final long phoneNumber;
@@ -58,7 +58,11 @@ public class RegisterLoader extends HttpRequestTask {
 
     protected void deliverResult(OnRegisterResponseEvent registerResponse) {
         super.onPostExecute(registerResponse);
-        // Posted even when null; subscribers have to allow for a null event on failure.
+        // A failed request is posted as the response code -1.
+        if (registerResponse == null) {
+            registerResponse = new OnRegisterResponseEvent();
+            registerResponse.setResponseCode(-1);
+        }
         BusProvider.postDefault(registerResponse);
     }
 

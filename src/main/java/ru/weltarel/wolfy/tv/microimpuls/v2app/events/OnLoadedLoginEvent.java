@@ -8,6 +8,10 @@ import ru.weltarel.wolfy.tv.microimpuls.R;
  * Carries a login result code; the text for it is resolved later against a Context.
  */
 public class OnLoadedLoginEvent {
+    /**
+     * The code of a login request that got no answer.
+     */
+    public static final int REQUEST_FAILED = Integer.MIN_VALUE;
     private int loginErrorCode;
 
     public OnLoadedLoginEvent(int loginErrorCode) {
@@ -15,12 +19,15 @@ public class OnLoadedLoginEvent {
     }
 
     /**
-     * Code 0 maps to an empty string, 1 to 4 map to their own messages, and any other code maps to
-     * the unknown error text.
+     * Code 0 maps to an empty string, 1 to 4 map to their own messages, a failed request to null,
+     * and any other code maps to the unknown error text.
      */
     private String resolveLoginErrorText(Context context, int loginErrorCode) {
         String loginErrorText;
         switch (loginErrorCode) {
+            case REQUEST_FAILED:
+                loginErrorText = null;
+                break;
             case 0:
                 loginErrorText = "";
                 break;

@@ -17,7 +17,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedCategorizedTvChanne
  * Loads channels of one category. A categoryId of -1 means no category is sent, so the server is
  * asked without that filter.
  */
-public class CategorizedTvChannelsRequest extends HttpRequestTask {
+public class CategorizedTvChannelsRequest extends HttpRequestTask<String, Void, Object> {
     private final int categoryId;
 
     public CategorizedTvChannelsRequest(Context context, int categoryId) {

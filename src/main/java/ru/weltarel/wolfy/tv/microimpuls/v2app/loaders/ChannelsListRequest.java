@@ -16,7 +16,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnChannelsListLoadedEvent;
  * Requests the full channel list with only the basic API parameters and reports success through
  * OnChannelsListLoadedEvent.
  */
-public class ChannelsListRequest extends HttpRequestTask {
+public class ChannelsListRequest extends HttpRequestTask<String, Void, Object> {
 
     public ChannelsListRequest(Context context) {
         super(context);

@@ -16,7 +16,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnChildClientsListLoadedEve
  * Requests the child clients list. The parser builds the event object itself, so the result is
  * posted unchanged.
  */
-public class ChildClientsListRequest extends HttpRequestTask {
+public class ChildClientsListRequest extends HttpRequestTask<String, Void, Object> {
 
     public ChildClientsListRequest(Context context) {
         super(context);
@@ -32,9 +32,8 @@ public class ChildClientsListRequest extends HttpRequestTask {
     }
 
     protected void postResult(OnChildClientsListLoadedEvent result) {
-        // Unlike the other loaders there is no null check here, so a null from the parser is
-        // passed straight to the bus.
-        BusProvider.postDefault(result);
+        // A failed request is posted as an event without a list.
+        BusProvider.postDefault(result == null ? new OnChildClientsListLoadedEvent() : result);
     }
 
     @Override

@@ -19,7 +19,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedLoginEvent;
  * Login request. The result is an Integer code from parseLoginResponse; -1 is posted when no code
  * was parsed.
  */
-public class LoginRequest extends HttpRequestTask {
+public class LoginRequest extends HttpRequestTask<String, Void, Object> {
     private final String abonement;
     private final String password;
 
@@ -52,11 +52,8 @@ public class LoginRequest extends HttpRequestTask {
 
     protected void postResult(Integer result) {
         super.onPostExecute(result);
-        // Null, e.g. after a failed parse, is mapped to -1 so OnLoadedLoginEvent always gets a
-        // number.
-        if (result == null)
-            result = -1;
-        BusProvider.postDefault(new OnLoadedLoginEvent(result));
+        // Null means the request failed: no answer, or one that could not be read.
+        BusProvider.postDefault(new OnLoadedLoginEvent(result == null ? OnLoadedLoginEvent.REQUEST_FAILED : result));
     }
 
     @Override

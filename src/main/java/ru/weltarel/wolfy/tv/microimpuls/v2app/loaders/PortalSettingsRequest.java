@@ -20,7 +20,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedPortalSettingsEvent
 /**
  * Loads portal settings before login; the result Bundle may be null and is posted as is.
  */
-public final class PortalSettingsRequest extends HttpRequestTask {
+public final class PortalSettingsRequest extends HttpRequestTask<String, Void, Object> {
 
     public PortalSettingsRequest(Context context) {
         super(context);
