@@ -152,17 +152,17 @@ public class ChannelsFragment extends Fragment implements CategorizedChannelsLis
     }
 
     /**
-     * The argument is used as a delay in milliseconds before the refresh spinner shows.
+     * The argument is the delay in milliseconds before the refresh spinner shows.
      */
     @Override
-    public void selectCategoryById(long categoryId) {
+    public void showUpdateProgress(long delayMs) {
         if (refreshLayout != null) {
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     refreshLayout.setRefreshing(true);
                 }
-            }, categoryId);
+            }, delayMs);
         }
     }
 

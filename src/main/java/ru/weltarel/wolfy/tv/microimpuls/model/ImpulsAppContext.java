@@ -1,7 +1,12 @@
 package ru.weltarel.wolfy.tv.microimpuls.model;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 
 import org.videolan.vlc.VLCApplication;
 
@@ -9,6 +14,8 @@ import ru.weltarel.wolfy.tv.appcore.utils.SentryLogger;
 import ru.weltarel.wolfy.tv.microimpuls.R;
 import ru.weltarel.wolfy.tv.microimpuls.ServerEndpoints;
 import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
+import ru.weltarel.wolfy.tv.microimpuls.v2.events.ConnectivityStatusChangeEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 
 /**
  * The application: the app's process-wide singletons start here.
@@ -31,6 +38,12 @@ public class ImpulsAppContext extends Application {
         appVariables = new AppVariables(versionName);
         SentryLogger.init(this, ServerEndpoints.getApiUrl(), getString(R.string.sentryDsn));
         DBHelper.getInstance(this);
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                BusProvider.postDefault(new ConnectivityStatusChangeEvent());
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public AppVariables getAppVariables() {

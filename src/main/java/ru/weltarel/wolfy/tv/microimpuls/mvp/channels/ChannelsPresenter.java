@@ -135,6 +135,14 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
         refreshChannelsList();
     }
 
+    /**
+     * The fragment switched between list and cards: the new content gets the adapter and
+     * listeners.
+     */
+    public void onContentViewChanged() {
+        refreshChannelsList();
+    }
+
     public void refreshChannelsList() {
         final CategorizedChannelsListViewContent view = view();
         if (view != null && model != null) {

@@ -15,10 +15,10 @@ public interface CategorizedChannelsListViewContent extends IChannelsListViewCon
   void selectCategory(int position);
 
   /**
-   * Selects category by it's id.
-   * @param id categoryId
+   * Shows the refresh progress after a delay.
+   * @param delayMs the delay in milliseconds
    */
-  void selectCategoryById(long id);
+  void showUpdateProgress(long delayMs);
 
   void clearCategories();
 

@@ -22,7 +22,7 @@ public class ProgramPresenterHelper extends PresenterHelper<ServiceModuleTvProgr
                                         TvService service) {
         // The presenter passed here is always the ProgramPresenter created by
         // instantiatePresenter, so both casts hold.
-        presenter.setModel(service.getProgramModule((ServiceModuleTvProgram.Callback) presenter));
+        presenter.setModel((ServiceModuleTvProgram) service.getProgramModule((ServiceModuleTvProgram.Callback) presenter));
         ServiceModuleCommon model = service.getCommonModule(null);
         ((ProgramPresenter) presenter).setCommonModel(model);
     }
