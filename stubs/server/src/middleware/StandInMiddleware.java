@@ -45,6 +45,8 @@ public class StandInMiddleware {
     private final String base;
     /** authkey: the session it opened. */
     private final Map<String, Session> sessions = new HashMap<>();
+    /** How far the server's clock is ahead of this machine's, in seconds. */
+    public long clockOffsetSeconds;
     /** Each viewing statistic received: account, channel and session. */
     public final List<Map<String, String>> statistics = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -154,7 +156,7 @@ public class StandInMiddleware {
             case "/tvmiddleware/api/program/category/channel/list/":
                 List<Object> programs = new ArrayList<>();
                 for (Map<String, Object> channel : list("channels")) {
-                    Map<String, Object> now = programmeAt(channel, Instant.now().getEpochSecond());
+                    Map<String, Object> now = programmeAt(channel, now());
                     if (visible(session.clientId, number(channel, "category_id")) && now != null
                             && (q.get("category_id") == null || q.get("category_id").equals(String.valueOf(now.get("category"))))) {
                         programs.add(channelItem(channel));
@@ -224,7 +226,7 @@ public class StandInMiddleware {
         answer.put("ip_address", exchange.getRemoteAddress().getAddress().getHostAddress());
         answer.put("parent_code", account.get("parent_code"));
         answer.put("device_uid", deviceUid);
-        answer.put("utc_time", Instant.now().getEpochSecond());
+        answer.put("utc_time", now());
         answer.put("activation_days_left", account.get("activation_days_left"));
         answer.put("template", map(data, "portal").get("template"));
         return answer;
@@ -235,7 +237,7 @@ public class StandInMiddleware {
     private Map<String, Object> accountStatus(Map<String, String> q) {
         Session session = sessions.get(q.get("authkey"));
         Map<String, Object> answer = error(0);
-        answer.put("utc_time", Instant.now().getEpochSecond());
+        answer.put("utc_time", now());
         if (session == null || session.replaced) {
             answer.put("status", 1);
         } else {
@@ -320,7 +322,7 @@ public class StandInMiddleware {
         item.put("is_favorited", 0);
         item.put("is_hidden", 0);
         item.put("program_preview_url", "");
-        Map<String, Object> now = programmeAt(channel, Instant.now().getEpochSecond());
+        Map<String, Object> now = programmeAt(channel, now());
         if (now != null) {
             item.put("program_name", now.get("name"));
             item.put("program_description", now.get("description"));
@@ -352,7 +354,7 @@ public class StandInMiddleware {
     private List<Object> programmes(Map<String, Object> channel, LocalDate day) {
         List<Object> programmes = new ArrayList<>();
         List<Object> schedule = (List<Object>) channel.get("schedule");
-        long now = Instant.now().getEpochSecond();
+        long now = now();
         for (int i = 0; i < schedule.size(); i++) {
             Map<String, Object> slot = (Map<String, Object>) schedule.get(i);
             long begin = epoch(day, text(slot, "start"));
@@ -378,6 +380,10 @@ public class StandInMiddleware {
             programmes.add(programme);
         }
         return programmes;
+    }
+
+    private long now() {
+        return Instant.now().getEpochSecond() + clockOffsetSeconds;
     }
 
     private long epoch(LocalDate day, String hhmm) {

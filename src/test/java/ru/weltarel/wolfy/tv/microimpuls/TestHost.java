@@ -1,11 +1,18 @@
 package ru.weltarel.wolfy.tv.microimpuls;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -25,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.service.TvService;
 
 /**
  * What the host keeps between tests that the app would not: the process-wide database, event bus
@@ -43,6 +51,26 @@ public final class TestHost {
         bus.setAccessible(true);
         bus.set(null, null);
         AppVariables.setAppVariablesBundle(new Bundle());
+    }
+
+    /**
+     * The system's part of starting TvService and binding to it: the service is built and its
+     * binder handed to every bindService.
+     */
+    public static TvService bindTvService() {
+        Application app = RuntimeEnvironment.getApplication();
+        TvService service = Robolectric.buildService(TvService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TvService.class),
+                service.onBind(new Intent(app, TvService.class)));
+        return service;
+    }
+
+    /**
+     * The text of the last toast, whose view is the app's custom_toast.
+     */
+    public static String lastToast() {
+        View view = ShadowToast.getLatestToast() == null ? null : ShadowToast.getLatestToast().getView();
+        return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.text)).getText().toString();
     }
 
     /**

@@ -129,9 +129,9 @@ public class RegisterActivity extends Activity {
             // Contains numbers only
             Long phoneNumber = null;
             try {
-                // The plus sign is allowed by the pattern and parsed as a sign. Thirteen digits
-                // always fit in a long, so a parse failure here is not expected.
-                phoneNumber = Long.decode(inputPhoneNumber);
+                // The plus sign is allowed by the pattern and parsed as a sign; the digits are
+                // decimal even with a leading 0. Thirteen digits always fit in a long.
+                phoneNumber = Long.parseLong(inputPhoneNumber);
             } catch (Exception e) {
                 SentryLogger.captureException(e);
                 showError("Телефонный номер введен в неверном формате!");

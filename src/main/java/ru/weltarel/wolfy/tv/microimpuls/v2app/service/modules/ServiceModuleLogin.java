@@ -83,9 +83,8 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
             callback.infoMessageLongShowing(context.getString(R.string.recommendToSetTimeDiff,
                     TimeUnit.SECONDS.toHours(timeOffsetSeconds)));
         }
-        // At exactly 12 hours both warnings can fire, because the check above uses <= 12 and this
-        // one uses >= 12.
-        if (Math.abs(TimeUnit.SECONDS.toHours(timeOffsetSeconds)) >= 12 && callback != null)
+        // Beyond 12 hours the time zone is wrong rather than the clock.
+        if (Math.abs(TimeUnit.SECONDS.toHours(timeOffsetSeconds)) > 12 && callback != null)
             callback.infoMessageLongShowing(context.getString(R.string.incorrectTimeZoneInDeviceSettings));
     }
 
