@@ -30,7 +30,11 @@ import middleware.StandInMiddleware;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import ru.weltarel.wolfy.tv.microimpuls.activities.mainActivity.MainActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.activities.ActivityTvHelper;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules.ServiceModuleCommon;
+import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.TvService;
 
@@ -40,6 +44,9 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.service.TvService;
  */
 public final class TestHost {
 
+    /**
+     * A new process: no database, bus, session or service binding left from another test.
+     */
     public static void reset() throws Exception {
         Field instance = DBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -51,6 +58,15 @@ public final class TestHost {
         bus.setAccessible(true);
         bus.set(null, null);
         AppVariables.setAppVariablesBundle(new Bundle());
+        setStatic(MainActivity.class, "tvHelper", new ActivityTvHelper());
+        setStatic(ServiceModuleCommon.class, "channelsState", ServiceModuleCommon.State.INIT);
+        setStatic(ServiceModuleCommon.class, "categoriesState", ServiceModuleCommon.State.INIT);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /**
@@ -63,6 +79,19 @@ public final class TestHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TvService.class),
                 service.onBind(new Intent(app, TvService.class)));
         return service;
+    }
+
+    /**
+     * Logs in on a login screen with these credentials, as the next start after they were typed
+     * does, and gives the activity that the login starts.
+     */
+    public static Intent logIn(Class<? extends android.app.Activity> loginScreen, String login, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtils.storeLoginAndPassword(app, login, password);
+        Robolectric.buildActivity(loginScreen).setup();
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /**

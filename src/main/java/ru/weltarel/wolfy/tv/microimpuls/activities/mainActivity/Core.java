@@ -40,7 +40,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.loaders.CategorizedTvCategoriesLoader
 import ru.weltarel.wolfy.tv.microimpuls.v2.loaders.LegacyChannelsListLoader;
 import ru.weltarel.wolfy.tv.microimpuls.v2.requests.LogOutRequest;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
-import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedCategorizedTvCategoriesEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedCategoriesListEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLoadCategorizedTvCategoriesEvent;
 
 @Deprecated
@@ -289,8 +289,8 @@ public class Core implements UserLogOutListener, IChannelsListLoadedListener {
     }
 
     @Subscribe
-    public void onEvent(OnLoadedCategorizedTvCategoriesEvent event) {
-        final boolean categoriesLoaded = event.getCategorizedCategoriesListLoaded();
+    public void onEvent(OnLoadedCategoriesListEvent event) {
+        final boolean categoriesLoaded = event.getCategoriesListLoaded();
         appVariables.setCategoriesListLoaded(categoriesLoaded);
 
         // Data is treated as ready only when categories loaded and the load state is 1; a failed

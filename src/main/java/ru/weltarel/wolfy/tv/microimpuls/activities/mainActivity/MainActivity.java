@@ -37,11 +37,9 @@ import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.model.ImpulsAppContext;
 import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
-import ru.weltarel.wolfy.tv.microimpuls.v2.events.OnChannelsAndCategoriesListStateSetsActiveEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.OnChannelsListDatabaseEntriesUpdatedEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.OnFavoritesListModifyEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestInvalidateDatabaseAndReloadChannelsList;
-import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestLoadChannelsListEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestProgramShowStickyEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestStartPlayerEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestUpdateChannelsListEvent;
@@ -53,6 +51,8 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.loaders.ChannelsListUpdateLoader;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.activities.ActivityTvHelper;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLoadCategorizedTvCategoriesEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLoadingCategoriesListEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLoadingChannelsListEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLogoutEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestProgramDisplay;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.BasePresenter;
@@ -187,6 +187,8 @@ public class MainActivity extends FragmentActivity
                     presenter.loadPortalSettings();
                 }
             } else {
+                // Settings loaded again rebuild the tabs from scratch.
+                navButtons.clear();
                 MainPagerAdapter pa = new MainPagerAdapter(this);
 
                 // A missing setting reads as -1, and only the value 1 turns a tab on.
@@ -284,18 +286,12 @@ public class MainActivity extends FragmentActivity
 
     public void reloadChannelsList() {
         String listUrl = AppVariables.getChannelsListUrl();
-        // The listener may be called more than once, for example from cache and then from the
-        // network. It posts only while the data-loaded state is 1.
+        // The lists are redrawn once the rows were updated.
         new ChannelsListUpdateLoader(core.getImpulsAppContext(), new IChannelsListLoadedListener() {
-            private int loadedCount = 0;
-
             @Override
-            public void onChannelsDataLoaded(boolean fromCache) {
-                loadedCount++;
-                if (loadedCount >= 1) {
-                    if (core.getAppVariables().getDataLoadedState() == 1) {
-                        BusProvider.postDefault(new OnChannelsListDatabaseEntriesUpdatedEvent());
-                    }
+            public void onChannelsDataLoaded(boolean updated) {
+                if (updated) {
+                    BusProvider.postDefault(new OnChannelsListDatabaseEntriesUpdatedEvent());
                 }
             }
         }).executeOnExecutor(AppVariables.getAppExecutor(), new String[] {listUrl, "GET"});
@@ -320,6 +316,16 @@ public class MainActivity extends FragmentActivity
      */
     public void handleBackPressed() {
         super.onBackPressed();
+    }
+
+    public void showChannelsAndCategoriesRetryDialog() {
+        dialogs.showConnectionErrorDialog(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                BusProvider.postDefault(new RequestLoadingCategoriesListEvent());
+                BusProvider.postDefault(new RequestLoadingChannelsListEvent());
+            }
+        });
     }
 
     public void showNoConnectionDialog() {
@@ -468,10 +474,8 @@ public class MainActivity extends FragmentActivity
             }
         }
 
-        // The state event is posted before the load request, so listeners switch state before
-        // loading begins.
-        BusProvider.postDefault(new OnChannelsAndCategoriesListStateSetsActiveEvent());
-        BusProvider.postDefault(new RequestLoadChannelsListEvent());
+        // The lists are drawn again once the reload has filled the tables.
+        BusProvider.postDefault(new RequestLoadingChannelsListEvent());
     }
 
     @SuppressWarnings("unused")

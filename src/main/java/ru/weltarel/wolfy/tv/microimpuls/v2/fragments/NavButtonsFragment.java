@@ -63,6 +63,12 @@ public class NavButtonsFragment extends Fragment implements CompoundButton.OnChe
     }
 
     @Override
+    public void clear() {
+        buttonContainer.removeAllViews();
+        buttonIds.clear();
+    }
+
+    @Override
     public int getCurrentIndex() {
         // Reports the number of buttons added so far, which is also the index of the next button.
         return buttonIds.size();

@@ -11,6 +11,11 @@ public interface ChannelSelector {
     void setTitle(String title);
 
     /**
+     * Removes every item.
+     */
+    void clear();
+
+    /**
      * Called with the new position whenever the selected index changes.
      */
     interface OnIndexChangedListener {

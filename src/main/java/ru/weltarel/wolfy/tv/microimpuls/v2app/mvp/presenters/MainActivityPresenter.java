@@ -178,6 +178,9 @@ public class MainActivityPresenter extends BasePresenter<ServiceModuleCommon, Ma
                 case CATEGORIZED_TV_CATEGORIES_LOAD_ERROR:
                     view.showCategorizedTvRetryDialog();
                     break;
+                case MANUAL_RELOAD_CHANNELS_AND_CATEGORIES:
+                    view.showChannelsAndCategoriesRetryDialog();
+                    break;
                 default:
                     break;
             }

@@ -164,12 +164,12 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
         final Boolean isLoaded = event.getChannelsListLoaded();
         final DBHelper instance = ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper.getInstance();
         // A missing database, a failed load and an empty table all lead to the manual reload
-        // dialog. dialogState is set directly here, so callback.updateDialogs() is not called.
+        // dialog.
         if (instance == null
                 || !isLoaded
                 || instance.getChannelsCount() <= 0) {
-            dialogState = DialogState.MANUAL_RELOAD_CHANNELS_AND_CATEGORIES;
             channelsState = ServiceModuleCommon.State.INIT;
+            updateDialogState(DialogState.MANUAL_RELOAD_CHANNELS_AND_CATEGORIES);
             return;
         }
         channelsState = ServiceModuleCommon.State.ACTIVE;
@@ -205,8 +205,8 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
         if (instance == null
                 || !isLoaded
                 || instance.getCategoriesCount() <= 0) {
-            dialogState = DialogState.MANUAL_RELOAD_CHANNELS_AND_CATEGORIES;
             categoriesState = ServiceModuleCommon.State.INIT;
+            updateDialogState(DialogState.MANUAL_RELOAD_CHANNELS_AND_CATEGORIES);
             return;
         }
         // иначе можно продолжать работу в обычном режиме работы

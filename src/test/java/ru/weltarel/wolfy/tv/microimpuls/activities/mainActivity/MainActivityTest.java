@@ -1,0 +1,241 @@
+package ru.weltarel.wolfy.tv.microimpuls.activities.mainActivity;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import middleware.StandInMiddleware;
+import ru.weltarel.wolfy.tv.microimpuls.R;
+import ru.weltarel.wolfy.tv.microimpuls.TestHost;
+import ru.weltarel.wolfy.tv.microimpuls.fragments.CategorizedTvFragment;
+import ru.weltarel.wolfy.tv.microimpuls.fragments.ChannelsFragment;
+import ru.weltarel.wolfy.tv.microimpuls.fragments.FavoritesFragment;
+import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
+import ru.weltarel.wolfy.tv.microimpuls.model.ImpulsAppContext;
+import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
+import ru.weltarel.wolfy.tv.microimpuls.v2.events.ConnectivityStatusChangeEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2.events.OnChannelsAndCategoriesListStateSetsActiveEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestInvalidateDatabaseAndReloadChannelsList;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedCategoriesListEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.activities.LoginActivity;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLoadingChannelsListEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedPortalSettingsEvent;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone UI's main screen after a login to the middleware stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private StandInMiddleware server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.reset();
+        server = TestHost.startServer();
+        TestHost.bindTvService();
+        controller = Robolectric.buildActivity(MainActivity.class, TestHost.logIn(LoginActivity.class, "1001", "1234")).setup();
+        activity = controller.get();
+        TestHost.await(() -> grid() != null && grid().getAdapter() != null && grid().getAdapter().getCount() == 4);
+    }
+
+    private AsymmetricGridView grid() {
+        ChannelsFragment channels = fragment(ChannelsFragment.class);
+        return channels == null || channels.getView() == null ? null : (AsymmetricGridView) channels.getView().findViewById(R.id.listView1);
+    }
+
+    /**
+     * The channels tab starts with cards; the switch shows them as a list.
+     */
+    private void switchView() {
+        fragment(ChannelsFragment.class).getView().findViewById(R.id.viewSwitchButton).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        return null;
+    }
+
+    private StickyListHeadersListView channelsList() {
+        ChannelsFragment channels = fragment(ChannelsFragment.class);
+        return channels == null || channels.getView() == null ? null : (StickyListHeadersListView) channels.getView().findViewById(R.id.listChannels);
+    }
+
+    private static List<String> channelNames(StickyListHeadersListView list) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = list == null ? null : list.getWrappedList().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list.getWrappedList());
+            TextView name = row.findViewById(R.id.channelName);
+            if (name != null) names.add(name.getText().toString() + " | " + ((TextView) row.findViewById(R.id.programName)).getText());
+        }
+        return names;
+    }
+
+    private void longPress(StickyListHeadersListView list, int position) {
+        ListView rows = list.getWrappedList();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, position, rows.getAdapter().getItemId(position));
+    }
+
+    private void choose(int item) {
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(item);
+    }
+
+    @Test
+    public void theTabsOfThePortalSettingsAppearOnceEach() throws Exception {
+        ViewGroup tabs = activity.findViewById(R.id.tabButtonsContainer);
+        assertEquals(7, tabs.getChildCount());
+        TestHost.Events events = TestHost.Events.listen();
+        AppUtils.loadPortalSettings(activity);
+        events.await(OnLoadedPortalSettingsEvent.class);
+        TestHost.await(() -> true);
+        assertEquals(7, tabs.getChildCount());
+    }
+
+    @Test
+    public void channelsByCategoryInAListOrCardsRefreshedByPulling() throws Exception {
+        switchView();
+        TestHost.await(() -> channelNames(channelsList()).size() == 4);
+        List<String> all = channelNames(channelsList());
+        assertTrue(all.toString(), all.get(0).startsWith("Деловой канал | ") || all.get(0).startsWith("Первый новостной | "));
+        assertEquals("Новости", ((TextView) channelsList().getAdapter().getHeaderView(0, null, channelsList()).findViewById(R.id.list_header_title)).getText().toString());
+        Spinner categories = fragment(ChannelsFragment.class).getView().findViewById(R.id.spinnerDropDownCategories);
+        categories.setSelection(3);
+        TestHost.await(() -> channelNames(channelsList()).size() == 1);
+        assertTrue(channelNames(channelsList()).get(0).matches("Кинозал \\| .*(Ночной фильм|Комедия|Вечерний фильм).*"));
+
+        switchView();
+        TestHost.await(() -> grid() != null && grid().getAdapter() != null && grid().getAdapter().getCount() == 1);
+        switchView();
+        TestHost.await(() -> channelNames(channelsList()).size() == 1);
+
+        SwipeRefreshLayout refresh = fragment(ChannelsFragment.class).getView().findViewById(R.id.refresh_layout);
+        refresh.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestHost.await(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void aFavouriteIsAddedFromTheMenuAndRemoved() throws Exception {
+        switchView();
+        TestHost.await(() -> channelNames(channelsList()).size() == 4);
+        longPress(channelsList(), 1);
+        choose(3);
+        TestHost.await(() -> fragment(FavoritesFragment.class) != null && fragment(FavoritesFragment.class).getView() != null
+                && channelNames((StickyListHeadersListView) fragment(FavoritesFragment.class).getView().findViewById(R.id.listChannels)).size() == 1);
+        assertTrue(DBHelper.getInstance().isChannelInFavorites(channelIdAt(1)));
+        StickyListHeadersListView list = fragment(FavoritesFragment.class).getView().findViewById(R.id.listChannels);
+        longPress(list, 0);
+        choose(3);
+        TestHost.await(() -> channelNames(list).isEmpty());
+        assertFalse(DBHelper.getInstance().isChannelInFavorites(channelIdAt(1)));
+    }
+
+    private int channelIdAt(int position) {
+        android.database.Cursor row = (android.database.Cursor) channelsList().getWrappedList().getAdapter().getItem(position);
+        row.moveToFirst();
+        int id = row.getInt(row.getColumnIndex("channelId"));
+        row.close();
+        return id;
+    }
+
+    @Test
+    public void channelInfoShowsTheProgrammeCategoryAndDescription() throws Exception {
+        switchView();
+        TestHost.await(() -> channelNames(channelsList()).size() == 4);
+        Spinner categories = fragment(ChannelsFragment.class).getView().findViewById(R.id.spinnerDropDownCategories);
+        categories.setSelection(2);
+        TestHost.await(() -> channelNames(channelsList()).size() == 1);
+        longPress(channelsList(), 0);
+        choose(0);
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        String programme = ((TextView) info.findViewById(R.id.programName)).getText().toString();
+        assertTrue(programme, List.of("Сказки на ночь", "Мультфильмы", "Спокойной ночи").contains(programme));
+        assertEquals("Мультфильмы", ((TextView) info.findViewById(R.id.categoryName)).getText().toString());
+        assertFalse(((TextView) info.findViewById(R.id.programDescription)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void categorizedTvShowsTheChannelsOfTheChosenCategory() throws Exception {
+        TestHost.await(() -> fragment(CategorizedTvFragment.class) != null && fragment(CategorizedTvFragment.class).getView() != null
+                && ((ListView) fragment(CategorizedTvFragment.class).getView().findViewById(R.id.list_view_inside_nav)).getCount() == 4);
+        View tab = fragment(CategorizedTvFragment.class).getView();
+        tab.findViewById(R.id.listHeader).performClick();
+        ListView drawer = tab.findViewById(R.id.list_view_inside_nav);
+        drawer.performItemClick(null, 3, drawer.getItemIdAtPosition(3));
+        StickyListHeadersListView list = tab.findViewById(R.id.listChannels);
+        TestHost.await(() -> channelNames(list).size() == 1);
+        assertTrue(channelNames(list).get(0).startsWith("Кинозал"));
+    }
+
+    @Test
+    public void reloadsEndWithTheListsDrawnAgain() throws Exception {
+        TestHost.Events events = TestHost.Events.listen();
+        BusProvider.postDefault(new RequestInvalidateDatabaseAndReloadChannelsList());
+        assertEquals(0, DBHelper.getInstance().getChannelsCount());
+        TestHost.await(() -> events.last(OnChannelsAndCategoriesListStateSetsActiveEvent.class) != null);
+        assertEquals(4, DBHelper.getInstance().getChannelsCount());
+        TestHost.await(() -> grid().getAdapter().getCount() == 4);
+
+        BusProvider.postDefault(new ConnectivityStatusChangeEvent());
+        AppVariables variables = ((ImpulsAppContext) activity.getApplication()).getAppVariables();
+        TestHost.await(() -> variables.getDataLoadedState() == 1);
+        Thread.sleep(500);
+        TestHost.await(() -> true);
+        int loads = 0;
+        for (Object event : new ArrayList<>(events.all)) if (event instanceof OnLoadedCategoriesListEvent) loads++;
+        assertEquals(1, loads);
+    }
+
+    @Test
+    public void aFailedChannelLoadOffersARetry() throws Exception {
+        server.stop();
+        ShadowAlertDialog.reset();
+        BusProvider.postDefault(new RequestLoadingChannelsListEvent());
+        TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        server = TestHost.startServer();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.await(() -> DBHelper.getInstance().getChannelsCount() == 4);
+    }
+}
