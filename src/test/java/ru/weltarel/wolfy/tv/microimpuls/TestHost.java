@@ -12,6 +12,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -92,6 +93,19 @@ public final class TestHost {
         final Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /**
+     * The phone UI's main screen after a login, once its channel cards are drawn.
+     */
+    public static ActivityController<MainActivity> openMain(String login, String password) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                logIn(ru.weltarel.wolfy.tv.microimpuls.v2app.activities.LoginActivity.class, login, password)).setup();
+        await(() -> {
+            android.widget.ListView cards = controller.get().findViewById(R.id.listView1);
+            return cards != null && cards.getAdapter() != null && cards.getAdapter().getCount() > 0;
+        });
+        return controller;
     }
 
     /**

@@ -28,8 +28,8 @@ public class SettingsFragment extends android.support.v4.a.a implements SharedPr
     private String defaultPlayerValue;
 
     /**
-     * Formats the stored offset in seconds as hours:minutes, for example 5400 gives "+1:30" and
-     * -3600 gives "-1:00". A zero offset leaves the summary empty.
+     * Formats the stored offset in seconds as hours:minutes, for example 5400 gives "+1:30",
+     * 3900 gives "+1:05" and -1800 gives "-0:30". A zero offset leaves the summary empty.
      */
     private void updateTimeOffsetSummary(SharedPreferences sharedPreference) {
         String summaryOffset="";
@@ -39,17 +39,12 @@ public class SettingsFragment extends android.support.v4.a.a implements SharedPr
                 summaryOffset="+";
             }
             else {
-                summaryOffset="";
+                summaryOffset="-";
             }
-            // Integer division truncates toward zero, so a negative offset keeps its sign in h,
-            // and m is made positive.
-            int h = offsetTimeInSeconds / 3600;
+            // The sign is written above, so hours and minutes are both made positive.
+            int h = Math.abs(offsetTimeInSeconds / 3600);
             int m = Math.abs(offsetTimeInSeconds % 3600 / 60);
-            summaryOffset += h + ":" + m;
-            // Only a zero minute value is padded, so 3900 seconds shows as "+1:5", not "+1:05".
-            if(m==0) {
-                summaryOffset+="0";
-            }
+            summaryOffset += h + ":" + (m < 10 ? "0" : "") + m;
         }
         Preference timeOffsetPreference =  a(getString(R.string.preferenceKeyDeviceTimeOffset));
         timeOffsetPreference.setSummary(summaryOffset);

@@ -26,7 +26,6 @@ import ru.weltarel.wolfy.tv.microimpuls.fragments.adapters.CategoriesSpinnerAdap
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper;
-import ru.weltarel.wolfy.tv.microimpuls.v2.events.AccountStatusReceivedEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.ConnectivityStatusChangeEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.OnCallChannelContextMenuEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestAccountDataCheck;
@@ -304,19 +303,6 @@ public class Core implements UserLogOutListener, IChannelsListLoadedListener {
                 loadCategories();
             }
         });
-    }
-
-    @Subscribe
-    public void onEvent(AccountStatusReceivedEvent event) {
-        final int status = event.getStatus();
-
-        // Status 1 and 2 each show their own dialog; any other value goes on to show a stored
-        // pop-up message.
-        if (status == 1)
-            dialogs.showAuthKeyOutdatedDialog();
-        else if (status == 2)
-            dialogs.showAccountInactiveDialog();
-        else showPopUpMessage();
     }
 
     @Subscribe

@@ -421,7 +421,7 @@ public class Dialogs {
 
 	/**
 	 * Both confirming and cancelling log the user out, so leaving this dialog always ends the
-	 * session. dialogState is not reset here.
+	 * session, and the dialog is not shown again after the next login.
 	 */
 	public void showDialogAndLogOut(String title, String message) {
 		dismissDialog();
@@ -431,12 +431,14 @@ public class Dialogs {
 				.setMessage(message)
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+						dialogState = 0;
 						BusProvider.postDefault(new RequestLogoutEvent());
 						currentDialog = null;
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
+						dialogState = 0;
 						BusProvider.postDefault(new RequestLogoutEvent());
 						currentDialog = null;
 					}

@@ -34,7 +34,6 @@ import ru.weltarel.wolfy.tv.microimpuls.fragments.FavoritesFragment;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.model.ImpulsAppContext;
 import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
-import ru.weltarel.wolfy.tv.microimpuls.v2.events.ConnectivityStatusChangeEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.OnChannelsAndCategoriesListStateSetsActiveEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestInvalidateDatabaseAndReloadChannelsList;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.OnLoadedCategoriesListEvent;
@@ -65,9 +64,8 @@ public class MainActivityTest {
         TestHost.reset();
         server = TestHost.startServer();
         TestHost.bindTvService();
-        controller = Robolectric.buildActivity(MainActivity.class, TestHost.logIn(LoginActivity.class, "1001", "1234")).setup();
+        controller = TestHost.openMain("1001", "1234");
         activity = controller.get();
-        TestHost.await(() -> grid() != null && grid().getAdapter() != null && grid().getAdapter().getCount() == 4);
     }
 
     private AsymmetricGridView grid() {
@@ -218,7 +216,7 @@ public class MainActivityTest {
         assertEquals(4, DBHelper.getInstance().getChannelsCount());
         TestHost.await(() -> grid().getAdapter().getCount() == 4);
 
-        BusProvider.postDefault(new ConnectivityStatusChangeEvent());
+        activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         AppVariables variables = ((ImpulsAppContext) activity.getApplication()).getAppVariables();
         TestHost.await(() -> variables.getDataLoadedState() == 1);
         Thread.sleep(500);
@@ -226,6 +224,97 @@ public class MainActivityTest {
         int loads = 0;
         for (Object event : new ArrayList<>(events.all)) if (event instanceof OnLoadedCategoriesListEvent) loads++;
         assertEquals(1, loads);
+    }
+
+    /**
+     * The account status the stand-in gives for an authkey.
+     */
+    private int serverStatusOf(String authkey) throws Exception {
+        java.net.URL url = new java.net.URL(AppVariables.getAccountStatusUrl() + "?authkey=" + authkey);
+        try (java.util.Scanner body = new java.util.Scanner(url.openStream(), "UTF-8")) {
+            java.util.regex.Matcher status = java.util.regex.Pattern.compile("\"status\":(\\d+)").matcher(body.useDelimiter("\\A").next());
+            return status.find() ? Integer.parseInt(status.group(1)) : -1;
+        }
+    }
+
+    /**
+     * The activity finishes, and the system destroys it.
+     */
+    private void finished() throws Exception {
+        TestHost.await(() -> activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    private AlertDialog exitDialog() {
+        activity.onBackPressed();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void exitKeepsTheSessionAndLogOutEndsIt() throws Exception {
+        String authkey = AppVariables.getAuthKey();
+        exitDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        finished();
+        Thread.sleep(300);
+        assertEquals(0, serverStatusOf(authkey));
+        assertEquals("1234", AppUtils.restorePassword(activity, android.preference.PreferenceManager.getDefaultSharedPreferences(activity)));
+
+        controller = TestHost.openMain("1001", "1234");
+        activity = controller.get();
+        String second = AppVariables.getAuthKey();
+        exitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        finished();
+        TestHost.await(() -> {
+            try {
+                return serverStatusOf(second) == 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("", AppUtils.restorePassword(activity, android.preference.PreferenceManager.getDefaultSharedPreferences(activity)));
+    }
+
+    private static int shownWithTitle(String title) {
+        int shown = 0;
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) shown++;
+        }
+        return shown;
+    }
+
+    private String accountCheckDialogTitle() throws Exception {
+        ShadowAlertDialog.reset();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(121));
+        TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void theServersMessageShowsOnceAndGoesAfterOk() throws Exception {
+        assertEquals("Оплата", accountCheckDialogTitle());
+        assertEquals(1, shownWithTitle("Оплата"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.await(() -> DBHelper.getInstance().getLastPopUpMessage() == null);
+    }
+
+    @Test
+    public void anAccountUsedElsewhereOrInactiveLogsOutAndTheNextLoginWorks() throws Exception {
+        DBHelper.getInstance().deleteLastPopUpMessage();
+        server.account("1001").remove("messages");
+        new java.net.URL(AppVariables.getLoginUrl(false) + "?abonement=1001&password=1234&client_id=1&api_key="
+                + AppVariables.getApiKey() + "&device_uid=another").openStream().close();
+        assertEquals(activity.getString(R.string.accountUseInOtherDevice), accountCheckDialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        finished();
+
+        org.robolectric.shadows.ShadowDialog.reset();
+        controller = TestHost.openMain("1001", "1234");
+        activity = controller.get();
+        assertEquals(0, shownWithTitle(activity.getString(R.string.accountUseInOtherDevice)));
+        server.account("1001").put("status", 2L);
+        assertEquals(activity.getString(R.string.accountInactive), accountCheckDialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        finished();
     }
 
     @Test

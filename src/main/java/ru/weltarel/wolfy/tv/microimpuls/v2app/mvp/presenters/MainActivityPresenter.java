@@ -126,10 +126,12 @@ public class MainActivityPresenter extends BasePresenter<ServiceModuleCommon, Ma
     }
 
     @Subscribe
-    public void onEvent(RequestLogoutEvent ignored) {
-        final String logoutUrl = AppVariables.getLogoutUrl();
-        // The logout request runs on the app executor and is not awaited; the UI resets at once.
-        new LogOutRequest(application).executeOnExecutor(AppVariables.getAppExecutor(), logoutUrl);
+    public void onEvent(RequestLogoutEvent event) {
+        // Only a log out ends the session on the server; an exit keeps it. The logout request runs
+        // on the app executor and is not awaited; the UI resets at once.
+        if (event.isNeedApiLogoutRequest()) {
+            new LogOutRequest(application).executeOnExecutor(AppVariables.getAppExecutor(), AppVariables.getLogoutUrl());
+        }
         if (model != null) {
             model.updateDialogState(ServiceModuleCommon.DialogState.NONE);
         }
