@@ -40,7 +40,6 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
     private String authKey;
     private boolean hasArchive;
     private long startLoadingTime = 0L;
-    private boolean activityStopped = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,27 +48,9 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
     }
 
 
-    @Override
-    protected void onStop() {
-        activityStopped = true;
-        super.onStop();
-    }
-
-    @Override
-    protected void onStart() {
-        activityStopped = false;
-        super.onStart();
-    }
-
     /**
-     * Reporting a stopped activity as finishing makes exit() do nothing after onStop, so no result
-     * is set twice.
+     * The result is set once: a finishing activity has set it already.
      */
-    @Override
-    public boolean isFinishing() {
-        return activityStopped || super.isFinishing();
-    }
-
     @Override
     protected void exit(int resultCode) {
         if (!isFinishing()) {
@@ -164,9 +145,7 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
         } else {
             // Seek only if the position change is big enough.
             int minSeekSeconds = 5;
-            // This compares milliseconds against a threshold of 5, so almost any change triggers a
-            // reload.
-            if (Math.abs(mForcedTime - position) > minSeekSeconds) {
+            if (Math.abs(getTime() - position) > minSeekSeconds * 1000) {
                 // Request new link with seeked time and load.
                 getSeekedUrlFromMiddleware(position);
             }

@@ -181,10 +181,13 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
 
             public boolean onError(MediaPlayer mp, int framework_err, int impl_err) {
 
-                // The player is released before the retry. The field still refers to it, so
-                // openVideo's reset/release of it has its exceptions ignored.
+                // The player is released before the retry and forgotten, so nothing calls it again.
                 if (mp != null) {
                     mp.release();
+                }
+                if (mp == mediaPlayer) {
+                    mediaPlayer = null;
+                    playerReady = false;
                 }
 
                 logPlaybackError(framework_err, impl_err);
@@ -246,14 +249,15 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
             public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
                 surfaceWidth = w;
                 surfaceHeight = h;
-                // Starts whenever a prepared player's size matches the new surface size, whether
-                // or not start() was requested.
-                if (mediaPlayer != null && playerReady && videoWidth == w && videoHeight == h) {
+                // Starts a prepared player once its size matches the new surface size, if start()
+                // was asked for.
+                if (mediaPlayer != null && playerReady && pendingStart && videoWidth == w && videoHeight == h) {
                     if (pendingSeekPosition != 0) {
                         mediaPlayer.seekTo(pendingSeekPosition);
                         pendingSeekPosition = 0;
                     }
                     mediaPlayer.start();
+                    pendingStart = false;
                     if (mediaController != null) {
                         mediaController.show();
                     }
@@ -420,8 +424,8 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
 
     @Override
     public void setVideoPath(String path) {
-        // Percent-escapes are decoded before parsing, so "%20" in the path becomes a space.
-        setVideoURI(Uri.parse(Uri.decode(path)));
+        // The path is taken as it is: its escapes belong to the stream's address.
+        setVideoURI(Uri.parse(path));
     }
 
     public void setVideoScale(int width, int height) {
@@ -628,11 +632,6 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
             lpl.height = (int) Math.floor(newDisplayHeight);
             surfaceFrame.setLayoutParams(lpl);
         }
-        // After this, videoWidth and videoHeight hold the display size, not the stream's size,
-        // until the next size-change or prepared callback sets them again. A second call before
-        // then takes the display ratio as the video ratio.
-        videoWidth = (int) Math.ceil(displayWidth);
-        videoHeight = (int) Math.ceil(displayHeight);
     }
 
     private void setupView() {

@@ -20,10 +20,13 @@ public class PlayerActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		Log.d("VideoActivity", "onCreate");
 		setContentView(R.layout.fragment_palyer_activity);
-		// The fragment is added on every onCreate, including after recreation, when the manager
-		// may already have restored one.
-		playerFragment = PlayerFragment.newInstance();
-		showFragment(playerFragment, R.id.video_container);
+		// After a recreation the manager has restored the fragment.
+		if (savedInstanceState == null) {
+			playerFragment = PlayerFragment.newInstance();
+			showFragment(playerFragment, R.id.video_container);
+		} else {
+			playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.video_container);
+		}
 	}
 
    protected void showFragment(Fragment newFragment, int container) {

@@ -33,6 +33,7 @@ public class SplitControlPlayerFragment extends Fragment {
         PlayerFragment player = (PlayerFragment) getChildFragmentManager().findFragmentByTag(PLAYER_TAG);
         if (player != null && hud != null) {
             hudMessagesListener = hud.getChangesListener();
+            playerMessagesListener = player;
             hud.setMessagePlayerListener(playerMessagesListener);
             player.setHudMessageInterface(hudMessagesListener);
         }
@@ -49,9 +50,8 @@ public class SplitControlPlayerFragment extends Fragment {
         FragmentManager childFragMan = getChildFragmentManager();
         List<Fragment> fragments = childFragMan.getFragments();
 
-        // A non-null list means the children were restored or already added, so they are not
-        // created again.
-        if (fragments != null) {
+        // Children that were restored or already added are not created again.
+        if (childFragMan.findFragmentByTag(PLAYER_TAG) != null) {
             Log.e("FRAGMENTS Length", String.valueOf(fragments.toArray().length));
         } else {
 
