@@ -284,7 +284,11 @@ public class MainActivityTest {
 
     private String accountCheckDialogTitle() throws Exception {
         ShadowAlertDialog.reset();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(121));
+        // The check runs once within 60 to 120 s.
+        TestHost.Events events = TestHost.Events.listen();
+        while (events.last(ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestAccountDataCheck.class) == null) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        }
         TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
