@@ -62,6 +62,7 @@ public final class TestHost {
         setStatic(MainActivity.class, "tvHelper", new ActivityTvHelper());
         setStatic(ServiceModuleCommon.class, "channelsState", ServiceModuleCommon.State.INIT);
         setStatic(ServiceModuleCommon.class, "categoriesState", ServiceModuleCommon.State.INIT);
+        setStatic(ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity.class, "returnEvent", null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -104,6 +105,21 @@ public final class TestHost {
         await(() -> {
             android.widget.ListView cards = controller.get().findViewById(R.id.listView1);
             return cards != null && cards.getAdapter() != null && cards.getAdapter().getCount() > 0;
+        });
+        return controller;
+    }
+
+    /**
+     * The TV UI's main screen after a login, once its category cards are drawn.
+     */
+    public static ActivityController<ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity> openTvMain(String login, String password) throws Exception {
+        ActivityController<ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity> controller = Robolectric.buildActivity(
+                ru.weltarel.wolfy.tv.microimpuls.futuristic.MainScreenActivity.class,
+                logIn(ru.weltarel.wolfy.tv.microimpuls.futuristic.LoginViewActivity.class, login, password)).setup();
+        await(() -> {
+            android.widget.ListView cards = controller.get().findViewById(R.id.listView1);
+            return cards != null && cards.getAdapter() != null
+                    && ((android.widget.WrapperListAdapter) cards.getAdapter()).getWrappedAdapter().getCount() == 4;
         });
         return controller;
     }

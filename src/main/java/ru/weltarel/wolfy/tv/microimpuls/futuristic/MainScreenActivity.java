@@ -919,8 +919,8 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
 
     /**
      * Never leaves the activity by itself. On categories it resets that screen. On any other
-     * screen it returns to categories, first leaving fullscreen when a channel is playing. Only
-     * closeView performs the default back action.
+     * screen it returns to the screen that opened it, or to categories, first leaving fullscreen
+     * when a channel is playing. Only closeView performs the default back action.
      */
     @Override
     public void onBackPressed() {
@@ -941,7 +941,14 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
                 if (myFragment instanceof ChannelFragment) {
                     BusProvider.postDefault(new OutFullscreenEvent());
                 }
-                selectDrawerItem(R.id.nav_first_fragment, null);
+                // The screen that opened this one is shown again, else the categories.
+                if (returnEvent != null) {
+                    Object event = returnEvent;
+                    returnEvent = null;
+                    BusProvider.postDefault(event);
+                } else {
+                    selectDrawerItem(R.id.nav_first_fragment, null);
+                }
             }
         }
     }

@@ -80,8 +80,9 @@ public class CategoriesAsymmetricViewAdapter extends BaseAdapter implements Card
         // type fails this cast.
         Cursor cursor = (Cursor) wrappedAdapter.getItem(position);
 
-        // A fresh card is inflated on every call, so convertView is never reused here.
-        View convertView2 = LayoutInflater.from(context).inflate(R.layout.card_category, parent, false);
+        // A recycled card is bound again; a card is inflated only when there is none.
+        View convertView2 = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(R.layout.card_category, parent, false);
 
         RowHolder rh = new RowHolder();
 
@@ -100,12 +101,8 @@ public class CategoriesAsymmetricViewAdapter extends BaseAdapter implements Card
             cursor.close();
 
             rh.textView.setText(name);
-
-            return convertView2;
         }
-
-        // With an empty cursor the incoming convertView is returned as is, which may be null.
-        return convertView;
+        return convertView2;
     }
 
     private static class RowHolder {

@@ -150,12 +150,9 @@ public class CategoriesViewFragment extends Fragment implements PresenterHelper.
     public void showRefreshing() {
     }
 
-    /**
-     * The argument is ignored; the categoryIsEmpty text is always shown.
-     */
     public void setEmptyText(@StringRes int stringResId) {
         if(gridViewFragment != null)
-            gridViewFragment.setEmptyText(R.string.categoryIsEmpty);
+            gridViewFragment.setEmptyText(stringResId);
     }
 
     @Override
