@@ -22,6 +22,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,6 +61,7 @@ import ru.weltarel.wolfy.tv.microimpuls.futuristic.events.SendChannelIdEvent;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.events.SetBackEvent;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments.CategoriesViewFragment;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments.ChannelFragment;
+import ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments.FullscreenFragment;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments.SearchViewFragment;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments.UserInfoViewFragment;
 import ru.weltarel.wolfy.tv.microimpuls.futuristic.presenter.MainScreenPresenter;
@@ -378,6 +380,8 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
                 final String inputCode = pinTextField.getText().toString();
                 final String parentCode = AppVariables.getParentCode();
                 if (inputCode.equals(parentCode)) {
+                    PreferenceManager.getDefaultSharedPreferences(MainScreenActivity.this).edit()
+                            .putLong(AppVariables.PREFERENCE_PARENT_PASSWORD_ENTERED_TIME, System.currentTimeMillis()).apply();
                     notifyAndStart(url, streamId, channelTitle, programId, beginTimeUTC, endTimeUtc, setBackEvent);
                 } else {
                     Toast.makeText(applicationContext,
@@ -951,6 +955,18 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
                 }
             }
         }
+    }
+
+    /**
+     * Keys that no view took go to the screen's fragment.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        Fragment screen = getSupportFragmentManager().findFragmentByTag(REPLACED_FRAGMENT_TAG);
+        if (screen instanceof FullscreenFragment) {
+            ((FullscreenFragment) screen).onKeyDown(keyCode);
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

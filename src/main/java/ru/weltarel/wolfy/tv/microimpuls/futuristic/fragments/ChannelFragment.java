@@ -176,7 +176,7 @@ public class ChannelFragment extends FullscreenFragment {
         if(sendChannelIdEvent != null) {
             // A pending SendChannelIdEvent takes priority over the argument id.
             ChannelFragment.channelId = sendChannelIdEvent.getChannelId();
-            BusProvider.removeStickyEvent(null);
+            BusProvider.removeStickyEvent(sendChannelIdEvent);
         }
 
         if(ChannelFragment.channelId != -1) {
@@ -283,26 +283,11 @@ public class ChannelFragment extends FullscreenFragment {
         super.onSaveInstanceState(outState);
     }
 
+    /**
+     * The player and programme fragments are children, so they go with this fragment.
+     */
     @Override
     public void onDestroyView() {
-        // Child fragments are removed only when state was not saved, because committing after
-        // onSaveInstanceState throws.
-        if(!isStateSaved) {
-            FragmentManager fragmentManager = getFragmentManager();
-
-            FragmentTransaction fragmentTransaction = fragmentManager
-                    .beginTransaction();
-
-            if (playerFragment != null) {
-                fragmentTransaction.remove(playerFragment);
-            }
-
-            if (programFragment != null)
-                fragmentTransaction.remove(programFragment);
-
-            fragmentTransaction.commit();
-        }
-
         super.onDestroyView();
     }
 

@@ -283,6 +283,45 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     }
 
     GestureDetector gd;
+    /**
+     * Switches between the preview and full screen, as a double tap on the video does.
+     */
+    public void toggleFullscreen() {
+        if (channelId != -1) {
+            if ( player instanceof VlcSurfacePresenter){
+                // This is computed from the mode before it is toggled below, so the
+                // presenter's fill state matches the new screenMode.
+                boolean fillscreen = !isModeFillsreen();
+                ((VlcSurfacePresenter)player).setFullScreenMode(fillscreen);
+            }
+            // Leaving either fullscreen mode returns to preview with size 3, the
+            // surface_fill size in resizeVideo. Entering fullscreen applies the size
+            // saved for this orientation.
+            if (screenMode != SCREEN_MODE_PREVIEW) {
+                if (player != null) {
+                    player.setVideoViewAspect(3);
+                }
+                setScreenModePreview();
+                videoViewContainer.invalidate();
+            } else {
+                showOverlay();
+                if (player != null) {
+                    player.setVideoViewAspect(mCurrentSize);
+                }
+                setScreenModeRegularFullscreen();
+                if (player != null) {
+                    player.setVideoViewAspect(mCurrentSize);
+                }
+                showOverlay();
+            }
+            updateOverlayPauseAspectRatio(isModeFillsreen());
+        }
+
+        // This runs even with no channel set, so the bus gets the current mode after
+        // every double tap.
+        applyScreenModeChanges(false);
+    }
+
     private void initGestureDetector(Context context){
         if (gd == null) {
             gd = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -297,40 +336,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public boolean onDoubleTap(MotionEvent e) {
-                    if (channelId != -1) {
-                        if ( player instanceof VlcSurfacePresenter){
-                            // This is computed from the mode before it is toggled below, so the
-                            // presenter's fill state matches the new screenMode.
-                            boolean fillscreen = !isModeFillsreen();
-                            ((VlcSurfacePresenter)player).setFullScreenMode(fillscreen);
-                        }
-                        // Leaving either fullscreen mode returns to preview with size 3, the
-                        // surface_fill size in resizeVideo. Entering fullscreen applies the size
-                        // saved for this orientation.
-                        if (screenMode != SCREEN_MODE_PREVIEW) {
-                            if (player != null) {
-                                player.setVideoViewAspect(3);
-                            }
-                            setScreenModePreview();
-                            videoViewContainer.invalidate();
-                        } else {
-                            showOverlay();
-                            if (player != null) {
-                                player.setVideoViewAspect(mCurrentSize);
-                            }
-                            setScreenModeRegularFullscreen();
-                            if (player != null) {
-                                player.setVideoViewAspect(mCurrentSize);
-                            }
-                            showOverlay();
-                        }
-                        updateOverlayPauseAspectRatio(isModeFillsreen());
-                    }
-
-                    // This runs even with no channel set, so the bus gets the current mode after
-                    // every double tap.
-                    applyScreenModeChanges(false);
-
+                    toggleFullscreen();
                     return true;
                 }
 
@@ -621,7 +627,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             mOverlayProgress.setVisibility(View.VISIBLE);
         }
 
-        /* Launch the hide handler */
+        /* Launch the hide handler, in place of an earlier one */
+        mHandler.removeMessages(FADE_OUT);
         if (mOverlayTimeout != OVERLAY_INFINITE)
             mHandler.sendMessageDelayed(mHandler.obtainMessage(FADE_OUT), mOverlayTimeout);
 
@@ -1018,13 +1025,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onPause() {
+        // Read before stopPlayback, so it records whether the channel was playing.
+        forcePlaying = player.isPlaying();
         // On Lollipop and later, playback stops on every pause. Earlier versions keep playing
         // until the activity finishes.
         if(getActivity().isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             stopPlayback();
-
-        // Read after stopPlayback, so it records the state the player is left in.
-        forcePlaying = player.isPlaying();
         fragmentResumed = false;
         super.onPause();
     }
@@ -1034,11 +1040,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         super.onSaveInstanceState(outState);
         // The state goes to both the bundle and the preferences: onCreateView reads the bundle,
         // onResume reads the preferences.
-        outState.putBoolean(PLAYING_STATE, player.isPlaying());
+        outState.putBoolean(PLAYING_STATE, forcePlaying);
         outState.putInt(FRAGMENT_PAUSED_AT_CHANNEL_ID, channelId);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putBoolean(PLAYING_STATE, player.isPlaying());
+        editor.putBoolean(PLAYING_STATE, forcePlaying);
         editor.putInt(FRAGMENT_PAUSED_AT_CHANNEL_ID, channelId);
         editor.apply();
     }
