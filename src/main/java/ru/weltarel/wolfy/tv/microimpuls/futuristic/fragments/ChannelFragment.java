@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,8 +39,6 @@ public class ChannelFragment extends FullscreenFragment {
      * -1 means no channel; in that case the database lookup is skipped.
      */
     private static int channelId = -1;
-
-    private boolean isStateSaved = false;
 
     private View channelInfoLayout;
     private PlayerFragment playerFragment;
@@ -131,7 +128,6 @@ public class ChannelFragment extends FullscreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = null;
-        this.isStateSaved = false;
 
         // True only while the view inflated earlier is still reachable through the weak reference.
         boolean isCountCorrect = (inflated == null || inflated.get() == null) ? false : true;
@@ -274,13 +270,6 @@ public class ChannelFragment extends FullscreenFragment {
     public void onDetach() {
 
         super.onDetach();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        isStateSaved = true;
-
-        super.onSaveInstanceState(outState);
     }
 
     /**
