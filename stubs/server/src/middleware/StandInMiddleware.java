@@ -119,6 +119,10 @@ public class StandInMiddleware {
             answer = register(q);
         } else if (path.equals("/tvmiddleware/api/account/status/")) {
             answer = accountStatus(q);
+        } else if (path.equals("/tvmiddleware/api/logout/")) {
+            // Ends the session, also one that a login elsewhere has already replaced.
+            sessions.remove(q.get("authkey"));
+            answer = error(0);
         } else {
             Session session = sessions.get(q.get("authkey"));
             if (!path.startsWith("/tvmiddleware/api/") && !path.equals("/reports/api/stat/push/")) {
@@ -173,9 +177,6 @@ public class StandInMiddleware {
                 Map<String, Object> url = error(0);
                 url.put("uri", base + text(played, "stream") + "?pid=" + q.get("pid") + "&time=" + q.get("time"));
                 return url;
-            case "/tvmiddleware/api/logout/":
-                sessions.remove(q.get("authkey"));
-                return error(0);
             case "/reports/api/stat/push/":
                 Map<String, String> statistic = new LinkedHashMap<>();
                 statistic.put("account", text(session.account, "login"));
