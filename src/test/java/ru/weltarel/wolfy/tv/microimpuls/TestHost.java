@@ -91,8 +91,15 @@ public final class TestHost {
         Application app = RuntimeEnvironment.getApplication();
         AppUtils.storeLoginAndPassword(app, login, password);
         Robolectric.buildActivity(loginScreen).setup();
+        return awaitStarted();
+    }
+
+    /**
+     * The next activity that the app starts.
+     */
+    public static Intent awaitStarted() throws InterruptedException {
         final Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
     }
 

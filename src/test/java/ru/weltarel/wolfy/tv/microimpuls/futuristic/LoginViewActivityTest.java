@@ -45,12 +45,6 @@ public class LoginViewActivityTest {
         server.stop();
     }
 
-    private Intent awaitStarted() throws Exception {
-        final Intent[] started = new Intent[1];
-        TestHost.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     @Test
     public void logInOnTheTvScreenWithARightAWrongAndAnEmptyPassword() throws Exception {
         LoginViewActivity activity = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
@@ -65,7 +59,7 @@ public class LoginViewActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         password.setText("1234");
         activity.findViewById(R.id.button).performClick();
-        assertEquals(MainScreenActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(MainScreenActivity.class.getName(), TestHost.awaitStarted().getComponent().getClassName());
     }
 
     @Test
@@ -84,7 +78,7 @@ public class LoginViewActivityTest {
         list.performItemClick(null, 0, 0);
         assertEquals("51", AppVariables.getClientId(app));
         Robolectric.buildActivity(LoginViewActivity.class).setup();
-        assertEquals(MainScreenActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(MainScreenActivity.class.getName(), TestHost.awaitStarted().getComponent().getClassName());
         assertEquals(5001, AppVariables.getAccountId());
     }
 }

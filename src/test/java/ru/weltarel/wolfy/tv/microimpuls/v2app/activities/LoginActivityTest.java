@@ -65,16 +65,10 @@ public class LoginActivityTest {
         activity.findViewById(R.id.button).performClick();
     }
 
-    private Intent awaitStarted() throws Exception {
-        final Intent[] started = new Intent[1];
-        TestHost.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     @Test
     public void logInStartsTheMainScreen() throws Exception {
         press(open(), "1001", "1234");
-        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestHost.awaitStarted().getComponent().getClassName());
         assertEquals("1001", AppUtils.restoreLogin(app, PreferenceManager.getDefaultSharedPreferences(app)));
         assertEquals(1001, AppVariables.getAccountId());
         assertTrue(AppVariables.getPortalSettings() != null);
@@ -104,7 +98,7 @@ public class LoginActivityTest {
         assertTrue(dialog.isShowing());
         server = TestHost.startServer();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestHost.awaitStarted().getComponent().getClassName());
     }
 
     @Test
@@ -112,7 +106,7 @@ public class LoginActivityTest {
         AppUtils.storeLoginAndPassword(app, "1001", "1234");
         server.clockOffsetSeconds = 3 * 3600;
         open();
-        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestHost.awaitStarted().getComponent().getClassName());
         assertEquals(-3 * 3600, PreferenceManager.getDefaultSharedPreferences(app).getInt("deviceTimeOffset", 0));
         assertEquals(-3 * 3600L, AppVariables.getServerToDeviceTimeDiffSeconds());
     }
