@@ -1,7 +1,7 @@
 /*
- * Stand-in for the VLC Android application's PlaybackService. It decodes nothing: it keeps the
- * media it was given and reports its position (advancing with the clock while it plays) and
- * its length, which for an archive programme is the span between its Unix begin and end times.
+ * Stand-in for the VLC Android application's PlaybackService. It decodes nothing: it reports the
+ * position in the media it was given (advancing with the clock while it plays) and its length,
+ * which for an archive programme is the span between its Unix begin and end times.
  */
 package org.videolan.vlc;
 
@@ -10,20 +10,14 @@ import android.os.SystemClock;
 
 public class PlaybackService {
 
-    private Uri media;
     private long position;
     private long startedAt = -1;
     private long utsBeginTime, utsEndTime;
     private boolean hasArchive;
 
     public void load(Uri uri) {
-        media = uri;
         position = 0;
         startedAt = SystemClock.uptimeMillis();
-    }
-
-    public Uri getMedia() {
-        return media;
     }
 
     public long getTime() {
