@@ -3,6 +3,7 @@ package ru.weltarel.wolfy.tv.microimpuls;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import middleware.StandInMiddleware;
@@ -144,6 +146,24 @@ public final class TestHost {
      */
     public static StandInMiddleware startServer() throws IOException {
         return StandInMiddleware.start(URI.create(ServerEndpoints.getApiUrl()).getPort(), new File("stubs/server/data.json"));
+    }
+
+    /**
+     * The end of a test: the app's requests still on their way end, and what they hand to the
+     * main thread runs in this test, before the server goes.
+     */
+    public static void finish(StandInMiddleware server) throws InterruptedException {
+        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) AppVariables.getAppExecutor(), (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR};
+        try {
+            await(() -> {
+                for (ThreadPoolExecutor pool : pools) {
+                    if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return false;
+                }
+                return shadowOf(Looper.getMainLooper()).isIdle();
+            });
+        } finally {
+            server.stop();
+        }
     }
 
     /**

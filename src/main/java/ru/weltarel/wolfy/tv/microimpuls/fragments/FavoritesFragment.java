@@ -112,10 +112,11 @@ public class FavoritesFragment extends Fragment implements PresenterHelper.Prese
         this.bindListListeners();
     }
 
-    public void showEmptyFavorites() {
+    public void showEmptyFavorites(StickyHeadersChannelsListAdapter emptyAdapter) {
         emptyView.setText(getString(R.string.noChannelsInFavorites));
-        // Clearing the adapter makes the list show emptyView with the text just set.
-        channelsList.setAdapter(null);
+        // An adapter without rows makes the list show emptyView with the text just set; after a
+        // null adapter the list's next layout would fail.
+        channelsList.setAdapter(emptyAdapter);
         unbindListListeners();
     }
 

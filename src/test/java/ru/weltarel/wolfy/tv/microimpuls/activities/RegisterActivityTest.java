@@ -38,9 +38,9 @@ public class RegisterActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        server.stop();
+        TestHost.finish(server);
     }
 
     private String register(String phone) throws Exception {

@@ -57,8 +57,8 @@ public class MainScreenTabsTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.finish(server);
     }
 
     private <T extends Fragment> T tab(String title, Class<T> type) throws Exception {

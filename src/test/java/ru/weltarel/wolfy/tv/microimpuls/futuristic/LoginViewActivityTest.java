@@ -41,8 +41,8 @@ public class LoginViewActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.finish(server);
     }
 
     @Test

@@ -52,8 +52,8 @@ public class MainScreenActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.finish(server);
     }
 
     private Fragment screen() {

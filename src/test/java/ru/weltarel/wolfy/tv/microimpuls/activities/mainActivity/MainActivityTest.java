@@ -81,8 +81,8 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.finish(server);
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {

@@ -65,8 +65,8 @@ public class ChannelFragmentTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.finish(server);
     }
 
     /**

@@ -58,8 +58,8 @@ public class MiddlewareRequestsTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.finish(server);
     }
 
     private OnLoadedLoginEvent login(String login, String password) throws Exception {

@@ -48,9 +48,9 @@ public class LoginActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-        server.stop();
+        TestHost.finish(server);
     }
 
     private LoginActivity open() throws Exception {

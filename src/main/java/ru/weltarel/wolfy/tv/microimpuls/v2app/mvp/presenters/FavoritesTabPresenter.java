@@ -61,7 +61,7 @@ public class FavoritesTabPresenter extends BasePresenter<ServiceModuleCommon,Fav
             if (adapter.getCount() > 0) {
                 favoritesFragment.showChannels(adapter);
             } else {
-                favoritesFragment.showEmptyFavorites();
+                favoritesFragment.showEmptyFavorites(adapter);
             }
         }
     }
