@@ -69,8 +69,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     private static final int FADE_OUT_INFO = 3;
     private static final int SHOW_PROGRESS = 2;
     /**
-     * This field is static, so the mode outlives this fragment instance and is shared by every
-     * PlayerFragment. Only the weak fullscreen part is worked out again on view creation and in
+     * This field is static, so the mode outlives a fragment instance that a rotation recreates;
+     * onDestroy drops it when the channel is left. Only the weak fullscreen part is worked out again on view creation and in
      * setChannelId.
      */
     private static int screenMode = 0;
@@ -1065,6 +1065,15 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    /**
+     * A channel that is left takes its fullscreen with it; a rotation keeps the mode.
+     */
+    @Override
+    public void onDestroy() {
+        if (!getActivity().isChangingConfigurations()) setScreenModePreview();
+        super.onDestroy();
     }
 
     @Override

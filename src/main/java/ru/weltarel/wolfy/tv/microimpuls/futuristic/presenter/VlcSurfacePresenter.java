@@ -27,7 +27,6 @@ public class VlcSurfacePresenter<V extends SurfaceView, C extends ViewGroup> imp
     private String path;
     private MediaPlayer mediaPlayer;
     private boolean prepared;
-    private boolean fullScreenMode;
     private int aspectMode = 3;
     private int displayWidth, displayHeight, videoWidth, videoHeight;
     private OnErrorMessageListener errorListener;
@@ -70,10 +69,9 @@ public class VlcSurfacePresenter<V extends SurfaceView, C extends ViewGroup> imp
     }
 
     /**
-     * Full screen fills the container whatever the aspect mode.
+     * The aspect mode sizes the picture in both screen modes; the caller sets the mode for each.
      */
     public void setFullScreenMode(boolean fullScreenMode) {
-        this.fullScreenMode = fullScreenMode;
         applyAspect();
     }
 
@@ -225,7 +223,7 @@ public class VlcSurfacePresenter<V extends SurfaceView, C extends ViewGroup> imp
         boolean hasVideoSize = videoWidth * videoHeight != 0;
         double videoRatio = hasVideoSize ? (double) videoWidth / videoHeight : width / height;
         double displayRatio = width / height;
-        int mode = fullScreenMode ? 3 : aspectMode;
+        int mode = aspectMode;
         if (mode == 4) videoRatio = 16d / 9d;
         if (mode == 5) videoRatio = 4d / 3d;
         switch (mode) {

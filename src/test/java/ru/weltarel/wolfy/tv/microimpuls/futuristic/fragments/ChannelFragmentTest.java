@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,14 +138,32 @@ public class ChannelFragmentTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    private void pressOk() {
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+    }
+
     @Test
-    public void theRemotesKeyTogglesFullScreen() throws Exception {
+    public void theRemotesKeyTogglesFullScreenWhereTheSizeButtonResizesAndBackLeavesIt() throws Exception {
         ChannelFragment channel = open(101, 0);
         View programmes = channel.getView().findViewById(R.id.fragment2);
-        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        pressOk();
         TestHost.await(() -> programmes.getVisibility() == View.GONE);
-        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        View player = child(PlayerFragment.class).getView();
+        ViewGroup video = player.findViewById(R.id.vlcContainer);
+        View surface = video.getChildAt(0);
+        TestHost.await(() -> video.getWidth() > 0);
+        String filled = surface.getLayoutParams().width + "x" + surface.getLayoutParams().height;
+        player.findViewById(R.id.player_overlay_size).performClick();
+        assertNotEquals(filled, surface.getLayoutParams().width + "x" + surface.getLayoutParams().height);
+        pressOk();
         TestHost.await(() -> programmes.getVisibility() == View.VISIBLE);
+        pressOk();
+        TestHost.await(() -> programmes.getVisibility() == View.GONE);
+        activity.onBackPressed();
+        TestHost.await(() -> screen() == null);
+        View next = open(102, 0).getView().findViewById(R.id.fragment2);
+        idle(1);
+        assertEquals(View.VISIBLE, next.getVisibility());
     }
 
     private List<String> programmes() {
