@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.appcore.video.ISurfaceViewImpuls;
+import ru.weltarel.wolfy.tv.appcore.video.ImpulsMediaController;
 import ru.weltarel.wolfy.tv.appcore.video.ImpulsSurfaceView;
 
 /**
@@ -31,6 +33,12 @@ public class PlayerFragment extends Fragment implements HudFragment.MessagePlaye
     private int audioTrack;
     private int aspect;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable showHud = new Runnable() {
+        @Override
+        public void run() {
+            if (hud != null) hud.showOverlayHud(true);
+        }
+    };
     private final Runnable progress = new Runnable() {
         @Override
         public void run() {
@@ -65,17 +73,32 @@ public class PlayerFragment extends Fragment implements HudFragment.MessagePlaye
                 if (hud != null) {
                     hud.initUI();
                     hud.updateSeekableEnabled(duration > 0);
-                    hud.showOverlayHud(true);
                 }
+                // The player starts once this returns, and the HUD picks its fade by that state.
+                handler.post(showHud);
+            }
+        });
+        // A tap or the remote's keys show the HUD through the player's media controller; while
+        // playing it fades by itself.
+        player.setMediaController(new ImpulsMediaController(getActivity()) {
+            @Override
+            public void show(int timeoutMs) {
+                showHud.run();
+            }
+
+            @Override
+            public void hide() {
+                showHud.run();
             }
         });
         if (getArguments() != null && getArguments().getBoolean(WITH_HUD)) {
             FrameLayout hudFrame = new FrameLayout(getActivity());
-            hudFrame.setId(View.generateViewId());
+            hudFrame.setId(R.id.hudPlaceholder);
             root.addView(hudFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             HudFragment hudFragment = new HudFragment();
             hudFragment.setMessagePlayerListener(this);
             setHudMessageInterface(hudFragment.getChangesListener());
+            // The frame keeps its id, so after a recreation this replaces the restored HUD.
             getChildFragmentManager().beginTransaction().replace(hudFrame.getId(), hudFragment, HUD_TAG).commit();
         }
         String location = getActivity().getIntent().getStringExtra(PlayerActivity.LOCATION);
@@ -95,6 +118,7 @@ public class PlayerFragment extends Fragment implements HudFragment.MessagePlaye
     @Override
     public void onPause() {
         handler.removeCallbacks(progress);
+        handler.removeCallbacks(showHud);
         super.onPause();
     }
 
