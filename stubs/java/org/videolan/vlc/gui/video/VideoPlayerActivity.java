@@ -83,6 +83,9 @@ public class VideoPlayerActivity extends FragmentActivity {
         if (mService == null) {
             mService = new PlaybackService();
             loadMedia();
+            // After the subclass's loadMedia, which gives an archive its begin and end.
+            mSeekbar.setMax((int) mService.getLength());
+            mLength.setText(String.valueOf(mService.getLength() / 1000));
         }
     }
 
@@ -134,8 +137,6 @@ public class VideoPlayerActivity extends FragmentActivity {
         if (mService == null || mUri == null) return;
         mService.load(mUri);
         mIsLoading = false;
-        mSeekbar.setMax((int) mService.getLength());
-        mLength.setText(String.valueOf(mService.getLength() / 1000));
     }
 
     protected void startLoading() {

@@ -57,7 +57,7 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
             Intent resultIntent = new Intent(ACTION_RESULT);
             if (null != mUri && null != mService) {
                 resultIntent.setData(mUri);
-                resultIntent.putExtra("extra_position", mService.getTime());
+                resultIntent.putExtra("extra_position", getTime());
                 resultIntent.putExtra("extra_duration", mService.getLength());
             }
             // An exit within 1 second of loading counts as a failed launch and is passed back
@@ -104,8 +104,8 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
     @Override
     protected long getTime() {
         long time = mService.getTime();
-        // mForcedTime holds the last seek target and mLastTime holds the position before the seek.
-        // Both are -1 when no seek is pending.
+        // mForcedTime holds the last seek target. mLastTime holds the position before an in-place
+        // seek, and is -1 when none is pending.
         if (mForcedTime != -1l && mLastTime != -1l) {
             // After a seek the service may still report the old position;
             // the forced values are reset once a position past the seek target arrives.
@@ -117,8 +117,8 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
                 mLastTime = mForcedTime = -1;
             }
         }
-        // While a seek is pending, the reported time is offset by the seek target, because a
-        // reloaded stream starts at 0.
+        // The reported time is offset by the seek target while an in-place seek is pending, and
+        // for good after a reload, because a reloaded stream starts at 0.
         if (mForcedTime != -1l) {
             time += mForcedTime;
         }
@@ -137,20 +137,22 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
             position = now - (UTSBeginTime * 1000) - deltaInMilliseconds;
         }
 
-        mLastTime = mService.getTime();
         // A stream of zero length is seeked in place. An archive stream is reloaded with a new URL
         // that starts at the target.
         if (length == 0) {
+            mLastTime = mService.getTime();
             mService.setTime(position);
+            mForcedTime = position;
         } else {
             // Seek only if the position change is big enough.
             int minSeekSeconds = 5;
             if (Math.abs(getTime() - position) > minSeekSeconds * 1000) {
                 // Request new link with seeked time and load.
                 getSeekedUrlFromMiddleware(position);
+                mLastTime = -1;
+                mForcedTime = position;
             }
         }
-        mForcedTime = position;
     }
 
     private void getSeekedUrlFromMiddleware(long positionInMseconds) {

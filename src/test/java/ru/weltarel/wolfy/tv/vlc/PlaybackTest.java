@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -23,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import middleware.StandInMiddleware;
 import ru.weltarel.wolfy.tv.microimpuls.R;
@@ -122,7 +127,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void threeQuickFailuresShowTheProblemAndADecoderErrorTurnsTheSwitchOff() throws Exception {
+    public void threeQuickFailuresShowTheProblemWithALinkThatOpensAndADecoderErrorTurnsTheSwitchOff() throws Exception {
         String url = ServerEndpoints.getApiUrl() + "/streams/101.m3u8";
         for (int failure = 0; failure < 3; failure++) {
             Intent start = play(101, url, 0);
@@ -130,12 +135,17 @@ public class PlaybackTest {
         }
         AlertDialog problem = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Проблема воспроизведения видеопотока", String.valueOf(shadowOf(problem).getTitle()));
+        WebView page = (WebView) shadowOf(problem).getView();
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(shadowOf(page).getLastLoadData().data);
+        assertTrue(link.find());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+        assertEquals(link.group(1), shadowOf(app).getNextStartedActivity().getDataString());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.preferenceKeyEnablePlayerHWAcceleration), true));
     }
 
     @Test
-    public void anArchiveProgrammeShowsTheSeekBarAndASeekReloadsFromTheServer() throws Exception {
+    public void anArchiveProgrammeShowsTheSeekBarAndASeekReloadsFromTheServerKeepingItsTime() throws Exception {
         ViewGroup tabs = main.findViewById(R.id.tabButtonsContainer);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if ("Телепрограмма".equals(((ToggleButton) tabs.getChildAt(i)).getTextOn().toString())) tabs.getChildAt(i).performClick();
@@ -148,21 +158,35 @@ public class PlaybackTest {
         long begin = start.getLongExtra(VideoPlayer.PLAY_EXTRA_ARCHIVE_BEGIN_TIME, -1);
         assertTrue(begin > 0 && start.getLongExtra(VideoPlayer.PLAY_EXTRA_ARCHIVE_END_TIME, -1) > begin);
 
-        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, start).setup().get();
+        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class, start).setup();
+        VideoPlayer player = controller.get();
         assertEquals(View.VISIBLE, ((View) field(player, "mSeekbar")).getVisibility());
         android.widget.SeekBar seekBar = field(player, "mSeekbar");
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600000, true);
+        assertEquals((start.getLongExtra(VideoPlayer.PLAY_EXTRA_ARCHIVE_END_TIME, -1) - begin) * 1000, seekBar.getMax());
+        seekTo(player, 600000, begin + 600);
+        seekTo(player, 300000, begin + 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+        assertEquals(700, player.getTime() / 1000);
+        player.onBackPressed();
+        assertEquals(700, shadowOf(player).getResultIntent().getLongExtra("extra_position", -1) / 1000);
+    }
+
+    /**
+     * A drag of the seek bar, then the stream reloaded from the server's new URL.
+     */
+    private static void seekTo(VideoPlayer player, int position, long streamStart) throws Exception {
+        android.widget.SeekBar seekBar = field(player, "mSeekbar");
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, position, true);
         // The loading spinner turns for ever, and the host here runs animations to their end.
         ((View) field(player, "mLoading")).clearAnimation();
         TestHost.await(() -> {
             try {
-                return field(player, "mUri").toString().contains("time=");
+                return field(player, "mUri").toString().endsWith("&time=" + streamStart);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
-        assertTrue(field(player, "mUri").toString(), field(player, "mUri").toString().endsWith("/streams/101.m3u8?pid="
-                + start.getLongExtra("program_id", -1) + "&time=" + (begin + 600)));
+        assertTrue(field(player, "mUri").toString().contains("/streams/101.m3u8?pid="));
     }
 
     /**
