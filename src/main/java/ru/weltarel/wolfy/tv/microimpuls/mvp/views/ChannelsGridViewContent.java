@@ -113,7 +113,8 @@ public class ChannelsGridViewContent extends Fragment implements IChannelsListVi
   public void setAdapter(StickyListHeadersAdapter adapter) {
     AsymmetricGridViewAdapter asymmAdapter = wrapAdapter(adapter);
 
-    emptyView.setText(R.string.listLoadingMessage);
+    // With no adapter the presenter has set the empty category's text.
+    if (adapter != null) emptyView.setText(R.string.listLoadingMessage);
     gridView.setVisibility(View.INVISIBLE);
     gridView.setAdapter(asymmAdapter);
     gridView.setVisibility(View.VISIBLE);
