@@ -2,8 +2,9 @@
  * Stand-in for the operator's IPTV middleware server that the app talks to over HTTP. It answers
  * the app's API (portal settings, login, child clients, categories, channels, categorized TV,
  * programme guide, programme URL, account status, registration, logout, viewing statistics and
- * the parental PIN) from the data file beside it, keeps sessions by authkey, and listens on
- * 127.0.0.1 on the port it is given:
+ * the parental PIN) from the data file beside it, serves the images that the data names from the
+ * images folder beside it, keeps sessions by authkey, and listens on 127.0.0.1 on the port it is
+ * given:
  *
  *     java ... middleware.StandInMiddleware PORT [DATA_FILE]
  */
@@ -21,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -43,6 +45,8 @@ public class StandInMiddleware {
     private final Map<String, Object> data;
     private final ZoneId zone;
     private final String base;
+    /** The images that the data names, served under /images/. */
+    private final File images;
     /** authkey: the session it opened. */
     private final Map<String, Session> sessions = new HashMap<>();
     /** How far the server's clock is ahead of this machine's, in seconds. */
@@ -81,6 +85,7 @@ public class StandInMiddleware {
             data = (Map<String, Object>) read(parser);
         }
         zone = ZoneId.of(text(data, "time_zone"));
+        images = new File(dataFile.getAbsoluteFile().getParentFile(), "images");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", this::handle);
@@ -119,6 +124,9 @@ public class StandInMiddleware {
             answer = register(q);
         } else if (path.equals("/tvmiddleware/api/account/status/")) {
             answer = accountStatus(q);
+        } else if (path.startsWith("/images/") && new File(images, path.substring(8)).isFile()) {
+            reply(exchange, 200, Files.readAllBytes(new File(images, path.substring(8)).toPath()), "image/png");
+            return;
         } else if (path.equals("/tvmiddleware/api/logout/")) {
             // Ends the session, also one that a login elsewhere has already replaced.
             sessions.remove(q.get("authkey"));
@@ -316,21 +324,21 @@ public class StandInMiddleware {
         item.put("id", channel.get("id"));
         item.put("category_id", channel.get("category_id"));
         item.put("name", channel.get("name"));
-        item.put("icon", "");
+        item.put("icon", image(channel.get("icon")));
         item.put("url", base + text(channel, "stream"));
         item.put("is_parent_control", channel.get("is_parent_control"));
         item.put("has_record", channel.get("has_record"));
-        item.put("is_favorited", 0);
-        item.put("is_hidden", 0);
-        item.put("program_preview_url", "");
+        item.put("is_favorited", channel.getOrDefault("is_favorited", 0L));
+        item.put("is_hidden", channel.getOrDefault("is_hidden", 0L));
+        // With nothing on now, the programme's fields are empty.
         Map<String, Object> now = programmeAt(channel, now());
-        if (now != null) {
-            item.put("program_name", now.get("name"));
-            item.put("program_description", now.get("description"));
-            item.put("program_category", categoryName(now.get("category")));
-            item.put("program_begin_time", now.get("begin_time"));
-            item.put("program_end_time", now.get("end_time"));
-        }
+        if (now == null) now = Map.of("name", "", "description", "", "category", "", "begin_time", 0L, "end_time", 0L, "preview", "");
+        item.put("program_preview_url", now.get("preview"));
+        item.put("program_name", now.get("name"));
+        item.put("program_description", now.get("description"));
+        item.put("program_category", categoryName(now.get("category")));
+        item.put("program_begin_time", now.get("begin_time"));
+        item.put("program_end_time", now.get("end_time"));
         return item;
     }
 
@@ -372,7 +380,7 @@ public class StandInMiddleware {
             programme.put("description", slot.get("description"));
             programme.put("category", slot.get("category"));
             programme.put("rating", 0);
-            programme.put("preview", "");
+            programme.put("preview", image(channel.get("preview")));
             programme.put("begin_time", begin);
             programme.put("end_time", end);
             programme.put("has_record", recorded ? 1 : 0);
@@ -381,6 +389,11 @@ public class StandInMiddleware {
             programmes.add(programme);
         }
         return programmes;
+    }
+
+    /** The address of an image that the data names, or "" for none. */
+    private String image(Object path) {
+        return path == null ? "" : base + path;
     }
 
     private long now() {
@@ -438,8 +451,11 @@ public class StandInMiddleware {
     }
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(exchange, code, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+    }
+
+    private static void reply(HttpExchange exchange, int code, byte[] bytes, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -153,17 +153,24 @@ public final class TestHost {
      * main thread runs in this test, before the server goes.
      */
     public static void finish(StandInMiddleware server) throws InterruptedException {
-        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) AppVariables.getAppExecutor(), (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR};
         try {
-            await(() -> {
-                for (ThreadPoolExecutor pool : pools) {
-                    if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return false;
-                }
-                return shadowOf(Looper.getMainLooper()).isIdle();
-            });
+            settle();
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Waits until the app's requests have ended and the main thread has run what they handed it.
+     */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) AppVariables.getAppExecutor(), (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR};
+        await(() -> {
+            for (ThreadPoolExecutor pool : pools) {
+                if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return false;
+            }
+            return shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /**

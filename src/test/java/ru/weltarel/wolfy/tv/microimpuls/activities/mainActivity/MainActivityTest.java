@@ -213,7 +213,7 @@ public class MainActivityTest {
         BusProvider.postDefault(new RequestInvalidateDatabaseAndReloadChannelsList());
         assertEquals(0, DBHelper.getInstance().getChannelsCount());
         TestHost.await(() -> events.last(OnChannelsAndCategoriesListStateSetsActiveEvent.class) != null);
-        assertEquals(4, DBHelper.getInstance().getChannelsCount());
+        assertEquals(5, DBHelper.getInstance().getChannelsCount());
         TestHost.await(() -> grid().getAdapter().getCount() == 4);
 
         activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
@@ -329,6 +329,6 @@ public class MainActivityTest {
         TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         server = TestHost.startServer();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.await(() -> DBHelper.getInstance().getChannelsCount() == 4);
+        TestHost.await(() -> DBHelper.getInstance().getChannelsCount() == 5);
     }
 }

@@ -193,6 +193,7 @@ public class ChannelFragmentTest {
         Intent info = shadowOf(activity.getApplication()).getNextStartedActivity();
         ProgramInfoActivity screen = Robolectric.buildActivity(ProgramInfoActivity.class, info).setup().get();
         assertEquals("Утро", ((TextView) screen.findViewById(R.id.programName)).getText().toString());
+        assertEquals("Первый новостной", ((TextView) screen.findViewById(R.id.channelNameTextViewCh)).getText().toString());
         assertEquals("06:00 – 12:00", ((TextView) screen.findViewById(R.id.programTime)).getText().toString());
         assertEquals("Новости и погода", ((TextView) screen.findViewById(R.id.subscription)).getText().toString());
         screen.findViewById(R.id.returnButton).performClick();
