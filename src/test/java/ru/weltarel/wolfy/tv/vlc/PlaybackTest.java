@@ -158,8 +158,7 @@ public class PlaybackTest {
         long begin = start.getLongExtra(VideoPlayer.PLAY_EXTRA_ARCHIVE_BEGIN_TIME, -1);
         assertTrue(begin > 0 && start.getLongExtra(VideoPlayer.PLAY_EXTRA_ARCHIVE_END_TIME, -1) > begin);
 
-        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class, start).setup();
-        VideoPlayer player = controller.get();
+        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, start).setup().get();
         assertEquals(View.VISIBLE, ((View) field(player, "mSeekbar")).getVisibility());
         android.widget.SeekBar seekBar = field(player, "mSeekbar");
         assertEquals((start.getLongExtra(VideoPlayer.PLAY_EXTRA_ARCHIVE_END_TIME, -1) - begin) * 1000, seekBar.getMax());

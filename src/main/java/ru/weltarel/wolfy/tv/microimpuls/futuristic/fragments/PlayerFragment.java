@@ -70,8 +70,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     private static final int SHOW_PROGRESS = 2;
     /**
      * This field is static, so the mode outlives a fragment instance that a rotation recreates;
-     * onDestroy drops it when the channel is left. Only the weak fullscreen part is worked out again on view creation and in
-     * setChannelId.
+     * onDestroy drops it when the channel is left. Only the weak fullscreen part is worked out
+     * again on view creation and in setChannelId.
      */
     private static int screenMode = 0;
     private static final int SCREEN_MODE_PREVIEW = 0;
