@@ -1,6 +1,8 @@
 package ru.weltarel.wolfy.tv.microimpuls.activities.mainActivity;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -201,6 +203,10 @@ public class MainActivityTest {
         View tab = fragment(CategorizedTvFragment.class).getView();
         tab.findViewById(R.id.listHeader).performClick();
         ListView drawer = tab.findViewById(R.id.list_view_inside_nav);
+        // The category names are to be readable on the drawer's panel under the app's theme.
+        float text = Color.luminance(((TextView) drawer.getAdapter().getView(0, null, drawer)).getCurrentTextColor());
+        float panel = Color.luminance(((ColorDrawable) drawer.getBackground()).getColor());
+        assertTrue((Math.max(text, panel) + 0.05f) / (Math.min(text, panel) + 0.05f) >= 4.5f);
         drawer.performItemClick(null, 3, drawer.getItemIdAtPosition(3));
         StickyListHeadersListView list = tab.findViewById(R.id.listChannels);
         TestHost.await(() -> channelNames(list).size() == 1);
