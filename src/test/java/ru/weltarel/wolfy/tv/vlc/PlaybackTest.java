@@ -153,6 +153,10 @@ public class PlaybackTest {
         BusProvider.postStickyDefault(new RequestProgramShowStickyEvent(101));
         TestHost.await(() -> guide() != null && ((ListView) guide().getView().findViewById(R.id.listViewPrograms)).getCount() == 4);
         ListView programmes = guide().getView().findViewById(R.id.listViewPrograms);
+        // Yesterday's first programme has ended at any hour, so both seeks lie in the past.
+        Object today = programmes.getAdapter();
+        guide().getView().findViewById(R.id.imageButtonPrev).performClick();
+        TestHost.await(() -> programmes.getAdapter() != today && programmes.getCount() == 4);
         programmes.performItemClick(null, 0, programmes.getItemIdAtPosition(0));
         Intent start = shadowOf(app).getNextStartedActivity();
         long begin = start.getLongExtra(VideoPlayer.PLAY_EXTRA_ARCHIVE_BEGIN_TIME, -1);
