@@ -33,9 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric, its host here: the middleware stand-in runs on the address
  * the app is pointed at, the system's part of binding TvService is done, and the launcher
- * activity opens: the phone's LoginActivity, or with -Dscreen=tv the TV's LoginViewActivity, in a
- * landscape configuration of the 1280x720 it is drawn at. The texts on the screen are printed and
- * the screen is drawn to target/start-phone.png (or -tv).
+ * activity opens: the phone's LoginActivity in a portrait configuration of the 720x1280 px it is
+ * drawn at, or with -Dscreen=tv the TV's LoginViewActivity in a landscape one of 1280x720. The
+ * texts on the screen are printed and the screen is drawn to target/start-phone.png (or -tv).
  * With -Dclient the app starts as that portal client; a profile choice that opens is drawn to
  * start-profiles.png, and -Dprofile picks a profile by its name. With -Dlogin and -Dpassword the
  * login is typed and sent, and the screen that opens is drawn to start-main.png.
@@ -54,8 +54,8 @@ public class Start {
         StandInMiddleware server = TestHost.startServer();
         try {
             TestHost.bindTvService();
-            // The TV UI runs in a landscape configuration of the size it is drawn at.
-            if (tv) RuntimeEnvironment.setQualifiers("w1280dp-h720dp-land-mdpi");
+            // Each UI runs in a configuration of the size it is drawn at: the TV's landscape, the phone's portrait.
+            RuntimeEnvironment.setQualifiers(tv ? "w1280dp-h720dp-land-mdpi" : "w360dp-h640dp-port-xhdpi");
             Application app = RuntimeEnvironment.getApplication();
             if (System.getProperty("client") != null) AppUtils.setClientIdPrefs(app, System.getProperty("client"));
             Class<? extends Activity> launcher = tv ? LoginViewActivity.class : LoginActivity.class;
