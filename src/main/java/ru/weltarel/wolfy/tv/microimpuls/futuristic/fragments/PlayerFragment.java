@@ -289,8 +289,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     public void toggleFullscreen() {
         if (channelId != -1) {
             if ( player instanceof VlcSurfacePresenter){
-                // This is computed from the mode before it is toggled below, so the
-                // presenter's fill state matches the new screenMode.
+                // The presenter sizes the picture again by its aspect mode, as it does in
+                // either screen mode.
                 boolean fillscreen = !isModeFillsreen();
                 ((VlcSurfacePresenter)player).setFullScreenMode(fillscreen);
             }
