@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * texts on the screen are printed and the screen is drawn to target/start-phone.png (or -tv).
  * With -Dclient the app starts as that portal client; a profile choice that opens is drawn to
  * start-profiles.png, and -Dprofile picks a profile by its name. With -Dlogin and -Dpassword the
- * login is typed and sent, and the screen that opens is drawn to start-main.png.
+ * login is typed and sent, and the screen that opens is drawn to start-main.png; a login that the
+ * login screen answers with a toast prints its text and draws the login screen again.
  *
  *     mvn -q test -Dtest=Start [-Dscreen=tv] [-Dclient=5 -Dprofile=Дети] [-Dlogin=5001 -Dpassword=5555]
  */
@@ -74,8 +76,20 @@ public class Start {
             if (System.getProperty("login") != null) {
                 ((EditText) activity.findViewById(R.id.editTextLogin)).setText(System.getProperty("login"));
                 ((EditText) activity.findViewById(R.id.editTextPassword)).setText(System.getProperty("password"));
-                activity.findViewById(R.id.button).performClick();
-                next = TestHost.awaitStarted();
+                int toasts = ShadowToast.shownToastCount();
+                // The login opens a screen, or the login screen answers with a toast and stays. A
+                // first tap that only loads the portal settings gets neither, and a user taps again.
+                next = null;
+                for (int tap = 0; tap < 2 && next == null && ShadowToast.shownToastCount() == toasts; tap++) {
+                    activity.findViewById(R.id.button).performClick();
+                    TestHost.settle();
+                    next = shadowOf(app).getNextStartedActivity();
+                }
+                if (next == null) {
+                    if (ShadowToast.shownToastCount() > toasts) System.out.println(TestHost.lastToast());
+                    show(activity, tv ? "tv" : "phone");
+                    return;
+                }
                 @SuppressWarnings("unchecked") Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 Activity main = Robolectric.buildActivity(screen, next).setup().get();
                 // The screen's lists come in over a few requests.
