@@ -40,6 +40,8 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
     private String authKey;
     private boolean hasArchive;
     private long startLoadingTime = 0L;
+    // The seek target in force before the last reload, taken back when that reload gets no URL.
+    private long forcedTimeBeforeSeek = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,6 +152,7 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
                 // Request new link with seeked time and load.
                 getSeekedUrlFromMiddleware(position);
                 mLastTime = -1;
+                forcedTimeBeforeSeek = mForcedTime;
                 mForcedTime = position;
             }
         }
@@ -171,14 +174,17 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
 
     @Override
     public void onProgramRequestDone(String resultUrl) {
-        // A null URL leaves the current media playing and the spinner started by the seek keeps
-        // running.
+        // A null URL leaves the current media playing: the spinner started by the seek stops and
+        // the shown time is that media's again.
         if (resultUrl != null) {
             //Удачный запрос.
             getIntent().setData(Uri.parse(resultUrl));
             loadMedia();
+        } else {
+            mIsLoading = false;
+            mLoading.clearAnimation();
+            mForcedTime = forcedTimeBeforeSeek;
         }
-        //FIXME: Обрабатывать ошибку запроса нового ссыла.
     }
 
     @Override

@@ -192,7 +192,8 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
 
                 logPlaybackError(framework_err, impl_err);
                 logPlaybackError(framework_err, impl_err);
-                // server died or I/O error: retry once, the counter wraps after five errors
+                // server died or I/O error: retry once, the counter wraps after five errors. Any
+                // other error is retried once too, while no retry was counted yet.
                 if ((MediaPlayer.MEDIA_ERROR_SERVER_DIED == framework_err && impl_err == 0)
                         || MediaPlayer.MEDIA_ERROR_IO == framework_err) {
                     retryCount++;
@@ -202,7 +203,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
                     } else if (5 <= retryCount) {
                         retryCount = 0;
                     }
-                } else {
+                } else if (0 == retryCount++) {
                     retryPlayback();
                 }
 
@@ -718,6 +719,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
         }
         catch (IOException | IllegalArgumentException | SecurityException e) {
             SentryLogger.debugCapture(tag + " " + "Unable to open content: " + videoUri + e.getMessage(), SentryLogger.ErrorLevel.WARNING);
+            internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
         catch(Exception e) {
             SentryLogger.captureException(e, SentryLogger.ErrorLevel.ERROR, "On mMediaPlayer init (openVideo)");

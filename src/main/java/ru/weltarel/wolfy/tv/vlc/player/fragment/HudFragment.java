@@ -239,7 +239,8 @@ public class HudFragment extends Fragment {
      */
     public void resetHudLayout() {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mOverlayButtons.getLayoutParams();
-        if (getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = getScreenOrientation();
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             lp.addRule(RelativeLayout.BELOW, R.id.player_overlay_length);
             lp.addRule(RelativeLayout.RIGHT_OF, 0);
             lp.addRule(RelativeLayout.LEFT_OF, 0);
@@ -458,8 +459,8 @@ public class HudFragment extends Fragment {
     }
 
     /**
-     * Returns ActivityInfo orientation constants, while resetHudLayout compares the result with
-     * Configuration.ORIENTATION_PORTRAIT; the mapping is kept as is.
+     * Returns ActivityInfo orientation constants, which resetHudLayout compares with both portrait
+     * ones.
      */
     @TargetApi(9)
     private int getScreenOrientation() {

@@ -69,6 +69,20 @@ public class PlayerActivityTest {
         assertEquals(1, player.getChildFragmentManager().getFragments().size());
     }
 
+    @Test
+    public void aStreamThatFailsForGoodIsOpenedAgainOnceOnly() throws Exception {
+        String url = "http://stream.test/broken.m3u8";
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(600000, 100);
+        broken.scheduleErrorAtOffset(1000, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), broken);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra(PlayerActivity.LOCATION, url);
+        play(Robolectric.buildActivity(PlayerActivity.class, start).setup().get());
+        idle(30000);
+        long opens = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> "com.android.music.musicservicecommand".equals(intent.getAction())).count();
+        assertEquals(2, opens);
+    }
+
     /**
      * The surface comes up, as the device's decoder would bring it, and the stream plays.
      */
