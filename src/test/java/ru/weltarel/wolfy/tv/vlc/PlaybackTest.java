@@ -121,9 +121,16 @@ public class PlaybackTest {
         do {
             statistics = shadowOf(app).getNextStartedService();
         } while (!AccountingService.class.getName().equals(statistics.getComponent().getClassName()));
-        Robolectric.buildService(AccountingService.class, statistics).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<AccountingService> accounting =
+                Robolectric.buildService(AccountingService.class, statistics).create().startCommand(0, 1);
         TestHost.await(() -> !server.statistics.isEmpty());
         assertEquals("301", server.statistics.get(0).get("cid"));
+        // The next start, as the next channel gives, ends the last one's polling thread.
+        java.lang.reflect.Field executor = AccountingService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        java.util.concurrent.ExecutorService last = (java.util.concurrent.ExecutorService) executor.get(accounting.get());
+        accounting.startCommand(0, 2);
+        assertTrue(last.isShutdown());
     }
 
     @Test
@@ -140,6 +147,8 @@ public class PlaybackTest {
         assertTrue(link.find());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
         assertEquals(link.group(1), shadowOf(app).getNextStartedActivity().getDataString());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://help.test/");
+        assertEquals("https://help.test/", shadowOf(app).getNextStartedActivity().getDataString());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.preferenceKeyEnablePlayerHWAcceleration), true));
     }
@@ -169,6 +178,18 @@ public class PlaybackTest {
         seekTo(player, 600000, begin + 600);
         seekTo(player, 300000, begin + 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+        assertEquals(700, player.getTime() / 1000);
+        // A seek whose new URL can't be had leaves the programme where it was.
+        server.stop();
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 100000, true);
+        ((View) field(player, "mLoading")).clearAnimation();
+        TestHost.await(() -> {
+            try {
+                return !(Boolean) field(player, "mIsLoading");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         assertEquals(700, player.getTime() / 1000);
         player.onBackPressed();
         assertEquals(700, shadowOf(player).getResultIntent().getLongExtra("extra_position", -1) / 1000);

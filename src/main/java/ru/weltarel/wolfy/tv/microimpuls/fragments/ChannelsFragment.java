@@ -45,13 +45,14 @@ public class ChannelsFragment extends Fragment implements CategorizedChannelsLis
 
     /**
      * Static, so the chosen mode is shared by all instances and survives recreation; onCreateView
-     * resets it from the isChannelsCardViewEnabled resource.
+     * sets it from the isChannelsCardViewEnabled resource unless a saved state is restored.
      */
     private static boolean listMode = true;
     IChannelsListViewContent contentView;
     @Nullable
     private ChannelsPresenter presenter;
     private SwipeRefreshLayout refreshLayout;
+    private Runnable delayedUpdateProgress;
     private Spinner categorySpinner;
     private Bundle savedState;
     private ImageButton viewSwitchButton;
@@ -132,6 +133,7 @@ public class ChannelsFragment extends Fragment implements CategorizedChannelsLis
 
     @Override
     public void clearCategories() {
+        refreshLayout.removeCallbacks(delayedUpdateProgress);
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -152,12 +154,13 @@ public class ChannelsFragment extends Fragment implements CategorizedChannelsLis
     }
 
     /**
-     * The argument is the delay in milliseconds before the refresh spinner shows.
+     * The argument is the delay in milliseconds before the refresh spinner shows, unless
+     * clearCategories comes first.
      */
     @Override
     public void showUpdateProgress(long delayMs) {
         if (refreshLayout != null) {
-            refreshLayout.postDelayed(new Runnable() {
+            refreshLayout.postDelayed(delayedUpdateProgress = new Runnable() {
                 @Override
                 public void run() {
                     refreshLayout.setRefreshing(true);
@@ -233,9 +236,9 @@ public class ChannelsFragment extends Fragment implements CategorizedChannelsLis
         Resources res = getResources();
         if (res.getBoolean(R.bool.isChannelsCardViewEnabled)) {
             viewSwitchButton.setVisibility(View.VISIBLE);
-            // Card view enabled starts in grid mode; otherwise list mode, with the switch button
-            // hidden.
-            listMode = false;
+            // Card view enabled starts in grid mode, and a recreated view keeps the user's mode;
+            // otherwise list mode, with the switch button hidden.
+            if (savedInstanceState == null) listMode = false;
         } else {
             viewSwitchButton.setVisibility(View.GONE);
             listMode = true;

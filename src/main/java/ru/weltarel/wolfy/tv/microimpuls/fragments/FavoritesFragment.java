@@ -33,6 +33,7 @@ public class FavoritesFragment extends Fragment implements PresenterHelper.Prese
     private TextView emptyView;
     private FavoritesTabPresenterHelper presenterHelper;
     private FavoritesTabPresenter presenter;
+    private Runnable delayedRefreshing;
 
     /**
      * Called each time channels are shown; it overwrites the previous listeners rather than adding
@@ -81,6 +82,7 @@ public class FavoritesFragment extends Fragment implements PresenterHelper.Prese
 
     public void hideRefreshing() {
         if (refreshLayout != null) {
+            refreshLayout.removeCallbacks(delayedRefreshing);
             refreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
@@ -93,12 +95,11 @@ public class FavoritesFragment extends Fragment implements PresenterHelper.Prese
     }
 
     /**
-     * Shows the spinner after the given delay; the runnable does not check whether refreshing was
-     * hidden meanwhile.
+     * Shows the spinner after the given delay, unless hideRefreshing comes first.
      */
     public void showRefreshingDelayed(long milliseconds) {
         if (refreshLayout != null) {
-            refreshLayout.postDelayed(new Runnable() {
+            refreshLayout.postDelayed(delayedRefreshing = new Runnable() {
                 @Override
                 public void run() {
                     refreshLayout.setRefreshing(true);

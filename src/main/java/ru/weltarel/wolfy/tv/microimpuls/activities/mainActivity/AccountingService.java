@@ -53,6 +53,7 @@ public class AccountingService extends Service implements ChannelStatisticReques
         // Each new start replaces the previous polling, so at most one statistics task runs per
         // service.
         if (pollingFuture != null) pollingFuture.cancel(true);
+        if (executor != null) executor.shutdown();
         if (this.startId != -100) {
             // Stopping with the old start id ends the service only if no newer start arrived,
             // which the call above always records.
@@ -69,8 +70,8 @@ public class AccountingService extends Service implements ChannelStatisticReques
             // Both extras must be present; a missing extra reads as -1 and stops the service for
             // this start.
             if (channelId != -1 && channelSession != -1) {
-                // A new executor is created on every valid start; executors from earlier starts
-                // are not shut down, only their task is cancelled.
+                // A new executor is created on every valid start; the one of an earlier start was
+                // shut down above.
                 executor = Executors.newSingleThreadScheduledExecutor();
                 final StatisticsTask statisticsTask = new StatisticsTask(channelId, channelSession);
                 // Reports once immediately and then every 5 minutes until cancelled or the service

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -261,14 +261,14 @@ public class Core implements UserLogOutListener, IChannelsListLoadedListener {
                 // non-null value.
                 return appContext != null
                         ? DBHelper.getInstance(appContext).getCategoryRowCursorById(id)
-                        : new SQLiteCursor(null, null, null);
+                        : new MatrixCursor(new String[]{"_id"});
             }
 
             @Override
             public Cursor getRowIds() {
                 return appContext != null
                         ? DBHelper.getInstance(appContext).getCategoryRowIdsCursor()
-                        : new SQLiteCursor(null, null, null);
+                        : new MatrixCursor(new String[]{"_id"});
             }
         };
 

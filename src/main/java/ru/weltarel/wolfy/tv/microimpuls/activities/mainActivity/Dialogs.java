@@ -523,7 +523,7 @@ public class Dialogs {
 					if (url.startsWith("www.")) {
 						url = "http://" + url;
 					}
-					if (url.startsWith("http://")) {
+					if (url.startsWith("http://") || url.startsWith("https://")) {
 						view.getContext().startActivity(
 								new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} else {

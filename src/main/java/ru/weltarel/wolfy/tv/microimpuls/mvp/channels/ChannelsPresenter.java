@@ -3,7 +3,7 @@ package ru.weltarel.wolfy.tv.microimpuls.mvp.channels;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -221,7 +221,7 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
                 DBHelper dbInstance = DBHelper.getInstance();
                 return dbInstance != null
                         ? dbInstance.rawQuery(query, new String[]{})
-                        : new SQLiteCursor(null, null, null);
+                        : new MatrixCursor(new String[]{"_id"});
             }
         };
 
@@ -325,7 +325,7 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
                 DBHelper dbInstance = DBHelper.getInstance();
                 return dbInstance != null
                         ? dbInstance.getChannelRowCursorById(id)
-                        : new SQLiteCursor(null, null, null);
+                        : new MatrixCursor(new String[]{"_id"});
             }
 
             @Override
@@ -333,7 +333,7 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
                 DBHelper dbInstance = DBHelper.getInstance();
                 return dbInstance != null
                         ? dbInstance.rawQuery(finalQuery, new String[]{})
-                        : new SQLiteCursor(null, null, null);
+                        : new MatrixCursor(new String[]{"_id"});
             }
         };
         return new SectionedChannelsListAdapter(application, dataSource, sections, AppVariables.isSettingsChannelsIconsCacheEnabled());
@@ -347,13 +347,13 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
                 DBHelper dbInstance = DBHelper.getInstance();
                 return dbInstance != null
                         ? dbInstance.getCategoryRowCursorById(id)
-                        : new SQLiteCursor(null, null, null);
+                        : new MatrixCursor(new String[]{"_id"});
             }
 
             @Override
             public Cursor getRowIds() {
                 DBHelper dbInstance = DBHelper.getInstance();
-                return dbInstance != null ? dbInstance.getCategoryRowIdsCursor() : new SQLiteCursor(null, null, null);
+                return dbInstance != null ? dbInstance.getCategoryRowIdsCursor() : new MatrixCursor(new String[]{"_id"});
             }
         };
 

@@ -122,7 +122,7 @@ public class ChannelsGridViewContent extends Fragment implements IChannelsListVi
 
   @Override
   public void setEmptyText(@StringRes int emptyText) {
-    emptyView.setText(R.string.categoryIsEmpty);
+    emptyView.setText(emptyText);
   }
 
   @Override

@@ -117,7 +117,7 @@ public class StickyChannelsListViewContent extends Fragment implements IChannels
 
   @Override
   public void setEmptyText(@StringRes int emptyText) {
-    emptyView.setText(R.string.categoryIsEmpty);
+    emptyView.setText(emptyText);
   }
 
   @Override

@@ -154,6 +154,15 @@ public class MainActivityTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         TestHost.await(() -> !refresh.isRefreshing());
+
+        // An automatic update that ends before its spinner's delay leaves no spinner behind.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean(activity.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification), true).commit();
+        TestHost.Events events = TestHost.Events.listen();
+        BusProvider.postDefault(new ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestUpdateChannelsListEvent());
+        TestHost.await(() -> events.last(ru.weltarel.wolfy.tv.microimpuls.v2.events.OnChannelsListDatabaseEntriesUpdatedEvent.class) != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test

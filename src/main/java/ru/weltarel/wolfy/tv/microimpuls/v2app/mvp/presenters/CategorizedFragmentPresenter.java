@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -158,7 +158,7 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
             @Override
             public Cursor getRowIds() {
                 return application != null ? DBHelper.getInstance(application)
-                        .rawQuery(channelsQuerySelection, new String[0]) : new SQLiteCursor(null, null, null);
+                        .rawQuery(channelsQuerySelection, new String[0]) : new MatrixCursor(new String[]{"_id"});
             }
         };
 

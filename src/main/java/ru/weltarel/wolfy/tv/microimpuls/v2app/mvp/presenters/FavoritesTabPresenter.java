@@ -2,7 +2,7 @@ package ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -71,18 +71,18 @@ public class FavoritesTabPresenter extends BasePresenter<ServiceModuleCommon,Fav
             @Override
             public Cursor getRowById(long rowId) {
                 DBHelper instance = DBHelper.getInstance();
-                // When DBHelper has no instance, an empty SQLiteCursor is returned so the adapter
+                // When DBHelper has no instance, an empty cursor is returned so the adapter
                 // sees no rows rather than null.
                 return instance != null
                         ? instance.rawQuery("SELECT * FROM channels WHERE _id = " + Long.toString(rowId), null)
-                        : new SQLiteCursor(null, null, null);
+                        : new MatrixCursor(new String[]{"_id"});
             }
             @Override
             public Cursor getRowIds() {
                 DBHelper instance = DBHelper.getInstance();
                 // The favorites join supplies the row ids; each row is then loaded by id through
                 // getRowById.
-                return instance != null ? instance.getChannelsFavoritesJoin() : new SQLiteCursor(null, null, null);
+                return instance != null ? instance.getChannelsFavoritesJoin() : new MatrixCursor(new String[]{"_id"});
             }
         };
         return new StickyHeadersChannelsListAdapter(application, dataSource, AppVariables.isSettingsChannelsIconsCacheEnabled());

@@ -94,7 +94,13 @@ public abstract class PresenterHelper<Model, ViewType> implements TvService.Serv
 
     @Override
     public void onDisconnected() {
+        // The bound view is kept, so that the next connection binds it again.
+        ViewType view = presenter != null ? presenter.view() : null;
         unbindPresenterView();
+        if (view != null) {
+            viewRef = new WeakReference<>(view);
+            bundleRef = new WeakReference<>(null);
+        }
         service = null;
     }
 

@@ -3,7 +3,7 @@ package ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -208,7 +208,7 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, TvPr
             public Cursor getRowById(long id) {
                 // Rows are read directly from the getRowIds cursor, so lookups by id return an
                 // empty cursor.
-                return new SQLiteCursor(null, null, null);
+                return new MatrixCursor(new String[]{"_id"});
             }
 
             @Override
@@ -217,7 +217,7 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, TvPr
                 if (dbHelper != null) {
                     return dbHelper.getProgramList(channelId, date);
                 } else {
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
         };
@@ -264,7 +264,7 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, TvPr
                 if (dbHelper != null) {
                     return dbHelper.getCategoryRowCursorById(id);
                 } else {
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
 
@@ -274,7 +274,7 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, TvPr
                 if (dbHelper != null) {
                     return dbHelper.getCategoryRowIdsCursor();
                 } else {
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
         };
@@ -298,7 +298,7 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, TvPr
                 if (dbHelper != null) {
                     return dbHelper.rawQuery(channelsQuery, new String[0]);
                 } else {
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
         };
@@ -543,6 +543,8 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, TvPr
                 if (mediaUrl != null && mediaUrl.getCount() > 0) {
                     mediaUrl.moveToFirst();
                     url = mediaUrl.getString(mediaUrl.getColumnIndex("url"));
+                    mediaUrl.close();
+                } else if (mediaUrl != null) {
                     mediaUrl.close();
                 }
             }
