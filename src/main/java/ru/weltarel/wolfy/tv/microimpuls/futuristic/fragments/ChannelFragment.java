@@ -185,16 +185,14 @@ public class ChannelFragment extends FullscreenFragment {
 
                 // Fall back to the plain channels table when the channel has no category row
                 if(c != null && c.getCount() <= 0) {
+                    c.close();
                     String query2 = "SELECT * FROM channels WHERE channelId = ?";
                     c = dbhhelper.rawQuery(query2,
                             new String[]{Long.toString(channelId)});
                 }
 
-                if (c != null) {
-                    // If the fallback query also finds no rows, moveToFirst fails and the
-                    // getString calls that follow will throw.
-                    c.moveToFirst();
-
+                // A channel in neither table keeps no name and no icon.
+                if (c != null && c.moveToFirst()) {
                     channelImageUrl = c.getString(c.getColumnIndex("icon"));
 
                     channelName = c.getString(c
@@ -207,10 +205,11 @@ public class ChannelFragment extends FullscreenFragment {
                             channelImageView, channelImageUrl);
 
                     channelNameTextView.setText(channelName);
-                } else {
+                } else if (c == null) {
                     Exception ex = new NullPointerException("ChannelFragment rawQuery NPE");
                     SentryLogger.captureException(ex);
                 }
+                if (c != null) c.close();
             }
         }
 

@@ -825,15 +825,16 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             // The channel URL comes from programCategoryChannelList first, then from channels when
             // the first query returns no rows.
             if (channelRowCursor != null && channelRowCursor.getCount() <= 0) {
+                channelRowCursor.close();
                 String getchannelRowQuery = "SELECT * FROM channels WHERE channelId = ?";
                 channelRowCursor = dbHelper.rawQuery(getchannelRowQuery, new String[]{Long.toString(channelId)});
             }
 
             if (channelRowCursor != null) {
-                channelRowCursor.moveToFirst();
-                String channelUrl = channelRowCursor.getString(channelRowCursor.getColumnIndex("url"));
+                // A channel in neither table has no stream to open.
+                String channelUrl = channelRowCursor.moveToFirst() ? channelRowCursor.getString(channelRowCursor.getColumnIndex("url")) : null;
                 channelRowCursor.close();
-                player.setVideoPath(channelUrl);
+                if (channelUrl != null) player.setVideoPath(channelUrl);
             }
 
 

@@ -130,6 +130,7 @@ public class ProgramFragment extends Fragment implements PresenterHelper.Present
         this.channelId = channelId;
         if (this.presenter != null && -1 != channelId) {
             this.presenter.setChannelId(channelId);
+            BusProvider.registerIfNotExists(this.presenter);
         }
     }
 

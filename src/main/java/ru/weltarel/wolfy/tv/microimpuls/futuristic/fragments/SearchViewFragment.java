@@ -347,9 +347,10 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
 
     @Override
     public void onDestroyView() {
-        // Removes the grid fragment so it is not left behind once this view is gone; skipped after
-        // state save, when commit would throw.
-        if(!isStateSaved){
+        // Below API 21 the grid fragment is removed from this fragment's own manager, which holds
+        // it, so it is not left behind once this view is gone; skipped after state save, when
+        // commit would throw. From API 21 the child manager holds it and takes it along.
+        if(!isStateSaved && Build.VERSION.SDK_INT < 21){
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 

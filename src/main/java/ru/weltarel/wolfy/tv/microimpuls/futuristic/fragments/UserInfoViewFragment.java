@@ -110,6 +110,15 @@ private Application application;
         });
     }
     /**
+     * A dialog still open goes with the view, so its window does not outlive the activity.
+     */
+    @Override
+    public void onDestroyView() {
+        dismissDialog();
+        super.onDestroyView();
+    }
+
+    /**
      * Exceptions are swallowed because dismissing a dialog whose window is already gone can throw.
      */
     private void dismissDialog() {

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -62,6 +62,7 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
             BusProvider.postDefault(new DisplayExitDialogRequestEvent());
         } else {
             currentCategory = NO_CATEGORY;
+            removeUpdateHandlers(view());
             initView();
         }
     }
@@ -157,7 +158,7 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
 
         CategoriesViewFragment categorizedTab = view();
         if (categorizedTab != null) {
-            DBHelper.getInstance(application).getCategorizedTvCategoriesListCursor();
+            DBHelper.getInstance(application).getCategorizedTvCategoriesListCursor().close();
             categorizedTab.setOnItemClickListener(new CategoriesViewFragment.OnCategoriesListClick() {
                 @Override
                 public void onItemClick(final Cursor selectedRow) {
@@ -183,9 +184,9 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
                 if (instance != null) {
                     return instance.rawQuery("SELECT categoryId,name FROM programCategoryList", new String[0]);
                 } else {
-                    // When there is no database, a cursor with null arguments stands in for an
+                    // When there is no database, a cursor with no rows stands in for an
                     // empty result instead of returning null.
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
 
@@ -253,6 +254,7 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
             // cursor found a row before reading the name.
             cursor.moveToFirst();
             String categoryName = cursor.getString(cursor.getColumnIndex("name"));
+            cursor.close();
             categorizedTab.setCategoryLabel(categoryName);
         }
     }
@@ -311,7 +313,7 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
                 if (instance != null) {
                     return instance.rawQuery(channelsOnCategorySelectQuery, new String[0]);
                 } else {
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
                 }
             }
 

@@ -3,7 +3,7 @@ package ru.weltarel.wolfy.tv.microimpuls.futuristic.presenter;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -276,7 +276,7 @@ public class SearchPresenter extends BasePresenter<ServiceModuleCommon, SearchVi
                         if (dbHelper != null) {
                             cursor = dbHelper.rawQuery(channelsOnCategorySelectQuery, new String[]{likeArgument});
                         } else {
-                            cursor = new SQLiteCursor(null, null, null);
+                            cursor = new MatrixCursor(new String[]{"_id"});
                         }
                         return cursor;
                     }
@@ -329,7 +329,7 @@ public class SearchPresenter extends BasePresenter<ServiceModuleCommon, SearchVi
                         if (dbHelper != null) {
                             cursor = dbHelper.getSearchTableCursor();
                         } else {
-                            cursor = new SQLiteCursor(null, null, null);
+                            cursor = new MatrixCursor(new String[]{"_id"});
                         }
                         return cursor;
                     }
@@ -342,7 +342,7 @@ public class SearchPresenter extends BasePresenter<ServiceModuleCommon, SearchVi
                         if (dbHelper != null) {
                             cursor = dbHelper.getSearchRowCursorById(id);
                         } else {
-                            cursor = new SQLiteCursor(null, null, null);
+                            cursor = new MatrixCursor(new String[]{"_id"});
                         }
                         return cursor;
                     }

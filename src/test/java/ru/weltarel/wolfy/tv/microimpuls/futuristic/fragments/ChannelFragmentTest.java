@@ -123,6 +123,13 @@ public class ChannelFragmentTest {
     }
 
     @Test
+    public void aChannelGoneFromTheListsOpensWithoutANameOrAStream() throws Exception {
+        ChannelFragment channel = open(999, 0);
+        assertEquals("", ((TextView) channel.getView().findViewById(R.id.channelNameTextViewCh)).getText().toString());
+        assertFalse(playing());
+    }
+
+    @Test
     public void aParentControlledChannelAsksThePinOnceAnHour() throws Exception {
         assertNull(open(301, 1));
         TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
