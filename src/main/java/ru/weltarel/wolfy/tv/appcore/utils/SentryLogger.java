@@ -351,15 +351,14 @@ public class SentryLogger {
             cpuAbis = String.valueOf(Build.CPU_ABI);
         }
 
-        sendingExtra.put(appContext.getString(R.string.sentryExtraCpuAbi), cpuAbis);
-        sendingExtra.put(appContext.getString(R.string.sentryExtraDevice), String.valueOf(Build.DEVICE));
-        sendingExtra.put(appContext.getString(R.string.sentryExtraProductName), String.valueOf(Build.MANUFACTURER + " " + Build.PRODUCT));
-        sendingExtra.put(appContext.getString(R.string.sentryExtraModelName), String.valueOf(Build.MODEL));
-
         HashMap<String, String> tags = new HashMap<>();
 
         String userId = null;
         if (appContext != null) {
+            sendingExtra.put(appContext.getString(R.string.sentryExtraCpuAbi), cpuAbis);
+            sendingExtra.put(appContext.getString(R.string.sentryExtraDevice), String.valueOf(Build.DEVICE));
+            sendingExtra.put(appContext.getString(R.string.sentryExtraProductName), String.valueOf(Build.MANUFACTURER + " " + Build.PRODUCT));
+            sendingExtra.put(appContext.getString(R.string.sentryExtraModelName), String.valueOf(Build.MODEL));
 
             final String connectionTypeString = Connectivity.getConnectionTypeString(appContext);
             sendingExtra.put(appContext.getString(R.string.sentryExtraConnectionType), connectionTypeString);

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonStreamContext;
 import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.BufferedReader;
@@ -993,16 +994,16 @@ public class ApiResponseParser {
     }
 
     /**
-     * Sends all collected field descriptions as one warning and clears the set, but only when
-     * console logging is enabled; otherwise nothing is sent and the set keeps growing.
+     * Sends all collected field descriptions as one warning, only when console logging is enabled,
+     * and clears the set either way.
      */
-    private static void reportUnrecognizedFields() {
+    private static synchronized void reportUnrecognizedFields() {
         if (SentryLogger.isConsoleLoggingEnabled() && unrecognizedFields != null) {
             String error = unrecognizedFields.toString();
             SentryLogger.captureException(new IllegalArgumentException("Unknown middleware api response param"),
                     SentryLogger.ErrorLevel.WARNING, error);
-            unrecognizedFields = null;
         }
+        unrecognizedFields = null;
     }
 
     /**
@@ -1030,9 +1031,8 @@ public class ApiResponseParser {
     }
 
     /**
-     * Synchronized because unrecognizedFields is a static set shared by every parse; the report
-     * step itself is not synchronized, so a parse on another thread can add or reset entries in
-     * between.
+     * Synchronized, as the report step is, because unrecognizedFields is a static set shared by
+     * every parse.
      */
     private static synchronized void recordUnrecognizedField(String location, String fieldName, JsonParser parser) throws IOException {
         if (unrecognizedFields == null) {
@@ -1044,16 +1044,16 @@ public class ApiResponseParser {
         // below.
         String fieldValue = parser.getValueAsString("");
         // The array or object must be consumed here, otherwise the caller's loop would continue
-        // inside it and treat nested field names as top-level ones. Only one level is skipped: a
-        // nested array or object inside stops the loop at the inner closing token and leaves the
-        // outer one open.
+        // inside it and treat nested field names as top-level ones. The loops end at the closing
+        // token that returns the parser to the field's own object, past any nested ones.
+        JsonStreamContext fieldContext = parser.getParsingContext().getParent();
         if (JsonToken.START_ARRAY.equals(parser.getCurrentToken())) {
-            while (parser.nextToken() != JsonToken.END_ARRAY) {
+            while (parser.nextToken() != JsonToken.END_ARRAY || parser.getParsingContext() != fieldContext) {
                 fieldValue += parser.getValueAsString("") + " ";
             }
             fieldType = "array";
         } else if (JsonToken.START_OBJECT.equals(parser.getCurrentToken())) {
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
+            while (parser.nextToken() != JsonToken.END_OBJECT || parser.getParsingContext() != fieldContext) {
                 fieldValue += parser.getValueAsString("") + " ";
             }
             fieldType = "object";

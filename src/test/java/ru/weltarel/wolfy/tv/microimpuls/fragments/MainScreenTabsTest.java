@@ -155,5 +155,13 @@ public class MainScreenTabsTest {
         ((AlertDialog) pin.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.await(() -> "4321".equals(AppVariables.getParentCode()));
         assertEquals("4321", server.account("1001").get("parent_code"));
+
+        // A pin that does not reach the server is not taken.
+        server.stop();
+        click.invoke(pin);
+        pin.getEditText().setText("5555");
+        ((AlertDialog) pin.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.settle();
+        assertEquals("4321", AppVariables.getParentCode());
     }
 }

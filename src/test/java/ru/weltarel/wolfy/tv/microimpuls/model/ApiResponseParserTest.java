@@ -45,6 +45,8 @@ public class ApiResponseParserTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(0, ApiResponseParser.parseLoginResponse(app, json("{'error':0,'abonement':'1001','authkey':'k'}")));
         assertEquals(1, ApiResponseParser.parseLoginResponse(app, json("{'abonement':'1001','error':1}")));
+        // An unknown field is skipped whole, with the objects and arrays it holds.
+        assertEquals(0, ApiResponseParser.parseLoginResponse(app, json("{'news':{'a':{'b':[1,[2]]},'c':3},'error':0}")));
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 /**
  * Values read from the first row of a query cursor. The defaults (-1 ids, empty strings) remain
- * when the cursor is null.
+ * when the cursor is null or has no row.
  */
 public class ChannelRow {
     String url = "";
@@ -13,12 +13,10 @@ public class ChannelRow {
     String programName = "";
 
     public ChannelRow(Cursor row) {
-        if (row == null) {
+        // Reads the first row whatever the cursor's current position is.
+        if (row == null || !row.moveToFirst()) {
             return;
         }
-        // Reads the first row whatever the cursor's current position is. An empty cursor fails on
-        // the reads below.
-        row.moveToFirst();
         this.url = row.getString(row.getColumnIndex("url"));
         this.channelId = row.getInt(row.getColumnIndex("channelId"));
         this.parentControl = row.getInt(row.getColumnIndex("parentControl"));

@@ -197,14 +197,16 @@ public abstract class HttpRequestTask<Params, Progress, Result> extends AsyncTas
                 showErrorToast(R.string.asyncNetworkConnectionErrorToast);
             } finally {
                 try {
-                    // Closing the stream and disconnecting happen only when a stream was obtained;
-                    // conn is an instance field so one task must not run two requests at once.
+                    // Without a stream the connection is dropped below; conn is an instance field
+                    // so one task must not run two requests at once.
                     inputStream.close();
                     conn.disconnect();
                 } catch (IOException e) {
                     SentryLogger.debugCapture("HttpError", "conn.disconnect()");
                 }
             }
+        } else if (conn != null) {
+            conn.disconnect();
         }
 
         return result;

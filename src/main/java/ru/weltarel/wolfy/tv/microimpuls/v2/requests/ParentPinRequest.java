@@ -3,6 +3,10 @@ package ru.weltarel.wolfy.tv.microimpuls.v2.requests;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -14,6 +18,8 @@ import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 
 public class ParentPinRequest extends HttpRequestTask<Object, Object, Void> {
     private String parentCode;
+    // Set once the server has answered the request without an error.
+    private boolean pinSaved;
 
     public ParentPinRequest(Context context) {
         super(context);
@@ -26,7 +32,7 @@ public class ParentPinRequest extends HttpRequestTask<Object, Object, Void> {
     }
 
     @Override
-    protected Void parseResponse(Context context, InputStream inputStream) {
+    protected Void parseResponse(Context context, InputStream inputStream) throws IOException {
         return parseVoidResponse(context, inputStream);
     }
 
@@ -35,7 +41,13 @@ public class ParentPinRequest extends HttpRequestTask<Object, Object, Void> {
         return setParentPin(strings);
     }
 
-    protected Void parseVoidResponse(Context context, InputStream inputStream) {
+    protected Void parseVoidResponse(Context context, InputStream inputStream) throws IOException {
+        JsonParser parser = new JsonFactory().createParser(inputStream);
+        while (parser.nextToken() != null) {
+            if ("error".equals(parser.getCurrentName()) && parser.nextToken() != null) {
+                pinSaved = parser.getValueAsInt(-1) == 0;
+            }
+        }
         return null;
     }
 
@@ -78,11 +90,11 @@ public class ParentPinRequest extends HttpRequestTask<Object, Object, Void> {
     }
 
     /**
-     * Runs whether or not the server accepted the pin, because the result is always null; the
-     * local pin and the toast follow regardless.
+     * The local pin and the toast follow only a pin that the server accepted.
      */
     protected void onPinSaved(Void aVoid) {
         super.onPostExecute(aVoid);
+        if (!pinSaved) return;
 
         // Throws ClassCastException if the application is not an ImpulsAppContext.
         ImpulsAppContext appContext = (ImpulsAppContext) context.getApplicationContext();

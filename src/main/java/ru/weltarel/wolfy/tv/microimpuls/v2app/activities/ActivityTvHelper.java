@@ -74,8 +74,9 @@ public class ActivityTvHelper {
         @Override
         public void onConnected(TvService tvService) {
             // Set before notifying so callbacks added during delivery get onConnected right away.
+            // A copy is walked, since a callback may subscribe or unsubscribe another meanwhile.
             service = tvService;
-            for (ConnectionCallback cb : callbacks) {
+            for (ConnectionCallback cb : new ArrayList<>(callbacks)) {
                 cb.onConnected(service);
             }
         }
@@ -85,7 +86,7 @@ public class ActivityTvHelper {
             // Cleared first so addCallback no longer reports a connection once disconnection
             // starts.
             service = null;
-            for (ConnectionCallback cb : callbacks) {
+            for (ConnectionCallback cb : new ArrayList<>(callbacks)) {
                 cb.onDisconnected();
             }
         }

@@ -72,6 +72,8 @@ public class DBHelperTest {
         assertEquals(List.of("Alpha Kids"), names("SELECT _id FROM channels WHERE is_hidden != 1 AND channelName LIKE ?", "%kid%"));
         assertEquals(1, db.getParentControl(2));
         assertEquals(20, db.getCategoryIdByChannelId(2));
+        // A list tap on a row that a reload has removed reads no channel.
+        assertEquals(-1, new ChannelRow(db.getChannelRowCursorById(99)).getChannelId());
     }
 
     @Test

@@ -88,6 +88,19 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aLoginThatGetsNoAnswerKeepsTheNoConnectionDialog() throws Exception {
+        LoginActivity activity = open();
+        press(activity, "1001", "wrong");
+        TestHost.await(() -> "Неверный логин или пароль".equals(TestHost.lastToast()));
+        server.stop();
+        press(activity, "1001", "1234");
+        TestHost.settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.noConnection), String.valueOf(shadowOf(dialog).getMessage()));
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void noServerShowsTheNoConnectionDialogWhoseRetryLoadsAgain() throws Exception {
         server.stop();
         LoginActivity activity = open();

@@ -124,7 +124,8 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
             }
 
             // This clears the dialog state without calling updateDialogState, so the callback is
-            // not notified here. The onEvent caller notifies it right after.
+            // not notified here. The onEvent caller notifies it right after, and keeps the
+            // no-connection state of a login that got no answer.
             dialogState = DialogState.NONE;
         } else {
             // Cannot connect.
@@ -260,7 +261,7 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
             SentryLogger.captureException(new IllegalStateException("tvService is null when login performed"));
         }
 
-        updateDialogState(DialogState.NONE);
+        if (dialogState != DialogState.NO_CONNECTION) updateDialogState(DialogState.NONE);
     }
 
     @SuppressWarnings("unused")
