@@ -29,7 +29,6 @@ import ru.weltarel.wolfy.tv.appcore.utils.SentryLogger;
  */
 public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls, ImpulsMediaController.MediaPlayerControl {
 
-    private static String TAG = "ImpulsSurfaceView";
     protected int videoWidth;
     protected int videoHeight;
     protected ImpulsMediaController mediaController;
@@ -52,7 +51,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
     private MediaPlayer.OnErrorListener internalErrorListener;
     private MediaPlayer.OnVideoSizeChangedListener videoSizeChangedListener;
     private int bufferPercent;
-    private MySizeChangeLinstener sizeChangeListener;
+    private OnVideoSizeChangeListener sizeChangeListener;
     private boolean pendingStart;
     private int pendingSeekPosition;
     /**
@@ -95,7 +94,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
                 videoHeight = mp.getVideoHeight();
 
                 // Video width and height are already updated when the listener runs.
-                if (sizeChangeListener != null) sizeChangeListener.doMyThings();
+                if (sizeChangeListener != null) sizeChangeListener.onVideoSizeChange();
 
                 // setFixedSize is only called for a non-zero size. A 0x0 report leaves the surface
                 // size unchanged.
@@ -179,7 +178,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
             // openVideo creates, so the count carries across reopens.
             private int retryCount = 0;
 
-            public boolean onError(MediaPlayer mp, int framework_err, int impl_err) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
 
                 // The player is released before the retry and forgotten, so nothing calls it again.
                 if (mp != null) {
@@ -190,12 +189,11 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
                     playerReady = false;
                 }
 
-                logPlaybackError(framework_err, impl_err);
-                logPlaybackError(framework_err, impl_err);
+                logPlaybackError(what, extra);
                 // server died or I/O error: retry once, the counter wraps after five errors. Any
                 // other error is retried once too, while no retry was counted yet.
-                if ((MediaPlayer.MEDIA_ERROR_SERVER_DIED == framework_err && impl_err == 0)
-                        || MediaPlayer.MEDIA_ERROR_IO == framework_err) {
+                if ((MediaPlayer.MEDIA_ERROR_SERVER_DIED == what && extra == 0)
+                        || MediaPlayer.MEDIA_ERROR_IO == what) {
                     retryCount++;
                     if (1 == retryCount) {
                         retryPlayback();
@@ -207,12 +205,13 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
                     retryPlayback();
                 }
 
-                SentryLogger.debugCapture("Error: " + framework_err + "," + impl_err);
+                SentryLogger.debugCapture("Error: " + what + "," + extra);
 
                 if (mediaController != null) {
                     mediaController.hide();
                 }
-                if (errorMessageListener != null && errorMessageListener.onErrorMessage(null)) {
+                if (errorMessageListener != null) {
+                    errorMessageListener.onErrorMessage(null);
                 }
                 return true;
             }
@@ -233,7 +232,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
 
                 // Every info event is logged. Only buffering start and end reach the listener, and
                 // the event is always reported as handled.
-                SentryLogger.debugCapture("MediaPlayer event: what " + String.valueOf(what) + " extra " + String.valueOf(extra));
+                SentryLogger.debugCapture("MediaPlayer event: what " + what + " extra " + extra);
 
                 if (bufferingEventListener != null) {
                     if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
@@ -353,8 +352,8 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
         }
     }
 
-    @TargetApi(21)
-    private void notifyPlayerStart(MediaPlayer mMediaPlayer) {
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private void notifyPlayerStart(MediaPlayer player) {
 
         MediaPlayer.TrackInfo[] track = null;
         // -2 means the selected track was not queried (below API 21, or getTrackInfo failed).
@@ -363,9 +362,9 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
 
         if (Phone.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
-                track = mMediaPlayer.getTrackInfo();
+                track = player.getTrackInfo();
                 if (Phone.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
-                    currentAudioTrackIndex = mMediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
+                    currentAudioTrackIndex = player.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
                 }
             } catch (RuntimeException e) {
                 SentryLogger.captureException(e, SentryLogger.ErrorLevel.WARNING, "Exception on getTrackInfo() call");
@@ -378,11 +377,11 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
         // is what selectTrack takes. Example: tracks [video, audio, text, audio] give indices {1,
         // 3} and those two languages.
         if (track != null) {
-            int i, j, lenght = track.length;
-            String[] audioTrackNameTemp = new String[lenght];
-            int[] audioTrackIndexTemp = new int[lenght];
+            int i, j, length = track.length;
+            String[] audioTrackNameTemp = new String[length];
+            int[] audioTrackIndexTemp = new int[length];
 
-            for (i = 0, j = 0; i < lenght; i++) {
+            for (i = 0, j = 0; i < length; i++) {
                 if (track[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     audioTrackIndexTemp[j] = i;
                     audioTrackNameTemp[j] = track[i].getLanguage();
@@ -404,7 +403,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public boolean selectTrackId(int track) {
 
         // Returns true even when there is no player and nothing was selected.
@@ -436,7 +435,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
         this.setLayoutParams(lp);
     }
 
-    public void setMySizeChangeLinstener(MySizeChangeLinstener l) {
+    public void setOnVideoSizeChangeListener(OnVideoSizeChangeListener l) {
         sizeChangeListener = l;
     }
 
@@ -516,9 +515,6 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void applyAspectRatio() {
-        int g = displayWidth;
-        int h = displayHeight;
-
         double newDisplayWidth = displayWidth;
         double newDisplayHeight = displayHeight;
 
@@ -531,7 +527,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
         // Example with display 1920x1080 (ratio 1.78) and video 720x576 (ratio 1.25). Mode 0 gives
         // 1350x1080, mode 1 gives 1920x1536, and mode 9 gives 2700x2160. Modes without a case (3,
         // the default, and 7) keep the display size.
-        double videoAspectRatio = (double) videoWidth / (double) videoHeight;
+        double videoAspectRatio = (double) videoWidth / videoHeight;
         SentryLogger.debugCapture("Size: " + videoWidth + "x" + videoHeight);
         double displayAspectRatio = newDisplayWidth / newDisplayHeight;
 
@@ -686,7 +682,6 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
                 mediaPlayer.reset();
                 mediaPlayer.release();
             } catch (Exception ignored) {
-                ;
             }
             mediaPlayer = null;
         }
@@ -698,14 +693,13 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
             mediaPlayer.setOnPreparedListener(internalPreparedListener);
             mediaPlayer.setOnVideoSizeChangedListener(videoSizeChangedListener);
             playerReady = false;
-            SentryLogger.debugCapture(tag, "reset duration to -1 in openVideo", (byte) 4);
+            SentryLogger.debugCapture(tag, "reset duration to -1 in openVideo", SentryLogger.DEBUG);
             // -1 means unknown until getDuration reads a prepared player.
             duration = -1;
             mediaPlayer.setOnCompletionListener(internalCompletionListener);
             mediaPlayer.setOnErrorListener(internalErrorListener);
             mediaPlayer.setOnBufferingUpdateListener(bufferingUpdateListener);
             mediaPlayer.setOnInfoListener(infoListener);
-            mediaPlayer.setOnPreparedListener(internalPreparedListener);
             bufferPercent = 0;
             mediaPlayer.setDataSource(videoUri.toString());
             mediaPlayer.setDisplay(surfaceHolder);
@@ -718,7 +712,7 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
             attachMediaController();
         }
         catch (IOException | IllegalArgumentException | SecurityException e) {
-            SentryLogger.debugCapture(tag + " " + "Unable to open content: " + videoUri + e.getMessage(), SentryLogger.ErrorLevel.WARNING);
+            SentryLogger.debugCapture(tag + " Unable to open content: " + videoUri + e.getMessage(), SentryLogger.ErrorLevel.WARNING);
             internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
         catch(Exception e) {
@@ -888,18 +882,14 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
      * each call. With no prepared player this resets to -1.
      */
     public int getDuration() {
-        int l;
         if (mediaPlayer != null && playerReady) {
-            if (duration > 0) {
-                l = duration;
-            } else {
+            if (duration <= 0) {
                 duration = mediaPlayer.getDuration();
-                l = duration;
             }
         } else {
-            l = duration = -1;
+            duration = -1;
         }
-        return l;
+        return duration;
     }
 
     public int getCurrentPosition() {
@@ -989,8 +979,8 @@ public class ImpulsSurfaceView extends SurfaceView implements ISurfaceViewImpuls
     public void setWillNotCacheDrawing(boolean willNotCacheDrawing) {
     }
 
-    public interface MySizeChangeLinstener {
-        void doMyThings();
+    public interface OnVideoSizeChangeListener {
+        void onVideoSizeChange();
     }
 
 
