@@ -2,7 +2,6 @@ package ru.weltarel.wolfy.tv.vlc;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import im.micro.dimm.R;
 
@@ -17,13 +16,12 @@ public class ExtendedAdvOptionsDialog extends AdvOptionsDialog {
      * This id sits outside the ids 1 and 3 used for the other options, so clicks can tell it
      * apart. onClick still passes every click to the parent first.
      */
-    private static final int ID_SETTINSG = 12;
-    private TextView mSettings;
+    private static final int ID_SETTINGS = 12;
 
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if (v.getId() == ID_SETTINSG) {
+        if (v.getId() == ID_SETTINGS) {
             try {
                 // Failure to open preferences is only reported, and the dialog stays open.
                 getActivity().startActivity(new Intent(getActivity(), PreferencesActivity.class));
@@ -41,12 +39,12 @@ public class ExtendedAdvOptionsDialog extends AdvOptionsDialog {
         mAdapter.clear();
         mService = service;
 
-        int large_items = 0;
+        int largeItems = 0;
         mAdapter.addOption(new Option(1, R.attr.ic_sleep_normal_style, getString(R.string.sleep_title)));
         mAdapter.addOption(new Option(3, R.attr.ic_audiodelay, getString(R.string.audio_delay)));
-        mAdapter.addOption(new Option(ID_SETTINSG, R.attr.ic_settings_normal_style, getString(R.string.preferences)));
+        mAdapter.addOption(new Option(ID_SETTINGS, R.attr.ic_settings_normal_style, getString(R.string.preferences)));
 
-        setDialogDimensions(large_items);
+        setDialogDimensions(largeItems);
     }
 
 }

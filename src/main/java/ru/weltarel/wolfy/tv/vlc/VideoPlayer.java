@@ -108,7 +108,7 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
         long time = mService.getTime();
         // mForcedTime holds the last seek target. mLastTime holds the position before an in-place
         // seek, and is -1 when none is pending.
-        if (mForcedTime != -1l && mLastTime != -1l) {
+        if (mForcedTime != -1L && mLastTime != -1L) {
             // After a seek the service may still report the old position;
             // the forced values are reset once a position past the seek target arrives.
             if (mLastTime > mForcedTime) {
@@ -121,7 +121,7 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
         }
         // The reported time is offset by the seek target while an in-place seek is pending, and
         // for good after a reload, because a reloaded stream starts at 0.
-        if (mForcedTime != -1l) {
+        if (mForcedTime != -1L) {
             time += mForcedTime;
         }
         return time;

@@ -18,7 +18,7 @@ public class PlayerActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.d("VideoActivity", "onCreate");
+		Log.d(TAG, "onCreate");
 		setContentView(R.layout.fragment_palyer_activity);
 		// After a recreation the manager has restored the fragment.
 		if (savedInstanceState == null) {

@@ -52,7 +52,7 @@ public class SplitControlPlayerFragment extends Fragment {
 
         // Children that were restored or already added are not created again.
         if (childFragMan.findFragmentByTag(PLAYER_TAG) != null) {
-            Log.e("FRAGMENTS Length", String.valueOf(fragments.toArray().length));
+            Log.e("FRAGMENTS Length", String.valueOf(fragments.size()));
         } else {
 
             playerFragment = new PlayerFragment();
