@@ -6,7 +6,6 @@
  */
 package org.videolan.vlc.gui.video;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,16 +86,6 @@ public class VideoPlayerActivity extends FragmentActivity {
             mSeekbar.setMax((int) mService.getLength());
             mLength.setText(String.valueOf(mService.getLength() / 1000));
         }
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
     }
 
     @Override
