@@ -13,6 +13,8 @@ import android.preference.SwitchPreference;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+
 import ru.weltarel.wolfy.tv.appcore.utils.Phone;
 import ru.weltarel.wolfy.tv.appcore.utils.SentryLogger;
 import ru.weltarel.wolfy.tv.microimpuls.R;
@@ -22,7 +24,7 @@ import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
  * Preference screen that keeps summaries in sync with stored values. It listens for changes from
  * onCreate until onDestroy.
  */
-public class SettingsFragment extends android.support.v4.a.a implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     private AlertDialog dialog;
     private SwitchPreference hwAccelPreference;
     private String defaultPlayerValue;
@@ -46,7 +48,7 @@ public class SettingsFragment extends android.support.v4.a.a implements SharedPr
             int m = Math.abs(offsetTimeInSeconds % 3600 / 60);
             summaryOffset += h + ":" + (m < 10 ? "0" : "") + m;
         }
-        Preference timeOffsetPreference =  a(getString(R.string.preferenceKeyDeviceTimeOffset));
+        Preference timeOffsetPreference = findPreference(getString(R.string.preferenceKeyDeviceTimeOffset));
         timeOffsetPreference.setSummary(summaryOffset);
     }
 
@@ -68,10 +70,10 @@ public class SettingsFragment extends android.support.v4.a.a implements SharedPr
         if(hwAccel == null) {
             return;
         }
-        String prevPlayer=getString(R.string.preferenceKeyPlayerSelection);
+        String playerKey=getString(R.string.preferenceKeyPlayerSelection);
 
-        SentryLogger.debugCapture("PREFS", preferences.getString(prevPlayer,"PREFS"));
-        String currentPlayerValue=preferences.getString(prevPlayer,"-1");
+        SentryLogger.debugCapture("PREFS", preferences.getString(playerKey,"PREFS"));
+        String currentPlayerValue=preferences.getString(playerKey,"-1");
         if(currentPlayerValue.equals(defaultPlayerValue)) {
             hwAccel.setEnabled(true);
         }
@@ -97,12 +99,12 @@ public class SettingsFragment extends android.support.v4.a.a implements SharedPr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a(R.xml.settings_screen);
-        SharedPreferences prefs = a().getSharedPreferences();
+        addPreferencesFromResource(R.xml.settings_screen);
+        SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
         String version = getString(R.string.version) + " " + AppVariables.getVersionName();
 
-        Preference preferenceAboutApp = a(getString(R.string.preferenceKeyVersion));
+        Preference preferenceAboutApp = findPreference(getString(R.string.preferenceKeyVersion));
         preferenceAboutApp.setSummary(version);
         preferenceAboutApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
@@ -120,20 +122,20 @@ public class SettingsFragment extends android.support.v4.a.a implements SharedPr
         // The first entry of playerSelectionValuesIntegers is treated as the default player. The
         // updatePlayerPreferenceState check relies on this order.
         defaultPlayerValue=playerValues[0];
-        hwAccelPreference= (SwitchPreference)a(getString(R.string.preferenceKeyEnablePlayerHWAcceleration));
+        hwAccelPreference= (SwitchPreference) findPreference(getString(R.string.preferenceKeyEnablePlayerHWAcceleration));
 
 
         if(isPlayerChoiceEnabled) {
 
             updatePlayerPreferenceState(hwAccelPreference, prefs);
             // SwitchPreference needs API 14, which is why updateHwAccelSummary carries @TargetApi.
-            if(Phone.getSdkVersion() >= 14) {
+            if(Phone.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 updateHwAccelSummary(hwAccelPreference);
             }
         }
         else {
-            ListPreference playerPreference = (ListPreference) a(getString(R.string.preferenceKeyPlayerSelection));
-            PreferenceCategory preferenceCategory = (PreferenceCategory) a(getString(R.string.preferenceCategoryApplication));
+            ListPreference playerPreference = (ListPreference) findPreference(getString(R.string.preferenceKeyPlayerSelection));
+            PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(getString(R.string.preferenceCategoryApplication));
             playerPreference.setDefaultValue(getResources().getString(R.string.playerSelectionDefaultValueInteger));
             preferenceCategory.removePreference(playerPreference);
         }
@@ -143,7 +145,7 @@ public class SettingsFragment extends android.support.v4.a.a implements SharedPr
     @Override
     public void onDestroy() {
         // Unregister before super.onDestroy so no change callback reaches a destroyed fragment.
-        SharedPreferences prefs = a().getSharedPreferences();
+        SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         if(dialog!=null) {
             dialog.dismiss();
@@ -159,7 +161,7 @@ public class SettingsFragment extends android.support.v4.a.a implements SharedPr
             Toast.makeText(getActivity(), getResources().getString(R.string.parentCodeWasChange), Toast.LENGTH_SHORT).show();
         }
         else if(key.equals(getString(R.string.preferenceKeyChannelsNameSortType)) || key.equals(getString(R.string.preferenceKeyPlayerSelection))){
-            ListPreference pref = (ListPreference)a(key);
+            ListPreference pref = (ListPreference) findPreference(key);
             // A list with no stored value is set to its first entry so the summary is never blank.
             // Player changes also recheck whether the hardware acceleration switch is enabled.
             if(pref.getValue()==null) {
@@ -189,7 +191,7 @@ public class SettingsFragment extends android.support.v4.a.a implements SharedPr
                 SentryLogger.debugCapture(
                         "SettingsFragment dialog exception",
                         "onShowErrorDialog",
-                        (byte) 3);
+                        SentryLogger.INFO);
             }
         }
         else if(key.equals(getString(R.string.preferenceKeyDeviceTimeOffset))) {

@@ -130,24 +130,24 @@ public class MainScreenTabsTest {
     public void settingsShowTheirValuesAndTheParentalPinReachesTheServer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("deviceTimeOffset", 3900).commit();
         SettingsFragment settings = tab("Настройки", SettingsFragment.class);
-        assertEquals("+1:05", settings.a(activity.getString(R.string.preferenceKeyDeviceTimeOffset)).getSummary().toString());
-        Preference hardware = settings.a(activity.getString(R.string.preferenceKeyEnablePlayerHWAcceleration));
+        assertEquals("+1:05", settings.findPreference(activity.getString(R.string.preferenceKeyDeviceTimeOffset)).getSummary().toString());
+        Preference hardware = settings.findPreference(activity.getString(R.string.preferenceKeyEnablePlayerHWAcceleration));
         assertTrue(hardware.isEnabled());
-        ListPreference player = (ListPreference) settings.a(activity.getString(R.string.preferenceKeyPlayerSelection));
+        ListPreference player = (ListPreference) settings.findPreference(activity.getString(R.string.preferenceKeyPlayerSelection));
         player.setValue("1");
         assertFalse(hardware.isEnabled());
         assertEquals("Системный плеер", player.getSummary().toString());
         player.setValue("0");
         assertTrue(hardware.isEnabled());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("deviceTimeOffset", -1800).commit();
-        assertEquals("-0:30", settings.a(activity.getString(R.string.preferenceKeyDeviceTimeOffset)).getSummary().toString());
+        assertEquals("-0:30", settings.findPreference(activity.getString(R.string.preferenceKeyDeviceTimeOffset)).getSummary().toString());
 
-        Preference about = settings.a(activity.getString(R.string.preferenceKeyVersion));
+        Preference about = settings.findPreference(activity.getString(R.string.preferenceKeyVersion));
         about.getOnPreferenceClickListener().onPreferenceClick(about);
         assertEquals("ru.weltarel.wolfy.tv.vlc.AboutActivity",
                 org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
-        EditTextPreference pin = (EditTextPreference) settings.a(activity.getString(R.string.preferenceKeyChangeParentPassword));
+        EditTextPreference pin = (EditTextPreference) settings.findPreference(activity.getString(R.string.preferenceKeyChangeParentPassword));
         Method click = Preference.class.getDeclaredMethod("onClick");
         click.setAccessible(true);
         click.invoke(pin);
