@@ -59,6 +59,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.BasePresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.MainActivityPresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.MainActivityPresenterHelper;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.PresenterHelper;
+import ru.weltarel.wolfy.tv.vlc.VideoPlayer;
 
 /**
  * Main screen: a ViewPager of tabs driven by a ChannelSelector nav bar, with a startup logo
@@ -112,7 +113,7 @@ public class MainActivity extends FragmentActivity
         int itemIndex = pa.addTab(className);
 
         if (navButtons != null) {
-            navButtons.getIndexOf(tabTitle, itemIndex);
+            navButtons.addItem(tabTitle, itemIndex);
         }
 
         return itemIndex;
@@ -156,9 +157,7 @@ public class MainActivity extends FragmentActivity
     private void showLogo() {
         assert gifFrame != null;
 
-        String gifLogoRes;
-
-        gifLogoRes = getString(R.string.drawableLogoFileNameNoExtensions);
+        String gifLogoRes = getString(R.string.drawableLogoFileNameNoExtensions);
 
         Resources res = getResources();
         if ("".equals(gifLogoRes) || logoShown) {
@@ -233,7 +232,7 @@ public class MainActivity extends FragmentActivity
                 }
                 // The exit entry has no pager page. It sits one past the current nav index, and
                 // selecting it triggers back handling instead of a page change.
-                exitTabIndex = navButtons.getIndexOf(getString(R.string.exitString), navButtons.getCurrentIndex() + 1);
+                exitTabIndex = navButtons.addItem(getString(R.string.exitString), navButtons.getItemCount() + 1);
 
                 pager.setAdapter(pa);
                 pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -270,14 +269,14 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    public void setNavButtonsTitle(String title) {
+    public void setNavButtonsLogo(String logoUrl) {
         if (navButtons != null) {
-            navButtons.setTitle(title);
+            navButtons.setLogoUrl(logoUrl);
         }
     }
 
-    public void showWebDialog(String title, @Nullable String url, DialogInterface.OnClickListener okCallback) {
-        dialogs.showWebViewDialog(title, url, okCallback);
+    public void showWebDialog(String message, @Nullable String title, DialogInterface.OnClickListener okCallback) {
+        dialogs.showWebViewDialog(message, title, okCallback);
     }
 
     public void setLogoShown(boolean logoShown) {
@@ -294,7 +293,7 @@ public class MainActivity extends FragmentActivity
                     BusProvider.postDefault(new OnChannelsListDatabaseEntriesUpdatedEvent());
                 }
             }
-        }).executeOnExecutor(AppVariables.getAppExecutor(), new String[] {listUrl, "GET"});
+        }).executeOnExecutor(AppVariables.getAppExecutor(), listUrl, "GET");
     }
 
     public void showChannelContextMenu(int channelId) {
@@ -360,12 +359,12 @@ public class MainActivity extends FragmentActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 300 logs out on return. Code 777 is the player, which reports launch errors
         // and hardware decoding problems.
-        if (requestCode == 300) {
+        if (requestCode == AppVariables.ACTIVITY_REQUEST_CODE_LOGOUT) {
             BusProvider.postDefault(new RequestLogoutEvent());
         } else {
-            if (requestCode == 777) {
+            if (requestCode == AppVariables.ACTIVITY_REQUEST_CODE_PLAYER) {
                 if (data != null) {
-                    int errorsCount = data.getIntExtra("error_launch_count", 0);
+                    int errorsCount = data.getIntExtra(VideoPlayer.PLAY_EXTRA_ERROR_LAUNCH_COUNT, 0);
                     AppVariables.setDisplayMode(errorsCount);
                     // From three failed launches on, a playback problem dialog is shown. The
                     // player choice hint is added only if the build allows choosing a player.
@@ -487,13 +486,13 @@ public class MainActivity extends FragmentActivity
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(RequestStartPlayerEvent event) {
-        int type = event.getParentControl();
+        int parentControl = event.getParentControl();
         int channelId = event.getChannelId();
         String url = event.getUrl();
         String title = event.getProgramTitle();
         SentryLogger.debugCapture("URL opened: " + url);
-        PlayAction player = new PlayAction(this);
-        player.checkParentControlAndPlayChannel(type, channelId, url, title);
+        PlayAction playAction = new PlayAction(this);
+        playAction.checkParentControlAndPlayChannel(parentControl, channelId, url, title);
     }
 
     @SuppressWarnings("unused")

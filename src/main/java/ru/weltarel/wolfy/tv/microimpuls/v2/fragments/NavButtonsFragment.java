@@ -69,13 +69,13 @@ public class NavButtonsFragment extends Fragment implements CompoundButton.OnChe
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getItemCount() {
         // Reports the number of buttons added so far, which is also the index of the next button.
         return buttonIds.size();
     }
 
     @Override
-    public int getIndexOf(String title, int id) {
+    public int addItem(String title, int id) {
         ToggleButton tButton = new ToggleButton(getActivity());
         tButton.setTextOn(title);
         tButton.setTextOff(title);
@@ -103,7 +103,7 @@ public class NavButtonsFragment extends Fragment implements CompoundButton.OnChe
         // Detaches the listener while checking programmatically. Setting the checked state fires
         // onCheckedChanged, which would otherwise report a change the user never made. The
         // listener is restored at the end.
-        final OnIndexChangedListener _listener = this.listener;
+        final OnIndexChangedListener savedListener = this.listener;
         this.listener = null;
 
         uncheckButtons();
@@ -116,7 +116,7 @@ public class NavButtonsFragment extends Fragment implements CompoundButton.OnChe
                 // logged instead of crashing.
                 buttonToCheck = (ToggleButton) rootView.findViewById(buttonId);
             } catch (Exception e) {
-                SentryLogger.debugCapture(NavButtonsFragment.class.getSimpleName(), "incorrect button Id", (byte) 1);
+                SentryLogger.debugCapture(NavButtonsFragment.class.getSimpleName(), "incorrect button Id", SentryLogger.ERROR);
             }
         }
 
@@ -127,16 +127,16 @@ public class NavButtonsFragment extends Fragment implements CompoundButton.OnChe
                 scrollView.smoothScrollTo(buttonToCheck.getLeft(), buttonToCheck.getScrollY());
         }
 
-        this.listener = _listener;
+        this.listener = savedListener;
     }
 
     @Override
-    public void setTitle(String channelTitle) {
-        // The logo is loaded only when the resource flag enables portal logos. Otherwise the title
+    public void setLogoUrl(String logoUrl) {
+        // The logo is loaded only when the resource flag enables portal logos. Otherwise the URL
         // is ignored.
         if (getResources().getBoolean(R.bool.useInfoLogoFromPortal)) {
             IconViewWorker loader = new IconViewWorker(getActivity().getApplicationContext(), true);
-            loader.setIconFromCacheOrReload(logoView, channelTitle);
+            loader.setIconFromCacheOrReload(logoView, logoUrl);
         }
     }
 

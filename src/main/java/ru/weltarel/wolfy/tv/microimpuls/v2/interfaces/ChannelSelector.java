@@ -1,14 +1,14 @@
 package ru.weltarel.wolfy.tv.microimpuls.v2.interfaces;
 
 public interface ChannelSelector {
-    void setItemChecked(int index, boolean checked);
+    void setItemChecked(int index, boolean smoothScroll);
     /**
-     * Returns the position of the given title, searching from startIndex onward.
+     * Adds an item with the given title under the given index, and returns that index.
      */
-    int getIndexOf(String title, int startIndex);
+    int addItem(String title, int index);
     void setListener(ChannelSelector.OnIndexChangedListener listener);
-    int getCurrentIndex();
-    void setTitle(String title);
+    int getItemCount();
+    void setLogoUrl(String logoUrl);
 
     /**
      * Removes every item.

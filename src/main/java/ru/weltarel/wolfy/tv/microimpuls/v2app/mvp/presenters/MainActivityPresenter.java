@@ -3,7 +3,6 @@ package ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -60,11 +59,6 @@ public class MainActivityPresenter extends BasePresenter<ServiceModuleCommon, Ma
         }
     }
 
-    @Override
-    public void bindView(@NonNull MainActivity view) {
-        super.bindView(view);
-    }
-
     public Bundle getPortalSettings() {
         return appVariables.getPortalSettings();
     }
@@ -80,7 +74,7 @@ public class MainActivityPresenter extends BasePresenter<ServiceModuleCommon, Ma
             String logoUrl = portalSettings.getString("client_logo_url");
             if (logoUrl != null && !"".equals(logoUrl)) {
                 MainActivity view = view();
-                if (view != null) view.setNavButtonsTitle(logoUrl);
+                if (view != null) view.setNavButtonsLogo(logoUrl);
             }
         }
     }
@@ -122,7 +116,7 @@ public class MainActivityPresenter extends BasePresenter<ServiceModuleCommon, Ma
 
     @Subscribe
     public void onEvent(OnPlayActionStartEvent event) {
-        SentryLogger.debugCapture("start play channel id " + String.valueOf(event.getChannelId()));
+        SentryLogger.debugCapture("start play channel id " + event.getChannelId());
     }
 
     @Subscribe
@@ -150,11 +144,6 @@ public class MainActivityPresenter extends BasePresenter<ServiceModuleCommon, Ma
         }
         // After tabs are rebuilt, initView re-reads the new settings to update the logo title.
         initView();
-    }
-
-    @Override
-    protected void unbindView() {
-        super.unbindView();
     }
 
     @Override
