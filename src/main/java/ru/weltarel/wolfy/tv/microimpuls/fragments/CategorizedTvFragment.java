@@ -113,7 +113,7 @@ public class CategorizedTvFragment extends Fragment implements PresenterHelper.P
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                if ((refreshLayout != null)) {
+                if (refreshLayout != null) {
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -249,8 +249,8 @@ public class CategorizedTvFragment extends Fragment implements PresenterHelper.P
     }
 
     @Override
-    public void onViewBounded(BasePresenter viewPlainListPresenter) {
-        this.presenter = (CategorizedFragmentPresenter) viewPlainListPresenter;
+    public void onViewBounded(BasePresenter presenter) {
+        this.presenter = (CategorizedFragmentPresenter) presenter;
     }
 
     public void setEmptyText(@StringRes int resId) {

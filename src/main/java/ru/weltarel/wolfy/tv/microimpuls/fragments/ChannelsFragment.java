@@ -132,7 +132,7 @@ public class ChannelsFragment extends Fragment implements CategorizedChannelsLis
     }
 
     @Override
-    public void clearCategories() {
+    public void hideUpdateProgress() {
         refreshLayout.removeCallbacks(delayedUpdateProgress);
         refreshLayout.post(new Runnable() {
             @Override
@@ -145,17 +145,17 @@ public class ChannelsFragment extends Fragment implements CategorizedChannelsLis
     }
 
     @Override
-    public void selectCategory(int categoryId) {
+    public void selectCategory(int position) {
         // The tag is set to the same index so the selection listener treats it as unchanged and
         // does not call back.
-        categorySpinner.setSelection(categoryId);
-        categorySpinner.setTag(categoryId);
+        categorySpinner.setSelection(position);
+        categorySpinner.setTag(position);
         categorySpinner.setSelected(true);
     }
 
     /**
      * The argument is the delay in milliseconds before the refresh spinner shows, unless
-     * clearCategories comes first.
+     * hideUpdateProgress comes first.
      */
     @Override
     public void showUpdateProgress(long delayMs) {
@@ -196,7 +196,7 @@ public class ChannelsFragment extends Fragment implements CategorizedChannelsLis
     }
 
     @Override
-    public void showCategories() {
+    public void showCategoryEmpty() {
         if (getActivity() != null) {
             final FragmentActivity mainActivity = getActivity();
             Dialogs.showCategoryEmptyDialog(mainActivity, new DialogInterface.OnClickListener() {
@@ -309,8 +309,8 @@ public class ChannelsFragment extends Fragment implements CategorizedChannelsLis
     }
 
     @Override
-    public void onViewBounded(BasePresenter viewBasePresenter) {
-        this.presenter = (ChannelsPresenter) viewBasePresenter;
+    public void onViewBounded(BasePresenter presenter) {
+        this.presenter = (ChannelsPresenter) presenter;
         if (this.presenter != null) {
             // registerIfNotExists avoids a double registration when onResume also registers the
             // same presenter.

@@ -122,9 +122,9 @@ public class FavoritesFragment extends Fragment implements PresenterHelper.Prese
     }
 
     @Override
-    public View onCreateView(final LayoutInflater container, @Nullable final ViewGroup parent, @Nullable final Bundle bundle) {
-        this.savedState = bundle;
-        final View mainView = container.inflate(R.layout.layout_favorited_channels_list, parent, false);
+    public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
+        this.savedState = savedInstanceState;
+        final View mainView = inflater.inflate(R.layout.layout_favorited_channels_list, container, false);
         // Created anew on every view creation, unlike the other fragments, which reuse theirs.
         this.presenterHelper = new FavoritesTabPresenterHelper(this);
         this.channelsList = (StickyListHeadersListView) mainView.findViewById(R.id.listChannels);
@@ -181,8 +181,8 @@ public class FavoritesFragment extends Fragment implements PresenterHelper.Prese
     }
 
     @Override
-    public void onViewBounded(BasePresenter viewFavoritesTabPresenter) {
-        this.presenter = (FavoritesTabPresenter) viewFavoritesTabPresenter;
+    public void onViewBounded(BasePresenter presenter) {
+        this.presenter = (FavoritesTabPresenter) presenter;
         if (this.presenter != null) {
             // On the first bind onStart may have found presenter null, so registration happens
             // here instead.

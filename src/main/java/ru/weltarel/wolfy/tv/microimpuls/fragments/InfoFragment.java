@@ -75,7 +75,7 @@ public class InfoFragment extends Fragment {
         int activationDayLeft=AppVariables.getActivationDayLeft();
         // A negative day count means no payment is required; zero or more is shown as a number of
         // days.
-        String accountActivation=activationDayLeft<0?getString(R.string.accountPaymentNotRequired):String.valueOf(activationDayLeft)+" "+getString(R.string.daysShort);
+        String accountActivation=activationDayLeft<0?getString(R.string.accountPaymentNotRequired):activationDayLeft+" "+getString(R.string.daysShort);
 
         login.setText(lastLogin);
         fio.setText(nameSurName);

@@ -112,7 +112,7 @@ public class AccountingService extends Service implements ChannelStatisticReques
             }
             // Logged even when submitting the request threw, so it marks an attempt rather than a
             // confirmed send.
-            SentryLogger.debugCapture("AccountingService", "Statistics transmitted: " + String.valueOf(channelId));
+            SentryLogger.debugCapture("AccountingService", "Statistics transmitted: " + channelId);
         }
     }
 }

@@ -395,19 +395,19 @@ public class Core implements UserLogOutListener, IChannelsListLoadedListener {
     static class AccountCheckHandler extends Handler {
         private final WeakReference<Core> coreRef;
 
-        AccountCheckHandler(Core activity) {
-            coreRef = new WeakReference<>(activity);
+        AccountCheckHandler(Core core) {
+            coreRef = new WeakReference<>(core);
         }
 
         @Override
         public void handleMessage(Message m) {
-            Core topActivity = coreRef.get();
+            Core core = coreRef.get();
             // The handler holds Core only weakly, so once Core is collected the chain of messages
             // ends here without posting or rescheduling.
-            if (topActivity == null || topActivity.getImpulsAppContext() == null)
+            if (core == null || core.getImpulsAppContext() == null)
                 return;
 
-            BusProvider.postDefault(new RequestAccountDataCheck(topActivity
+            BusProvider.postDefault(new RequestAccountDataCheck(core
                     .getImpulsAppContext()));
 
             // The delay is drawn uniformly from 60000 to 120000 ms, e.g. Math.random() = 0.25

@@ -113,7 +113,7 @@ public class Dialogs {
 		try {
 			currentDialog.show();
 		} catch (Exception ex) {
-			SentryLogger.debugCapture("dialog exception", "onShowErrorDialog", (byte) 3);
+			SentryLogger.debugCapture("dialog exception", "onShowErrorDialog", SentryLogger.INFO);
 			return;
 		}
 
@@ -137,11 +137,11 @@ public class Dialogs {
 	 * A missing or empty value hides the whole row instead of leaving an empty gap. The null check
 	 * is redundant because TextUtils.isEmpty also returns true for null.
 	 */
-	private void setTextOrHide(String text, TextView programNameView) {
+	private void setTextOrHide(String text, TextView view) {
 		if (text == null || TextUtils.isEmpty(text)) {
-			programNameView.setVisibility(View.GONE);
+			view.setVisibility(View.GONE);
 		} else {
-			programNameView.setText(text);
+			view.setText(text);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class Dialogs {
 					intent.setData(Uri.parse(tariffSelectUrl));
 					try {
 						// The result is delivered to the caller's activity under request code 300.
-						activity.startActivityForResult(intent, 300);
+						activity.startActivityForResult(intent, AppVariables.ACTIVITY_REQUEST_CODE_LOGOUT);
 					} catch (ActivityNotFoundException e) {
 						// No installed app can handle the URL, so the user only gets a short
 						// message.
@@ -323,23 +323,23 @@ public class Dialogs {
 
 		final String channelName = channelRowCursor.getString(channelRowCursor.getColumnIndex("channelName"));
 		final String url = channelRowCursor.getString(channelRowCursor.getColumnIndex("url"));
-		final String program_preview_url = channelRowCursor.getString(channelRowCursor.getColumnIndex("program_preview_url"));
+		final String programPreviewUrl = channelRowCursor.getString(channelRowCursor.getColumnIndex("program_preview_url"));
 		final String description = channelRowCursor.getString(channelRowCursor.getColumnIndex("programDescription"));
 		final String title = channelRowCursor.getString(channelRowCursor.getColumnIndex("programName"));
 		final int parentControl = channelRowCursor.getInt(channelRowCursor.getColumnIndex("parentControl"));
 
 		// Falls back to the channel icon when there is no program preview, and to the channel name
 		// when there is no program title.
-		final String preview = (TextUtils.isEmpty(program_preview_url)) ? channelRowCursor.getString(channelRowCursor.getColumnIndex("icon")) : program_preview_url;
+		final String preview = (TextUtils.isEmpty(programPreviewUrl)) ? channelRowCursor.getString(channelRowCursor.getColumnIndex("icon")) : programPreviewUrl;
 		final String programName = (TextUtils.isEmpty(title)) ? channelName : title;
 		final String programCategory = channelRowCursor.getString(channelRowCursor.getColumnIndex("program_category"));
 		// Every value the menu needs is copied into locals first, so the cursor can be closed
 		// before the dialog shows.
 		channelRowCursor.close();
 
-		String addRemoteFavoriteTitle = application.getString(R.string.addToFavorites);
+		String addRemoveFavoriteTitle = application.getString(R.string.addToFavorites);
 		if (dbHelper.isChannelInFavorites(channelId)) {
-			addRemoteFavoriteTitle = application.getString(R.string.removeFromFavorites);
+			addRemoveFavoriteTitle = application.getString(R.string.removeFromFavorites);
 		}
 
 		final String aboutChannel = application.getString(R.string.aboutChannelTitle);
@@ -348,7 +348,7 @@ public class Dialogs {
 
 		// The item order must match the case indices in the click handler: 0 about, 1 watch, 2
 		// program, 3 favorite toggle.
-		final String[] items = {aboutChannel, watchChannel, aboutProgram, addRemoteFavoriteTitle};
+		final String[] items = {aboutChannel, watchChannel, aboutProgram, addRemoveFavoriteTitle};
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(channelName)
 				.setItems(items, new DialogInterface.OnClickListener() {
@@ -367,8 +367,8 @@ public class Dialogs {
 								BusProvider.postStickyDefault(new RequestProgramShowStickyEvent(channelId));
 								break;
 							case 3:
-								final int favotitesCountAfterUpdate = toggleFavoriteChannel(channelId);
-								BusProvider.postDefault(new OnFavoritesListModifyEvent(favotitesCountAfterUpdate));
+								final int favoritesCountAfterUpdate = toggleFavoriteChannel(channelId);
+								BusProvider.postDefault(new OnFavoritesListModifyEvent(favoritesCountAfterUpdate));
 								break;
 							default:
 								break;
@@ -400,7 +400,7 @@ public class Dialogs {
 					}
 				})
 				.setNeutralButton(application.getString(R.string.wifiSettingsString), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int in) {
+					public void onClick(DialogInterface dialog, int whichButton) {
 						Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 						// NEW_TASK is required because the intent is started from the application
 						// context, not from an activity.
@@ -447,7 +447,7 @@ public class Dialogs {
 		try {
 			currentDialog.show();
 		} catch (Exception ex) {
-			SentryLogger.debugCapture("dialog exception", "onShowErrorDialog", (byte) 3);
+			SentryLogger.debugCapture("dialog exception", "onShowErrorDialog", SentryLogger.INFO);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class Dialogs {
 		try {
 			currentDialog.show();
 		} catch (Exception ex) {
-			SentryLogger.debugCapture("dialog exception", "onShowWaitDialog", (byte) 3);
+			SentryLogger.debugCapture("dialog exception", "onShowWaitDialog", SentryLogger.INFO);
 		}
 	}
 

@@ -2,7 +2,7 @@ package ru.weltarel.wolfy.tv.microimpuls.fragments.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.annotation.IntegerRes;
+import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
 import android.text.Html;
 import android.util.Log;
@@ -49,7 +49,7 @@ public class AsymmetricViewAdapter extends BaseAdapter implements
 
         dbHelper = DBHelper.getInstance();
     }
-    public AsymmetricViewAdapter(final Context context, ListAdapter wrappedAdapter, @IntegerRes int layoutId) {
+    public AsymmetricViewAdapter(final Context context, ListAdapter wrappedAdapter, @LayoutRes int layoutId) {
         this(context,wrappedAdapter);
         this.itemLayoutResId = layoutId;
     }
@@ -62,7 +62,7 @@ public class AsymmetricViewAdapter extends BaseAdapter implements
         StringBuilder programTitleBuilder = new StringBuilder();
         if (begin > 0 && end >0) {
             programTitleBuilder.append("<b>");
-            programTitleBuilder.append(timeFormat.format(new Date((long) begin * 1000)));
+            programTitleBuilder.append(timeFormat.format(new Date(begin * 1000)));
             programTitleBuilder.append("</b>");
             // programName must be non-null here; a null value from the cursor would throw.
             if (!programName.equals("")) {
@@ -95,9 +95,6 @@ public class AsymmetricViewAdapter extends BaseAdapter implements
         // wrapped adapter.
         Cursor demoCursor = (Cursor) wrappedAdapter.getItem(position);
 
-        if (demoCursor.getCount() <= 0) {
-        }
-
         demoCursor.moveToFirst();
         channelId = demoCursor.getInt(demoCursor.getColumnIndex("channelId"));
         channelName = demoCursor.getString(demoCursor.getColumnIndex("channelName"));
@@ -106,8 +103,6 @@ public class AsymmetricViewAdapter extends BaseAdapter implements
         programEndTime = demoCursor.getLong(demoCursor.getColumnIndex("programEndTime"));
         iconURL = demoCursor.getString(demoCursor.getColumnIndex("program_preview_url"));
         demoCursor.close();
-        if ((channelId % 14 > 12 ? 2 : 1) == 2 && channelId % 3 >= 2) {
-        }
         // Every item spans 1x1. The channel id is passed in the position slot of DemoItem.
         return new DemoItem(columnSpan, rowSpan, channelId, iconURL, channelName, programName, programBeginTime, programEndTime);
     }

@@ -76,7 +76,7 @@ public class ChannelsListAdapter extends FasterBaseAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-        final long seen = Calendar.getInstance().getTimeInMillis()/1000;
+        final long now = Calendar.getInstance().getTimeInMillis()/1000;
         String iconUrl;
         long begin, end;
         int channelId, hasRecord;
@@ -110,7 +110,7 @@ public class ChannelsListAdapter extends FasterBaseAdapter {
             holder.progressBar.setMax((int)(end-begin));
             // Seconds elapsed since the program began, out of its length; for example, begin 1000,
             // end 4600 and now 2800 gives 1800 of 3600.
-            holder.progressBar.setProgress((int) (seen - begin));
+            holder.progressBar.setProgress((int) (now - begin));
             holder.channelNameView.setText(channelName);
             holder.programNameView.setText(programTitle);
 

@@ -36,11 +36,11 @@ public class ChannelsSpinnerAdapter extends FasterBaseAdapter {
            if (cursor.isAfterLast() || cursor.getCount()<=0) {
                return;
            }
-        String categoryText = cursor.getString(cursor.getColumnIndex("channelName"));
+        String channelName = cursor.getString(cursor.getColumnIndex("channelName"));
         String iconURL = cursor.getString(cursor.getColumnIndex("icon"));
         TextView name=((TextView) view.findViewById(R.id.spinnerText));
         ImageView channelIcon=((ImageView) view.findViewById(R.id.categoryRowIcon));
-        name.setText(categoryText);
+        name.setText(channelName);
         // A new worker is made per bind; iconCacheEnabled decides whether the cache is used.
         IconViewWorker iconView=new IconViewWorker(context.getApplicationContext(), iconCacheEnabled);
         iconView.setIconFromCacheOrReload(channelIcon, iconURL);

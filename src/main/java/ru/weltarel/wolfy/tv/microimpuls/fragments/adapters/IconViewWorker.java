@@ -25,7 +25,6 @@ public class IconViewWorker {
     private final boolean fromCache;
 
     public IconViewWorker(Context c, boolean fromCache) {
-        super();
         context = c;
         this.fromCache = fromCache;
     }
@@ -69,7 +68,7 @@ public class IconViewWorker {
 
     private void loadFromNetwork(final ImageView view, final String url) {
         if (context != null && view != null) {
-            Callback MyCallbak = new Callback() {
+            Callback callback = new Callback() {
 
                 @Override
                 public void onSuccess() {
@@ -85,11 +84,11 @@ public class IconViewWorker {
             // An empty URL shows the default drawable directly instead of asking Picasso to load
             // an empty path.
             if (TextUtils.isEmpty(url)) {
-                Picasso.with(context).load(defaultImageRes).into(view, MyCallbak);
+                Picasso.with(context).load(defaultImageRes).into(view, callback);
             } else {
                 // A failed network load falls back to defaultImageRes, so the view is never left
                 // without an image.
-                Picasso.with(context).load(url).error(defaultImageRes).into(view, MyCallbak);
+                Picasso.with(context).load(url).error(defaultImageRes).into(view, callback);
             }
         }
     }

@@ -85,13 +85,8 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
         }
     }
 
-    @Override
-    protected void resetState() {
-        super.resetState();
-    }
-
     private void refreshContent(CategorizedChannelsListViewContent view) {
-        view.clearCategories();
+        view.hideUpdateProgress();
         view.updateContent();
         // Rescheduling after each content refresh moves the next list update to the new nearest
         // program end.
@@ -101,7 +96,7 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
     private void refreshAll() {
         CategorizedChannelsListViewContent view = view();
         if (view != null) {
-            view.clearCategories();
+            view.hideUpdateProgress();
         }
         if (model != null) {
             showSelectedCategory();
@@ -151,7 +146,7 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
             if (model.getChannelsAndCategoriesStatus() == ServiceModuleCommon.State.ACTIVE) {
                 // The spinner position is turned into a category id first. With no database that
                 // id is -1, which selects the all-categories adapter.
-                StickyListHeadersAdapter adapter = adapterForPosition(getSelectedCategoryId(), view);
+                StickyListHeadersAdapter adapter = adapterForCategory(getSelectedCategoryId(), view);
                 IChannelsListViewContent.OnChannelsItemClickListener listener = new IChannelsListViewContent.OnChannelsItemClickListener() {
                     @Override
                     public void onItemClick(ChannelRow item) {
@@ -183,13 +178,13 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
         }
     }
 
-    private StickyListHeadersAdapter adapterForPosition(int position, CategorizedChannelsListViewContent view) {
+    private StickyListHeadersAdapter adapterForCategory(int categoryId, CategorizedChannelsListViewContent view) {
         StickyListHeadersAdapter adapter;
         // -1 means no single category is selected: show all categories with section headers
-        if (position == -1) {
+        if (categoryId == -1) {
             adapter = createAllCategoriesAdapter();
         } else {
-            adapter = createCategoryAdapter(position);
+            adapter = createCategoryAdapter(categoryId);
         }
         // An empty category gives a null adapter plus empty text, so setAdapter receives null in
         // that case.
@@ -197,7 +192,7 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
             return adapter;
         } else {
             view.setEmptyText(R.string.categoryIsEmpty);
-            view.showCategories();
+            view.showCategoryEmpty();
             return null;
         }
     }
@@ -206,7 +201,7 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
         final String sort = buildSortClause();
         // The id is an int, so it is concatenated directly. Hidden channels are excluded here and
         // in every count below, which keeps the section offsets consistent.
-        final String query = "SELECT _id FROM channels WHERE categoryId = " + String.valueOf(categoryId) + " AND is_hidden != 1 " + sort;
+        final String query = "SELECT _id FROM channels WHERE categoryId = " + categoryId + " AND is_hidden != 1 " + sort;
 
         final FasterBaseAdapter.FasterAdapterDataSource dataSource
                 = new FasterBaseAdapter.FasterAdapterDataSource() {
@@ -238,7 +233,7 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
         }
     }
 
-    private void clearCategorySelection() {
+    private void showUpdateProgressNow() {
         CategorizedChannelsListViewContent view = view();
         if (view != null) {
             view.showUpdateProgress(0L);
@@ -428,11 +423,11 @@ public class ChannelsPresenter extends BasePresenter<ServiceModuleCommon, Catego
             // If the nearest program has already ended, or there is no database (-1 gives a past
             // time), a list update is requested at once instead of waiting for the timer.
             if (timeUntil(getNearCompletionTime()) <= 0) {
-                clearCategorySelection();
+                showUpdateProgressNow();
                 BusProvider.postDefault(new RequestUpdateChannelsListEvent());
             }
         } else {
-            clearCategorySelection();
+            showUpdateProgressNow();
         }
     }
 

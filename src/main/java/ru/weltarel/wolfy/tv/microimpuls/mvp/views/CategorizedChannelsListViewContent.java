@@ -20,9 +20,12 @@ public interface CategorizedChannelsListViewContent extends IChannelsListViewCon
    */
   void showUpdateProgress(long delayMs);
 
-  void clearCategories();
+  void hideUpdateProgress();
 
-  void showCategories();
+  /**
+   * Tells that the chosen category has no channels.
+   */
+  void showCategoryEmpty();
 
   void setOnCategorySelectedListener(OnCategorySelectedListener listener);
 

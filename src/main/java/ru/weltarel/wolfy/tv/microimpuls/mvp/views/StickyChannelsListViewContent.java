@@ -1,6 +1,5 @@
 package ru.weltarel.wolfy.tv.microimpuls.mvp.views;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -73,11 +72,6 @@ public class StickyChannelsListViewContent extends Fragment implements IChannels
         return false;
       }
     });
-  }
-
-  @Override
-  public void onAttach(Context context) {
-    super.onAttach(context);
   }
 
   @Override

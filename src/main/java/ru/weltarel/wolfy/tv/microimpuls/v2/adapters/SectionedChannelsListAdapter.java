@@ -47,15 +47,15 @@ public class SectionedChannelsListAdapter extends ChannelsListAdapter implements
      * Example: keys {0:"News", 5:"Sport"} make starts [0,5] and titles ["News","Sport"]. Position
      * 7 then maps to "Sport".
      */
-    private void setSections(SparseArray<String> startPNstring) {
-        int size = startPNstring.size();
+    private void setSections(SparseArray<String> sections) {
+        int size = sections.size();
 
         sectionStarts = new int[size];
         sectionTitles = new String[size];
 
         for (int i = 0; i < size; i++) {
-            sectionStarts[i] = startPNstring.keyAt(i);
-            sectionTitles[i] = startPNstring.get(sectionStarts[i]);
+            sectionStarts[i] = sections.keyAt(i);
+            sectionTitles[i] = sections.get(sectionStarts[i]);
         }
     }
 

@@ -83,7 +83,7 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
         StickyHeadersChannelsListAdapter adapter = createChannelsAdapter();
         if (adapter.getCount() > 0) {
             view.setAdapter(adapter);
-            showChannelsAndScroll(view, categoryId);
+            startRefreshes(view, categoryId);
         } else {
             view.setAdapter(null);
             view.setEmptyText(R.string.categoryHasNotChannels);
@@ -121,7 +121,7 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
         cancelScheduledReload();
     }
 
-    private void showChannelsAndScroll(@NonNull CategorizedTvFragment view, int categoryId) {
+    private void startRefreshes(@NonNull CategorizedTvFragment view, int categoryId) {
         view.startAutoRefresh();
         scheduleReload(categoryId);
     }
@@ -185,7 +185,7 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
 
             long defaultTriggerTime = 20000;
             long triggerTime = diff >= defaultTriggerTime ? diff : defaultTriggerTime;
-            SentryLogger.debugCapture("categorized sender reg", (byte) 3);
+            SentryLogger.debugCapture("categorized sender reg", SentryLogger.INFO);
             delayedHandler.sendMessageDelayed(delayedHandler.obtainMessage(), triggerTime);
         }
     }
@@ -336,12 +336,12 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
         public void handleMessage(Message message) {
             Context context = contextRef.get();
             boolean showNotification = false;
-            SentryLogger.debugCapture("categorized sender fire done", (byte) 3);
+            SentryLogger.debugCapture("categorized sender fire done", SentryLogger.INFO);
             if (context != null) {
-                SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                if (mSharedPreferences != null) {
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                if (preferences != null) {
                     // check if show to user in app notification about reload
-                    showNotification = mSharedPreferences
+                    showNotification = preferences
                             .getBoolean(context.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification),
                                     false);
                 }

@@ -25,7 +25,7 @@ public class CategorizedFragmentPresenterHelper extends PresenterHelper<ServiceM
 
     @Override
     protected BasePresenter<ServiceModuleCategorizedTv, CategorizedTvFragment> instantiatePresenter(TvService service) {
-        Application tvService = service.getApplication();
-        return new CategorizedFragmentPresenter(tvService);
+        Application application = service.getApplication();
+        return new CategorizedFragmentPresenter(application);
     }
 }

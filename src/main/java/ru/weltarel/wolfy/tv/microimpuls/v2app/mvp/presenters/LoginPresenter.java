@@ -1,7 +1,6 @@
 package ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters;
 
 import android.app.Application;
-import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -75,11 +74,6 @@ public class LoginPresenter extends BasePresenter<ServiceModuleLogin, LoginView>
                 model.loginLoad(login, password);
             } else loadPortalSettings();
         }
-    }
-
-    @Override
-    public void bindView(@NonNull LoginView view) {
-        super.bindView(view);
     }
 
     @Override
@@ -163,10 +157,5 @@ public class LoginPresenter extends BasePresenter<ServiceModuleLogin, LoginView>
 
     public void performLogin() {
         checkConnectionAndProceed(view());
-    }
-
-    @Override
-    protected void unbindView() {
-        super.unbindView();
     }
 }

@@ -106,7 +106,7 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, TvPr
      */
     private void loadPrograms(final int channelId, final String date) {
         if (channelId == -1) {
-            SentryLogger.debugCapture("Trying to load uninitialised channel", (byte) 0);
+            SentryLogger.debugCapture("Trying to load uninitialised channel", SentryLogger.FATAL);
             return;
         }
         final String programListUrl = AppVariables.getProgramsListUrl();
@@ -144,7 +144,7 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, TvPr
         // Parameters are url, method, channel id and the dd.MM.yyyy date. The loading placeholder
         // is set after starting, so a result delivered later replaces it.
         programListLoader.executeOnExecutor(AppVariables.getAppExecutor(),
-                new String[]{programListUrl, "GET", String.valueOf(channelId), date});
+                programListUrl, "GET", String.valueOf(channelId), date);
         TvProgramFragment fragment = view();
         if (fragment != null) {
             fragment.showPlaceholder(application.getString(R.string.listLoadingMessage));
@@ -236,7 +236,7 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, TvPr
         String query;
         if (categoryId != -1) {
             query = "SELECT _id , channelId FROM channels WHERE categoryId = "
-                    + String.valueOf(categoryId);
+                    + categoryId;
         } else {
             query = "SELECT _id , channelId FROM channels";
         }
@@ -539,13 +539,13 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, TvPr
         if (url.equals("")) {
             DBHelper dbHelper = DBHelper.getInstance();
             if (dbHelper != null && -1 != channelId) {
-                Cursor mediaUrl = dbHelper.getChannelRowCursorByChannelId(channelId);
-                if (mediaUrl != null && mediaUrl.getCount() > 0) {
-                    mediaUrl.moveToFirst();
-                    url = mediaUrl.getString(mediaUrl.getColumnIndex("url"));
-                    mediaUrl.close();
-                } else if (mediaUrl != null) {
-                    mediaUrl.close();
+                Cursor channelCursor = dbHelper.getChannelRowCursorByChannelId(channelId);
+                if (channelCursor != null && channelCursor.getCount() > 0) {
+                    channelCursor.moveToFirst();
+                    url = channelCursor.getString(channelCursor.getColumnIndex("url"));
+                    channelCursor.close();
+                } else if (channelCursor != null) {
+                    channelCursor.close();
                 }
             }
         }
