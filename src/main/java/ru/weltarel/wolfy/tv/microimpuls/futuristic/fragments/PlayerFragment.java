@@ -138,16 +138,16 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         View inflatedView = inflater.inflate(R.layout.player_vlc_layout, container, false);
 
         mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        final SharedPreferences mSettings =
+        final SharedPreferences settings =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean isOrientationLandscape =
                 getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 
         if (isOrientationLandscape) {
-            mCurrentSize = mSettings.getInt("screen_size_pref_land", 3);
+            mCurrentSize = settings.getInt("screen_size_pref_land", 3);
         } else {
-            mCurrentSize = mSettings.getInt("screen_size_pref_vert", 3);
+            mCurrentSize = settings.getInt("screen_size_pref_vert", 3);
         }
 
         // Weak fullscreen is only the default for landscape on a small screen, so it is dropped on
@@ -157,19 +157,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             setScreenModePreview();
         }
 
-
-
-
-
-
         final int screenLayoutSizeMask = getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
         final boolean smallScreen =
                 screenLayoutSizeMask == Configuration.SCREENLAYOUT_SIZE_NORMAL ||
                 screenLayoutSizeMask == Configuration.SCREENLAYOUT_SIZE_SMALL;
-
-
-
 
         // Small and normal screen sizes open fullscreen automatically in landscape. Larger screen
         // sizes stay in preview.
@@ -196,7 +188,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                             hideOverlay(true);
                         }
                     }
-                } else if (gd != null && gd.onTouchEvent(event)) {
+                } else if (gestureDetector != null && gestureDetector.onTouchEvent(event)) {
                     return true;
                 } else {
                     switch (event.getAction()) {
@@ -230,7 +222,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         videoViewContainer.addView(videoView);
         player = vlcSurfacePresenter;
         if(vlcSurfacePresenter!= null)
-            vlcSurfacePresenter.setFullScreenMode(isModeFillsreen());
+            vlcSurfacePresenter.setFullScreenMode(isModeFullscreen());
         // channelId survives view recreation in this instance. The saved playing state applies
         // only if it was saved for this same channel. initPlayer uses shadow and preview, so it
         // must stay after their lookups.
@@ -248,10 +240,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         playerUiContainer = inflatedView.findViewById(R.id.player_ui_container);
                 /* position progress overlay */
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mOverlayProgress.getLayoutParams();
-        // -1 is RelativeLayout.TRUE. Non-phones with a navigation bar get a centred progress
-        // overlay; every other device gets it at full width.
+        // Non-phones with a navigation bar get a centred progress overlay; every other device gets
+        // it at full width.
         if (!AndroidDevices.isPhone() && AndroidDevices.hasNavBar())
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         else
             layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         mOverlayProgress.setLayoutParams(layoutParams);
@@ -263,15 +255,15 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         // The setting is stored as a string, so a non-numeric value makes Integer.valueOf throw
         // NumberFormatException.
         mScreenOrientation = Integer.valueOf(
-                mSettings.getString("screen_orientation_value", getString(R.string.default_vlc_screen_orientation_value)));
+                settings.getString("screen_orientation_value", getString(R.string.default_vlc_screen_orientation_value)));
         getActivity().setRequestedOrientation(getScreenOrientation(mScreenOrientation));
 
-        SeekBar mSeekbar = inflatedView.findViewById(R.id.player_overlay_seekbar);
-        TextView mTime = inflatedView.findViewById(R.id.player_overlay_time);
-        TextView mLength = inflatedView.findViewById(R.id.player_overlay_length);
-        mSeekbar.setVisibility(View.GONE);
-        mTime.setVisibility(View.GONE);
-        mLength.setVisibility(View.GONE);
+        SeekBar seekbar = inflatedView.findViewById(R.id.player_overlay_seekbar);
+        TextView time = inflatedView.findViewById(R.id.player_overlay_time);
+        TextView length = inflatedView.findViewById(R.id.player_overlay_length);
+        seekbar.setVisibility(View.GONE);
+        time.setVisibility(View.GONE);
+        length.setVisibility(View.GONE);
 
         mAdvOptions.setVisibility(View.GONE);
         mAdvOptions.setOnClickListener(null);
@@ -282,7 +274,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         return inflatedView;
     }
 
-    GestureDetector gd;
+    GestureDetector gestureDetector;
     /**
      * Switches between the preview and full screen, as a double tap on the video does.
      */
@@ -291,7 +283,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             if ( player instanceof VlcSurfacePresenter){
                 // The presenter sizes the picture again by its aspect mode, as it does in
                 // either screen mode.
-                boolean fillscreen = !isModeFillsreen();
+                boolean fillscreen = !isModeFullscreen();
                 ((VlcSurfacePresenter)player).setFullScreenMode(fillscreen);
             }
             // Leaving either fullscreen mode returns to preview with size 3, the
@@ -314,7 +306,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 }
                 showOverlay();
             }
-            updateOverlayPauseAspectRatio(isModeFillsreen());
+            updateOverlayPauseAspectRatio(isModeFullscreen());
         }
 
         // This runs even with no channel set, so the bus gets the current mode after
@@ -323,8 +315,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initGestureDetector(Context context){
-        if (gd == null) {
-            gd = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+        if (gestureDetector == null) {
+            gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public void onLongPress(MotionEvent e) {
 
@@ -493,7 +485,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             mScreenOrientationLock = getActivity().getRequestedOrientation();
             // SCREEN_ORIENTATION_LOCKED exists from API 18. Older systems get the orientation
             // computed for the current rotation instead.
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             else
                 getActivity().setRequestedOrientation(getScreenOrientation(SCREEN_ORIENTATION_LOCK));
@@ -555,9 +547,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         } else {
             mCurrentSize = 0;
         }
-        SharedPreferences mSettings =
+        SharedPreferences settings =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
-        SharedPreferences.Editor editor = mSettings.edit();
+        SharedPreferences.Editor editor = settings.edit();
         if (getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_LANDSCAPE) {
             editor.putInt("screen_size_pref_land", mCurrentSize);
@@ -707,9 +699,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         mHandler.removeMessages(FADE_OUT_INFO);
         mHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
-    private void showInfo(int textid, int duration) {
+    private void showInfo(int textId, int duration) {
         mOverlayInfo.setVisibility(View.VISIBLE);
-        mInfo.setText(textid);
+        mInfo.setText(textId);
         mHandler.removeMessages(FADE_OUT_INFO);
         mHandler.sendEmptyMessageDelayed(FADE_OUT_INFO, duration);
     }
@@ -759,9 +751,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         if(mRootView!=null)
             mRootView.setKeepScreenOn(false);
         // Clearing the detector makes onResume build a new one through initGestureDetector.
-        if (gd!=null) {
-            gd.setOnDoubleTapListener(null);
-            gd = null;
+        if (gestureDetector!=null) {
+            gestureDetector.setOnDoubleTapListener(null);
+            gestureDetector = null;
         }
     }
 
@@ -783,8 +775,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
         final DBHelper dbHelper = DBHelper.getInstance();
         if (dbHelper != null) {
-            String getCategoryRowQuery = "SELECT * FROM programCategoryChannelList WHERE channelId = ?";
-            Cursor channelRowCursor = dbHelper.rawQuery(getCategoryRowQuery, new String[]{Long.toString(channelId)});
+            String categoryRowQuery = "SELECT * FROM programCategoryChannelList WHERE channelId = ?";
+            Cursor channelRowCursor = dbHelper.rawQuery(categoryRowQuery, new String[]{Long.toString(channelId)});
 
             player.setOnBufferingEventListener(new ISurfaceViewImpuls.OnBufferingEventListener() {
                 @Override
@@ -826,8 +818,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             // the first query returns no rows.
             if (channelRowCursor != null && channelRowCursor.getCount() <= 0) {
                 channelRowCursor.close();
-                String getchannelRowQuery = "SELECT * FROM channels WHERE channelId = ?";
-                channelRowCursor = dbHelper.rawQuery(getchannelRowQuery, new String[]{Long.toString(channelId)});
+                String channelRowQuery = "SELECT * FROM channels WHERE channelId = ?";
+                channelRowCursor = dbHelper.rawQuery(channelRowQuery, new String[]{Long.toString(channelId)});
             }
 
             if (channelRowCursor != null) {
@@ -886,10 +878,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private boolean isModeFillsreen(){
+    private boolean isModeFullscreen(){
 
-        // 1 and 2 are SCREEN_MODE_WEAK_FULLSCREEN and SCREEN_MODE_REGULAR_FULLSCREEN.
-        return screenMode == 1 ||  screenMode == 2 ;
+        return screenMode == SCREEN_MODE_WEAK_FULLSCREEN || screenMode == SCREEN_MODE_REGULAR_FULLSCREEN;
 
     }
 
@@ -942,7 +933,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         autoplayEnabled = autoPlay;
         this.channelId = channelId;
         if(channelId != -1) {
-            if (screenMode == 1) {
+            if (screenMode == SCREEN_MODE_WEAK_FULLSCREEN) {
                 setScreenModePreview();
             }
             final int screenLayoutSizeMask = getResources().getConfiguration().screenLayout
@@ -953,7 +944,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             if (smallScreen) {
                 boolean isOrientationLandscape = getResources().getConfiguration().orientation ==
                         Configuration.ORIENTATION_LANDSCAPE;
-                if (screenMode == 0 && isOrientationLandscape) {
+                if (screenMode == SCREEN_MODE_PREVIEW && isOrientationLandscape) {
                     setScreenModeWeakFullscreen();
                 }
             }
@@ -979,48 +970,41 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         initGestureDetector(getActivity());
-        {
-            fragmentResumed = true;
-            mLock.setOnClickListener(this);
-            mPlayPause.setOnClickListener(this);
-            mSize.setOnClickListener(this);
-            if (mAdvOptions != null) {
-                mAdvOptions.setOnClickListener(this);
+        fragmentResumed = true;
+        mLock.setOnClickListener(this);
+        mPlayPause.setOnClickListener(this);
+        mSize.setOnClickListener(this);
+        if (mAdvOptions != null) {
+            mAdvOptions.setOnClickListener(this);
+        }
+        if (mIsLocked && mScreenOrientation == SCREEN_ORIENTATION_SENSOR)
+            getActivity().setRequestedOrientation(mScreenOrientationLock);
+
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        int lastPlayedChannelID = sharedPrefs.getInt(FRAGMENT_PAUSED_AT_CHANNEL_ID, -1);
+        boolean playingState = sharedPrefs.getBoolean(PLAYING_STATE, false);
+        setChannelIdPlayingState(lastPlayedChannelID,playingState);
+
+        if(isModeFullscreen() && getActivity().getResources().getConfiguration().orientation ==
+                Configuration.ORIENTATION_LANDSCAPE) {
+            showOverlayTimeout(OVERLAY_TIMEOUT);
+        }
+
+        if (player != null) {
+            // Playback starts when autoplay was requested or when the last saved state for
+            // this channel was playing.
+            if (channelId != -1 && (autoplayEnabled || forcePlaying) && !player.isPlaying()) {
+                player.start();
             }
-            if (mIsLocked && mScreenOrientation == SCREEN_ORIENTATION_SENSOR)
-                getActivity().setRequestedOrientation(mScreenOrientationLock);
+        }
 
-
-
-
-
-            boolean playingState;
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            int lastPlayedChannelID = sharedPrefs.getInt(FRAGMENT_PAUSED_AT_CHANNEL_ID, -1);
-            playingState = sharedPrefs.getBoolean(PLAYING_STATE, false);
-            setChannelIdPlayingState(lastPlayedChannelID,playingState);
-
-            if(isModeFillsreen() && getActivity().getResources().getConfiguration().orientation ==
-                    Configuration.ORIENTATION_LANDSCAPE) {
-                showOverlayTimeout(OVERLAY_TIMEOUT);
-            }
-
-            if (player != null) {
-                // Playback starts when autoplay was requested or when the last saved state for
-                // this channel was playing.
-                if (channelId != -1 && (autoplayEnabled || forcePlaying) && !player.isPlaying()) {
-                    player.start();
-                }
-            }
-
-            // Preview always uses size 3. The saved size is reapplied only in the fullscreen
-            // modes.
-            if (player != null && screenMode == SCREEN_MODE_PREVIEW) {
-                player.setVideoViewAspect(3);
-                applyScreenModeChanges(false);
-            } else {
-                applyScreenModeChanges(true);
-            }
+        // Preview always uses size 3. The saved size is reapplied only in the fullscreen
+        // modes.
+        if (player != null && screenMode == SCREEN_MODE_PREVIEW) {
+            player.setVideoViewAspect(3);
+            applyScreenModeChanges(false);
+        } else {
+            applyScreenModeChanges(true);
         }
     }
 
@@ -1061,11 +1045,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     public void onStop() {
         vlcSurfacePresenter.onStop();
         super.onStop();
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
     }
 
     /**
