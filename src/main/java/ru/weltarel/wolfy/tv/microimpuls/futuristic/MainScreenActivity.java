@@ -130,8 +130,6 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
      */
     private static Object returnEvent = null;
 
-    private static String returnString = null;
-
     private TextView titleTextView;
 
     private TextView titleBackButtonTextView;
@@ -158,14 +156,12 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
      * Keeps the event to return to, as sent by the account and search screens.
      */
     @Subscribe
-    public void onEvent(SetBackEvent _event) {
-        returnEvent = _event.getButtonEvent();
-        if (returnEvent != null) {
-        }
+    public void onEvent(SetBackEvent event) {
+        returnEvent = event.getButtonEvent();
     }
 
     @Subscribe
-    public void onEvent(DisplayExitDialogRequestEvent _event) {
+    public void onEvent(DisplayExitDialogRequestEvent event) {
         displayExitDialog();
     }
 
@@ -174,7 +170,7 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
      * the back button.
      */
     @Subscribe
-    public void onEvent(CategoriesViewEnteredChannelsModeEvent _event) {
+    public void onEvent(CategoriesViewEnteredChannelsModeEvent event) {
         isBackButtonDisplayed = true;
         updateBackButtonVisibility(true);
     }
@@ -187,12 +183,12 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
      * Compares layout positions, which are relative to each view's parent. The result is only
      * meaningful for views under the same parent. Rect.intersect changes only the local firstRect.
      */
-    public boolean CheckCollision(View _firstView, View _secondView) {
+    public boolean checkCollision(View firstView, View secondView) {
 
-        Rect firstRect = new Rect(_firstView.getLeft(), _firstView.getTop(), _firstView.getRight(),
-                _firstView.getBottom());
-        Rect secondRect = new Rect(_secondView.getLeft(), _secondView.getTop(),
-                _secondView.getRight(), _secondView.getBottom());
+        Rect firstRect = new Rect(firstView.getLeft(), firstView.getTop(), firstView.getRight(),
+                firstView.getBottom());
+        Rect secondRect = new Rect(secondView.getLeft(), secondView.getTop(),
+                secondView.getRight(), secondView.getBottom());
         return firstRect.intersect(secondRect);
     }
 
@@ -201,14 +197,14 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
      * the new screen.
      */
     @Subscribe
-    public void onEvent(RequestRestoreCategoriesViewEvent _event) {
+    public void onEvent(RequestRestoreCategoriesViewEvent event) {
         selectDrawerItem(R.id.nav_first_fragment, null);
         hideMenuBar();
     }
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(RequestRestoreSearchViewEvent _event) {
+    public void onEvent(RequestRestoreSearchViewEvent event) {
         displaySearchTab();
     }
 
@@ -239,7 +235,7 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
      * relies on this to reset that screen.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(DisplayCategoriesEvent _event) {
+    public void onEvent(DisplayCategoriesEvent event) {
         onTvClick(null);
     }
 
@@ -291,8 +287,8 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
     /**
      * Live playback: program id and both times are -1, and there is no back event.
      */
-    public void checkParentControlAndPlay(int parentCode, int streanmId, String streamUrl, String textToDisplay) {
-        checkParentControlAndPlay(parentCode, streanmId, streamUrl, textToDisplay, -1, -1, -1, null);
+    public void checkParentControlAndPlay(int parentCode, int streamId, String streamUrl, String textToDisplay) {
+        checkParentControlAndPlay(parentCode, streamId, streamUrl, textToDisplay, -1, -1, -1, null);
     }
 
     /**
@@ -319,8 +315,8 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
         final SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
         // The time is read from default shared preferences under the key
-        // "parentPasswordEnteredTimeMillis".
-        long lastPasswordSavedTime = defaultSharedPreferences.getLong("parentPasswordEnteredTimeMillis", -1);
+        // PREFERENCE_PARENT_PASSWORD_ENTERED_TIME.
+        long lastPasswordSavedTime = defaultSharedPreferences.getLong(AppVariables.PREFERENCE_PARENT_PASSWORD_ENTERED_TIME, -1);
         return (-1 == lastPasswordSavedTime) ||
                 (Math.abs(System.currentTimeMillis() - lastPasswordSavedTime) > TimeUnit.HOURS.toMillis(1));
     }
@@ -346,7 +342,7 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface _arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
             }
         });
 
@@ -442,25 +438,25 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
 
             boolean isPlayerStarted;
             if (!selectedStreamUrlPart.equals("")) {
-                SharedPreferences _sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
                 // When no choice was saved, the default value resource is used. It must appear in
                 // the values array, or nothing plays.
-                String playerSelection = _sharedPrefs.getString(getString(R.string.preferenceKeyPlayerSelection),
+                String playerSelection = sharedPrefs.getString(getString(R.string.preferenceKeyPlayerSelection),
                         getString(R.string.playerSelectionDefaultValueInteger));
 
-                boolean useHWAcceleration = _sharedPrefs.getBoolean(
+                boolean useHWAcceleration = sharedPrefs.getBoolean(
                         getString(R.string.preferenceKeyEnablePlayerHWAcceleration), false);
 
                 SentryLogger.debugCapture("playerSelection " + playerSelection, SentryLogger.ErrorLevel.DEBUG);
 
-                final String[] playerSelection_values = getResources().getStringArray(
+                final String[] playerSelectionValues = getResources().getStringArray(
                         R.array.playerSelectionValuesIntegers);
 
-                final String s = Arrays.toString(playerSelection_values);
+                final String s = Arrays.toString(playerSelectionValues);
                 SentryLogger.debugCapture("playerSelection " + s, SentryLogger.ErrorLevel.DEBUG);
 
-                for (final String selectedId : playerSelection_values) {
+                for (final String selectedId : playerSelectionValues) {
                     if (playerSelection.equals(selectedId)) {
                         int id = Integer.parseInt(selectedId);
                         isPlayerStarted =
@@ -535,8 +531,6 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
 
         supportActionBar = getSupportActionBar();
 
-        if ((savedInstanceState != null) && (returnEvent != null) && !TextUtils.isEmpty(returnString)) {
-        }
         // set initial fragment
         fragmentManager = getSupportFragmentManager();
 
@@ -742,7 +736,7 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
         displaySearchTab();
     }
 
-    public void onAccountClick(View _view) {
+    public void onAccountClick(View view) {
         selectDrawerItem(R.id.nav_third_fragment, null);
         hideMenuBar();
         // Search and account both name categories as the back target with the TV tab label.
@@ -750,12 +744,12 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
     }
 
 
-    public void onShadowClick(View _view) {
+    public void onShadowClick(View view) {
         hideMenuBar();
     }
 
 
-    public void onMenuButtonClick(View _view) {
+    public void onMenuButtonClick(View view) {
         if (menuVisible) {
             hideMenuBar();
         } else {
@@ -772,8 +766,8 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
         final ChannelsListUpdateLoader channelsListUpdateLoader = new ChannelsListUpdateLoader(
                 getApplicationContext(), new IChannelsListLoadedListener() {
             @Override
-            public void onChannelsDataLoaded(boolean _isOperationSuccess) {
-                if (_isOperationSuccess) {
+            public void onChannelsDataLoaded(boolean isOperationSuccess) {
+                if (isOperationSuccess) {
                     BusProvider.postDefault(new OnChannelsListDatabaseEntriesUpdatedEvent());
                 }
             }
@@ -797,16 +791,16 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
         Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.menu_fade_in);
         fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation _an) {
+            public void onAnimationStart(Animation animation) {
                 menuButtonsBar.setVisibility(View.VISIBLE);
                 mainScreenShadow.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation _an) {}
+            public void onAnimationRepeat(Animation animation) {}
 
             @Override
-            public void onAnimationEnd(Animation _an) {}
+            public void onAnimationEnd(Animation animation) {}
         });
         menuButtonsBar.startAnimation(fadeIn);
         menuVisible = true;
@@ -824,15 +818,15 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
             Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.menu_fade_out);
             fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationStart(Animation _an) {
+                public void onAnimationStart(Animation animation) {
                     mainScreenShadow.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation _an) {}
+                public void onAnimationRepeat(Animation animation) {}
 
                 @Override
-                public void onAnimationEnd(Animation _an) {
+                public void onAnimationEnd(Animation animation) {
                     menuButtonsBar.setVisibility(View.GONE);
                 }
             });
@@ -871,7 +865,7 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
                 .setPositiveButton(getString(R.string.logOut),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 AppUtils.clearPassword(getApplication());
                                 dialog = null;
                                 BusProvider.postDefault(new RequestLogoutEvent());
@@ -880,13 +874,13 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
                         })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialog = null;
                     }
                 })
                 .setNeutralButton(R.string.exitAppOk, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         BusProvider.postDefault(new RequestLogoutEvent());
                         dialog = null;
                         Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -896,7 +890,7 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         dialog = null;
                     }
                 }).create();
@@ -932,10 +926,6 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
 
         if (myFragment != null && myFragment.isVisible()) {
             if (myFragment instanceof CategoriesViewFragment) {
-
-                if (returnEvent != null) {
-
-                }
 
                 BusProvider.postDefault(new DisplayCategoriesEvent());
                 isBackButtonDisplayed = false;

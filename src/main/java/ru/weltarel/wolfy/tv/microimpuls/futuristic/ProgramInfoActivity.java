@@ -77,9 +77,4 @@ public class ProgramInfoActivity extends Activity {
             programInfoViewFragment.setChannelInfo(channelIconUrl, channelName, programDescription, programName, previewUrl, programTime);
         }
     }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-    }
 }

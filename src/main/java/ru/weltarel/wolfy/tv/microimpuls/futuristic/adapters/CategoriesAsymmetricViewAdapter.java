@@ -81,13 +81,13 @@ public class CategoriesAsymmetricViewAdapter extends BaseAdapter implements Card
         Cursor cursor = (Cursor) wrappedAdapter.getItem(position);
 
         // A recycled card is bound again; a card is inflated only when there is none.
-        View convertView2 = convertView != null ? convertView
+        View cardView = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.card_category, parent, false);
 
         RowHolder rh = new RowHolder();
 
-        rh.imageView = (ImageView) convertView2.findViewById(R.id.imageView);
-        rh.textView = (TextView) convertView2.findViewById(R.id.imageText);
+        rh.imageView = (ImageView) cardView.findViewById(R.id.imageView);
+        rh.textView = (TextView) cardView.findViewById(R.id.imageText);
 
         // Only the first row of the cursor is read, and the cursor is closed afterwards, so the
         // same cursor cannot be read again.
@@ -102,7 +102,7 @@ public class CategoriesAsymmetricViewAdapter extends BaseAdapter implements Card
 
             rh.textView.setText(name);
         }
-        return convertView2;
+        return cardView;
     }
 
     private static class RowHolder {

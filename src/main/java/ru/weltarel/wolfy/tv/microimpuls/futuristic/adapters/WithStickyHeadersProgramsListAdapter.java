@@ -27,8 +27,8 @@ public class WithStickyHeadersProgramsListAdapter extends ProgramsListAdapter  i
     public WithStickyHeadersProgramsListAdapter(Context context,
                                                 FasterAdapterDataSource fasterAdapterDataSource,
                                                 SparseArray<String> positionIndicesAndHeaders,
-                                                boolean makeAllClicable) {
-        super(context, R.layout.layout_programs_list_item, fasterAdapterDataSource, makeAllClicable);
+                                                boolean clickDisabled) {
+        super(context, R.layout.layout_programs_list_item, fasterAdapterDataSource, clickDisabled);
 
         // Always true here; the constructor offers no way to turn headers off.
         isHeadersEnabled = true;

@@ -1,7 +1,6 @@
 package ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments;
 
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -53,15 +52,8 @@ public class CategoriesViewFragment extends Fragment implements PresenterHelper.
 
         categoriesLabel = (TextView) inflatedView.findViewById(R.id.categoryLabel);
 
-        FragmentManager fragmentManager;
-
-        // Both branches use the child fragment manager, because the grid is nested inside this
-        // fragment's layout.
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            fragmentManager = getChildFragmentManager();
-        } else {
-            fragmentManager = getChildFragmentManager();
-        }
+        // The child fragment manager, because the grid is nested inside this fragment's layout.
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         // Null if the layout has no fragmentGridView; every method that forwards to the grid
         // checks for that.
@@ -185,7 +177,7 @@ public class CategoriesViewFragment extends Fragment implements PresenterHelper.
             }
 
         }
-    };
+    }
 
 
 }

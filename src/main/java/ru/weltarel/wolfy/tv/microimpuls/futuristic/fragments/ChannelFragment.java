@@ -43,7 +43,7 @@ public class ChannelFragment extends FullscreenFragment {
     private View channelInfoLayout;
     private PlayerFragment playerFragment;
     @Nullable
-    private View fragment2;
+    private View programFragmentView;
     @Nullable
     private ProgramFragment programFragment;
     private View wrapper;
@@ -57,8 +57,8 @@ public class ChannelFragment extends FullscreenFragment {
 
     @Subscribe
     public void onPlayerFullscreenEvent(GoFullscreenEvent event) {
-        if(fragment2 != null) {
-            fragment2.setVisibility(View.GONE);
+        if(programFragmentView != null) {
+            programFragmentView.setVisibility(View.GONE);
         }
 
         channelInfoLayout.setVisibility(View.GONE);
@@ -74,8 +74,8 @@ public class ChannelFragment extends FullscreenFragment {
 
     @Subscribe
     public void onOutFullscreenEvent(OutFullscreenEvent event) {
-        if(fragment2 != null) {
-            fragment2.setVisibility(View.VISIBLE);
+        if(programFragmentView != null) {
+            programFragmentView.setVisibility(View.VISIBLE);
         }
 
         if(wrapper != null) {
@@ -83,7 +83,7 @@ public class ChannelFragment extends FullscreenFragment {
             wrapper.setPadding(padding, padding, padding, padding);
             // The background is only restored if fullscreen cached one. It is restored from a
             // fixed drawable resource, not from the cached Drawable.
-            if(drawableCache != null && Build.VERSION.SDK_INT >= 16)
+            if(drawableCache != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 wrapper.setBackgroundResource(R.drawable.futuristic_background_image);
         }
 
@@ -119,20 +119,15 @@ public class ChannelFragment extends FullscreenFragment {
             ChannelFragment.channelId = channelIdArgument;
     }
 
-    @Override
-    public void onKeyDown(int keyCode) {
-        super.onKeyDown(keyCode);
-    }
-
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = null;
 
         // True only while the view inflated earlier is still reachable through the weak reference.
-        boolean isCountCorrect = (inflated == null || inflated.get() == null) ? false : true;
+        boolean hasInflatedView = inflated != null && inflated.get() != null;
 
-        if(isCountCorrect) {
+        if(hasInflatedView) {
             layout = inflated.get();
             ViewGroup parent = (ViewGroup) layout.getParent();
             if(parent != null) {
@@ -160,13 +155,13 @@ public class ChannelFragment extends FullscreenFragment {
 
         wrapper = layout.findViewById(R.id.fragmentWrapLayout);
 
-        fragment2 = layout.findViewById(R.id.fragment2);
+        programFragmentView = layout.findViewById(R.id.fragment2);
 
         channelInfoLayout = layout.findViewById(R.id.channelInfoLayout);
 
         String channelImageUrl = null;
         String channelName = null;
-        String program_preview_url = null;
+        String programPreviewUrl = null;
 
         SendChannelIdEvent sendChannelIdEvent = BusProvider.getStickyEvent(SendChannelIdEvent.class);
         if(sendChannelIdEvent != null) {
@@ -176,18 +171,18 @@ public class ChannelFragment extends FullscreenFragment {
         }
 
         if(ChannelFragment.channelId != -1) {
-            final DBHelper dbhhelper = DBHelper.getInstance();
-            if(dbhhelper != null) {
+            final DBHelper dbHelper = DBHelper.getInstance();
+            if(dbHelper != null) {
 
                 String query = "SELECT * FROM programCategoryChannelList WHERE channelId = ?";
-                Cursor c = dbhhelper.rawQuery(query,
+                Cursor c = dbHelper.rawQuery(query,
                         new String[]{Long.toString(channelId)});
 
                 // Fall back to the plain channels table when the channel has no category row
                 if(c != null && c.getCount() <= 0) {
                     c.close();
                     String query2 = "SELECT * FROM channels WHERE channelId = ?";
-                    c = dbhhelper.rawQuery(query2,
+                    c = dbHelper.rawQuery(query2,
                             new String[]{Long.toString(channelId)});
                 }
 
@@ -198,7 +193,7 @@ public class ChannelFragment extends FullscreenFragment {
                     channelName = c.getString(c
                             .getColumnIndex("channelName"));
 
-                    program_preview_url = c.getString(c
+                    programPreviewUrl = c.getString(c
                             .getColumnIndex("program_preview_url"));
 
                     new IconViewWorker(getActivity(), false).setDefaultImage(R.drawable.banner).setIconFromCacheOrReload(
@@ -213,12 +208,7 @@ public class ChannelFragment extends FullscreenFragment {
             }
         }
 
-        FragmentManager fragmentManager;
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            fragmentManager = getChildFragmentManager();
-        } else {
-            fragmentManager = getChildFragmentManager();
-        }
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         playerFragment = (PlayerFragment) fragmentManager
                 .findFragmentById(R.id.fragmentPlayer1);
@@ -235,7 +225,7 @@ public class ChannelFragment extends FullscreenFragment {
         }
 
         if(playerFragment != null)
-            playerFragment.setChannelId(ChannelFragment.channelId, playAutomatically, program_preview_url);
+            playerFragment.setChannelId(ChannelFragment.channelId, playAutomatically, programPreviewUrl);
 
         if(programFragment != null)
             programFragment.setChannelId(ChannelFragment.channelId);
@@ -255,20 +245,9 @@ public class ChannelFragment extends FullscreenFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
     public void onStop() {
         BusProvider.unregister(this);
         super.onStop();
-    }
-
-    @Override
-    public void onDetach() {
-
-        super.onDetach();
     }
 
     /**

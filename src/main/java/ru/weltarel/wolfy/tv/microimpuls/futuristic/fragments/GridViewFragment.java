@@ -104,7 +104,7 @@ public class GridViewFragment extends Fragment{
         // When the grid has no adapter or still holds a placeholder ArrayAdapter, an empty
         // placeholder is set first and the real adapter follows 300 ms later on the UI thread;
         // otherwise the real adapter is set at once.
-        Timer t1 = new Timer();
+        Timer placeholderTimer = new Timer();
         ListAdapter listAdapterOld = channelsGridView.getAdapter();
         if (listAdapterOld == null || listAdapterOld instanceof ArrayAdapter) {
             channelsGridView.setVisibility(View.INVISIBLE);
@@ -114,7 +114,7 @@ public class GridViewFragment extends Fragment{
                     items)));
             channelsGridView.setVisibility(View.VISIBLE);
 
-            t1.schedule(new TimerTask() {
+            placeholderTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // The timer runs off the main thread and the fragment may be detached by then,
@@ -137,8 +137,8 @@ public class GridViewFragment extends Fragment{
 
         // One second later, a grid that reports one column or fewer is re-laid out and gets the
         // adapter again, at most three times per view.
-        Timer t3 = new Timer();
-        t3.schedule(new TimerTask() {
+        Timer columnCheckTimer = new Timer();
+        columnCheckTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 final Activity activity = getActivity();
@@ -251,7 +251,7 @@ public class GridViewFragment extends Fragment{
     private void setViewItemLongClickListener(ImpulsAsymmetricGridView channelsGridView) {
         if (channelsGridView != null && onChannelsItemLongClickListener != null) {
             channelsGridView.setOnItemLongClickListener(
-                    new android.widget.AdapterView.OnItemLongClickListener() {
+                    new AdapterView.OnItemLongClickListener() {
                         @Override
                         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long l) {
                             // Assumes a chain of three adapters: the asymmetric grid adapter, then
@@ -260,12 +260,12 @@ public class GridViewFragment extends Fragment{
                             AsymmetricGridViewAdapter asymmetricGridViewAdapter = (AsymmetricGridViewAdapter) adapterView.getAdapter();
                             AsymmetricViewAdapter asymmetricViewAdapter = (AsymmetricViewAdapter) asymmetricGridViewAdapter.getWrappedAdapter();
 
-                            ListAdapter mAdapter = asymmetricViewAdapter.getWrappedAdapter();
+                            ListAdapter dataAdapter = asymmetricViewAdapter.getWrappedAdapter();
 
                             // Only cursor rows are consumed; returning false for other items lets
                             // the normal click handling go on.
-                            if (mAdapter.getItem(index) instanceof Cursor) {
-                                Cursor rowCursor = (Cursor) mAdapter.getItem(index);
+                            if (dataAdapter.getItem(index) instanceof Cursor) {
+                                Cursor rowCursor = (Cursor) dataAdapter.getItem(index);
                                 if (rowCursor != null && onChannelsItemLongClickListener != null) {
                                     // The row is copied into a ChannelRow before the cursor is
                                     // closed, so the listener never gets a closed cursor.
@@ -285,7 +285,7 @@ public class GridViewFragment extends Fragment{
     private void setViewItemClickListener(ImpulsAsymmetricGridView channelsGridView) {
         if (channelsGridView != null && onChannelsItemClickListener != null) {
             channelsGridView.setOnItemClickListener(
-                    new android.widget.AdapterView.OnItemClickListener() {
+                    new AdapterView.OnItemClickListener() {
 
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
@@ -293,9 +293,9 @@ public class GridViewFragment extends Fragment{
                             // Here the middle adapter must be a CardAdapterWrapper, unlike the
                             // long-click path.
                             CardAdapterWrapper cardAdapterWrapper = (CardAdapterWrapper) asymmetricGridViewAdapter.getWrappedAdapter();
-                            ListAdapter mAdapter = cardAdapterWrapper.getWrappedAdapter();
-                            if (mAdapter.getItem(index) instanceof Cursor) {
-                                Cursor rowCursor = (Cursor) mAdapter.getItem(index);
+                            ListAdapter dataAdapter = cardAdapterWrapper.getWrappedAdapter();
+                            if (dataAdapter.getItem(index) instanceof Cursor) {
+                                Cursor rowCursor = (Cursor) dataAdapter.getItem(index);
                                 if (rowCursor != null && onChannelsItemClickListener != null) {
                                     // The listener gets the cursor itself and must read it right
                                     // away, because it is closed as soon as the call returns.

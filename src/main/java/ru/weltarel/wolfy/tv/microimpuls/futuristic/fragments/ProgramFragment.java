@@ -54,7 +54,6 @@ public class ProgramFragment extends Fragment implements PresenterHelper.Present
             helper = new ProgramViewPresenterHelper(this);
         }
 
-        this.savedInstanceState = savedInstanceState;
         View inflatedView = inflater.inflate(R.layout.program_layout, container, false);
         listViewPrograms = (StickyListHeadersListView) inflatedView.findViewById(R.id.listViewPrograms);
         listViewPrograms.setDrawingListUnderStickyHeader(false);
@@ -88,7 +87,7 @@ public class ProgramFragment extends Fragment implements PresenterHelper.Present
     public void setProgramListData(WithStickyHeadersProgramsListAdapter programsListAdapter){
         listViewPrograms.setAdapter(programsListAdapter);
         // Clicks arriving before a presenter is bound are ignored.
-        listViewPrograms.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        listViewPrograms.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (presenter != null) {

@@ -102,7 +102,7 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
         FragmentManager fragmentManager;
 
         //<editor-fold desc="Initializing child fragments">
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 the grid fragment is looked up through the fragment's own manager
             // rather than the child manager, so onDestroyView must remove it through that same
             // manager.
@@ -350,7 +350,7 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
         // Below API 21 the grid fragment is removed from this fragment's own manager, which holds
         // it, so it is not left behind once this view is gone; skipped after state save, when
         // commit would throw. From API 21 the child manager holds it and takes it along.
-        if(!isStateSaved && Build.VERSION.SDK_INT < 21){
+        if(!isStateSaved && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 

@@ -3,6 +3,7 @@ package ru.weltarel.wolfy.tv.microimpuls.futuristic.fragments;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -47,9 +48,9 @@ private Application application;
         // Both labels are format strings parsed as HTML, so the resources may carry markup around
         // the values.
         Spanned accountNumberString = Html.fromHtml(getString(R.string.userInfoScreenAccountNumberLabel,accountIdInt));
-        Spanned loginInfoStringString = Html.fromHtml(getString(R.string.userInfoScreenLoginLabel,loginString));
+        Spanned loginInfoString = Html.fromHtml(getString(R.string.userInfoScreenLoginLabel,loginString));
         number.setText(accountNumberString);
-        login.setText(loginInfoStringString);
+        login.setText(loginInfoString);
         application = getActivity().getApplication();
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +77,7 @@ private Application application;
         Window window = dialog.getWindow();
         if(window != null) {
             // Transparent window background so only the custom layout's own background is visible.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         Button buttonNo = (Button) dialog.findViewById(R.id.button_logout_no);

@@ -152,10 +152,6 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
     }
 
     private void setUpCategoriesListView() {
-        if (model != null) {
-            int currentCategory = this.currentCategory;
-        }
-
         CategoriesViewFragment categorizedTab = view();
         if (categorizedTab != null) {
             DBHelper.getInstance(application).getCategorizedTvCategoriesListCursor().close();
@@ -177,7 +173,7 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
     }
 
     private ListAdapter makeCategoriesListAdapter() {
-        FasterBaseAdapter.FasterAdapterDataSource channelsAdapterDataSource = new FasterBaseAdapter.FasterAdapterDataSource() {
+        FasterBaseAdapter.FasterAdapterDataSource categoriesAdapterDataSource = new FasterBaseAdapter.FasterAdapterDataSource() {
             @Override
             public Cursor getRowIds() {
                 DBHelper instance = DBHelper.getInstance();
@@ -200,7 +196,7 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
                 }
             }
         };
-        return new CategoriesCardAdapter(application, channelsAdapterDataSource);
+        return new CategoriesCardAdapter(application, categoriesAdapterDataSource);
     }
 
     public void refreshChannelsList() {
@@ -359,7 +355,7 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
             // programEndTime is in seconds, so it is scaled to milliseconds before subtracting the
             // current time. For example, an end 30 s from now gives 30000 + 10000 = 40000 ms.
             long delayTime = (endTime * 1000 - System.currentTimeMillis());
-            delayTime += 10000.0;
+            delayTime += 10000;
             // The delay never drops below 20 s, so a program end that is already past or very
             // close still waits 20 s before the reload.
             if (delayTime < 20000) {
@@ -401,27 +397,27 @@ public class CategoriesPresenter extends BasePresenter<ServiceModuleCategorizedT
          * The application Context is read back only to look up the auto-update notification
          * preference. If it has been collected, the reload still runs without the animation.
          */
-        private final WeakReference<Context> adapterWeakReference;
+        private final WeakReference<Context> contextWeakReference;
 
         UpdateCategorizedChannelsListHandler(Context context, final int categoryId) {
             this.categoryId = categoryId;
-            this.adapterWeakReference = new WeakReference<>(context);
+            this.contextWeakReference = new WeakReference<>(context);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Context context = adapterWeakReference.get();
+            Context context = contextWeakReference.get();
             SentryLogger.debugCapture("categorized sender fire done", SentryLogger.ErrorLevel.DEBUG);
-            boolean isNedDisplayProgress = false;
+            boolean displayProgress = false;
             if (context != null) {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 if (defaultSharedPreferences != null) {
-                    isNedDisplayProgress = defaultSharedPreferences.getBoolean(context.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification), false);
+                    displayProgress = defaultSharedPreferences.getBoolean(context.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification), false);
                 }
             }
             // The reload goes through the bus like a user selection. Its result arrives in
             // onChannelsListLoaded, which redisplays the list and reschedules the next update.
-            BusProvider.postDefault(new RequestLoadCategorizedTvChannelCategoryEvent(categoryId, isNedDisplayProgress));
+            BusProvider.postDefault(new RequestLoadCategorizedTvChannelCategoryEvent(categoryId, displayProgress));
         }
     }
 }

@@ -28,8 +28,8 @@ public class CategoriesPresenterHelper extends PresenterHelper<ServiceModuleCate
         // The cast holds because instantiatePresenter always returns a CategoriesPresenter, which
         // implements the callback. The presenter is registered as the module's callback when the
         // module is fetched.
-        ServiceModuleCategorizedTv.ServiceModuleCategorizedTvCallback presenterClb = (ServiceModuleCategorizedTv.ServiceModuleCategorizedTvCallback) presenter;
-        ServiceModuleCategorizedTv categorizedModule = (ServiceModuleCategorizedTv) tvService.getCategorizedModule(presenterClb);
+        ServiceModuleCategorizedTv.ServiceModuleCategorizedTvCallback callback = (ServiceModuleCategorizedTv.ServiceModuleCategorizedTvCallback) presenter;
+        ServiceModuleCategorizedTv categorizedModule = (ServiceModuleCategorizedTv) tvService.getCategorizedModule(callback);
         presenter.setModel(categorizedModule);
     }
 }

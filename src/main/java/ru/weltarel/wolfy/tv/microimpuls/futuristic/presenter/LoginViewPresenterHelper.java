@@ -27,18 +27,18 @@ public class LoginViewPresenterHelper extends PresenterHelper<ServiceModuleLogin
     }
 
     @Override
-    protected BasePresenter<ServiceModuleLogin, LoginViewActivity> instantiatePresenter(TvService binder) {
+    protected BasePresenter<ServiceModuleLogin, LoginViewActivity> instantiatePresenter(TvService service) {
         // The application, not the binding context, is handed over so the presenter does not hold
         // on to an activity.
-        Application application = binder.getApplication();
+        Application application = service.getApplication();
         return new LoginViewPresenter(application);
     }
 
     @Override
-    protected void bindModelToPresenter(BasePresenter<ServiceModuleLogin, LoginViewActivity> presenter, TvService binder) {
+    protected void bindModelToPresenter(BasePresenter<ServiceModuleLogin, LoginViewActivity> presenter, TvService service) {
         // MainScreenActivity is passed as the screen to open after login; the cast requires the
         // presenter to be a LoginViewPresenter.
-        ServiceModuleLogin module = binder.getLoginModule((ServiceModuleLogin.ServiceModuleLoginCallback) presenter, MainScreenActivity.class);
+        ServiceModuleLogin module = service.getLoginModule((ServiceModuleLogin.ServiceModuleLoginCallback) presenter, MainScreenActivity.class);
         if (module != null) {
             // Registers at most once, so rebinding does not subscribe the same module to the bus
             // twice.

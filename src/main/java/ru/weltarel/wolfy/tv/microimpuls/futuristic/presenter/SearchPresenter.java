@@ -172,7 +172,7 @@ public class SearchPresenter extends BasePresenter<ServiceModuleCommon, SearchVi
             long delayTime = 1000L * endTime -
                     System.currentTimeMillis() + AppVariables.getTimezoneOffsetMilliseconds();
             // Прибавляем 10 секунд запаса, чтобы на сервере тоже отработало
-            delayTime += 10000.;
+            delayTime += 10000;
             // Если задержка меньше 20-и секунд, устанавливаем 20 секунд
             if (delayTime < 20000) {
                 // Any end time already past, or less than about 10 s away, still waits 20 s. This
