@@ -101,7 +101,7 @@ public class PlayAction {
             intent.putExtra(VideoPlayer.PLAY_EXTRA_ARCHIVE_BEGIN_TIME, beginTime);
             intent.putExtra(VideoPlayer.PLAY_EXTRA_ARCHIVE_END_TIME, endTime);
             intent.putExtra("extra_device_time_offset", preferences.getInt(AppVariables.PREFERENCE_DEVICE_TIME_OFFSET_SECONDS, 0));
-            intent.putExtra(VideoPlayer.PLAY_EXTRA_ERROR_LAUNCH_COUNT, AppVariables.getDisplayMode());
+            intent.putExtra(VideoPlayer.PLAY_EXTRA_ERROR_LAUNCH_COUNT, AppVariables.getErrorLaunchCount());
         } else {
             intent = new Intent(activity, PlayerActivity.class);
             intent.putExtra(PlayerActivity.LOCATION, url);

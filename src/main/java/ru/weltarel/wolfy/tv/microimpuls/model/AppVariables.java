@@ -105,7 +105,7 @@ public final class AppVariables extends Variables {
     private static boolean initialized;
     @Deprecated
     private static boolean legacyFlag = false;
-    private static int displayMode = 0;
+    private static int errorLaunchCount = 0;
     private static Bundle bundle = new Bundle();
     /**
      * No core threads, at most two, and idle threads end after 20 s. Because the queue has no
@@ -143,8 +143,8 @@ public final class AppVariables extends Variables {
         bundle.putString(AppValuesKeys.CLIENT_ID, clientId);
     }
 
-    public static int getDisplayMode() {
-        return displayMode;
+    public static int getErrorLaunchCount() {
+        return errorLaunchCount;
     }
 
     public static int getActivationDayLeft() {
@@ -353,8 +353,8 @@ public final class AppVariables extends Variables {
         bundle.putString(AppValuesKeys.IP_ADDRESS, ip);
     }
 
-    public static void setLoginUtcTime(long loginUtcMillis) {
-        bundle.putLong(AppValuesKeys.LOGIN_UTC_TIME, loginUtcMillis);
+    public static void setLoginUtcTime(long loginUtcTime) {
+        bundle.putLong(AppValuesKeys.LOGIN_UTC_TIME, loginUtcTime);
     }
 
     public static void setParentCode(String parentCode) {
@@ -401,8 +401,8 @@ public final class AppVariables extends Variables {
         initialized = true;
     }
 
-    public static void setDisplayMode(int mode) {
-        displayMode = mode;
+    public static void setErrorLaunchCount(int count) {
+        errorLaunchCount = count;
     }
 
     public static void onLoginSuccess() {

@@ -121,13 +121,13 @@ public class AppUtils {
     }
   }
 
-  public static void setClientIdPrefs(Context context, @NonNull String apiVersion) {
+  public static void setClientIdPrefs(Context context, @NonNull String clientId) {
     String appKey = context.getString(R.string.preferenceKeyClientId);
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
     SharedPreferences.Editor editor = sharedPrefs.edit();
-    String apiKey = ServerEndpoints.getApiVersion();
+    String apiVersion = ServerEndpoints.getApiVersion();
 
-    editor.putString(appKey + apiKey, apiVersion);
+    editor.putString(appKey + apiVersion, clientId);
     editor.apply();
   }
 

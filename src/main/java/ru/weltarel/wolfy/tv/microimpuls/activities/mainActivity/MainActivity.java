@@ -365,7 +365,7 @@ public class MainActivity extends FragmentActivity
             if (requestCode == AppVariables.ACTIVITY_REQUEST_CODE_PLAYER) {
                 if (data != null) {
                     int errorsCount = data.getIntExtra(VideoPlayer.PLAY_EXTRA_ERROR_LAUNCH_COUNT, 0);
-                    AppVariables.setDisplayMode(errorsCount);
+                    AppVariables.setErrorLaunchCount(errorsCount);
                     // From three failed launches on, a playback problem dialog is shown. The
                     // player choice hint is added only if the build allows choosing a player.
                     if (errorsCount >= 3) {
@@ -419,7 +419,7 @@ public class MainActivity extends FragmentActivity
         if (savedInstanceState != null) {
             // This restores the global AppVariables saved under the same key in
             // onSaveInstanceState.
-            Bundle b = savedInstanceState.getBundle("Microimpuls_bundle_key");
+            Bundle b = savedInstanceState.getBundle(AppVariables.APP_VARIABLES_BUNDLE_KEY);
             if (b != null) {
                 AppVariables.setAppVariablesBundle(b);
             }
@@ -452,7 +452,7 @@ public class MainActivity extends FragmentActivity
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(OnFavoritesListModifyEvent event) {
-        if (event.getChannelId() > 0) {
+        if (event.getFavoritesCount() > 0) {
             pager.setCurrentItem(favoritesTabIndex, true);
         }
     }
@@ -551,7 +551,7 @@ public class MainActivity extends FragmentActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Bundle b = AppVariables.getAppVariablesBundle();
-        outState.putBundle("Microimpuls_bundle_key", b);
+        outState.putBundle(AppVariables.APP_VARIABLES_BUNDLE_KEY, b);
         presenterHelper.onSaveInstanceState(outState);
     }
 

@@ -1,16 +1,16 @@
 package ru.weltarel.wolfy.tv.microimpuls.v2.events;
 
 /**
- * Event that signals the favorites list changed for one channel.
+ * Event that signals the favorites list changed; it carries the number of favorites now.
  */
 public class OnFavoritesListModifyEvent {
-    private int channelId;
+    private int favoritesCount;
 
-    public OnFavoritesListModifyEvent(int channelId) {
-        this.channelId = channelId;
+    public OnFavoritesListModifyEvent(int favoritesCount) {
+        this.favoritesCount = favoritesCount;
     }
 
-    public int getChannelId() {
-        return channelId;
+    public int getFavoritesCount() {
+        return favoritesCount;
     }
 }

@@ -39,7 +39,7 @@ public class ProgramListLoader extends HttpRequestTask<String, Void, Object> {
     /**
      * Expects the channel id at index 2 and the date at index 3; returns -1 if they are missing.
      */
-    protected Integer openInputStream(String... params) {
+    protected Integer loadPrograms(String... params) {
         Integer result = -1;
         // Fewer than four arguments, or a null id or date, is reported and the request is skipped
         // rather than sent with null parameters.
@@ -78,7 +78,7 @@ public class ProgramListLoader extends HttpRequestTask<String, Void, Object> {
 
     @Override
     protected Object runRequest(String... params) {
-        return openInputStream(params);
+        return loadPrograms(params);
     }
 
     public void cancelLoading() {
@@ -90,7 +90,7 @@ public class ProgramListLoader extends HttpRequestTask<String, Void, Object> {
 
     @Override
     protected Object doInBackground(String... params) {
-        return openInputStream(params);
+        return loadPrograms(params);
     }
 
     @Override

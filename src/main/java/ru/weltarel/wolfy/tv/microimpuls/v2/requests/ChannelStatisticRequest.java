@@ -11,7 +11,7 @@ import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 
 public class ChannelStatisticRequest extends HttpRequestTask<Void, Void, String> {
 
-    private Listener             listener;
+    private Listener listener;
     private final String channelSession;
     private final String channelId;
 
@@ -25,7 +25,7 @@ public class ChannelStatisticRequest extends HttpRequestTask<Void, Void, String>
 
     }
 
-    private Map<String, String> requestAccountStatus() {
+    private Map<String, String> buildRequestParams() {
         Map<String, String> params = AppUtils.getBasicApiGetRequestParams(context);
         params.put(context.getString(R.string.statisticChannelIdParamName), channelId);
         params.put(context.getString(R.string.statisticChannelSessionParamName), channelSession);
@@ -41,13 +41,12 @@ public class ChannelStatisticRequest extends HttpRequestTask<Void, Void, String>
      * Returns the raw body as text; no parsing into a structure is done.
      */
     protected String readStatistic(Context context, InputStream inputStream) {
-        String statistic = ApiResponseParser.readStreamToString(inputStream);
-        return statistic;
+        return ApiResponseParser.readStreamToString(inputStream);
     }
 
     @Override
     protected Map<String, String> buildParams() {
-        return requestAccountStatus();
+        return buildRequestParams();
     }
 
     @Override

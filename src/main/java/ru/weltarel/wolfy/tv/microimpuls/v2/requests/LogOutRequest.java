@@ -20,10 +20,10 @@ public class LogOutRequest extends HttpRequestTask<Void, Void, Void> {
 
     @Override
     protected Map<String, String> buildParams() {
-        return requestAccountStatus();
+        return buildRequestParams();
     }
 
-    private Map<String, String> requestAccountStatus() {
+    private Map<String, String> buildRequestParams() {
         // The basic params are read before the client id is cleared, so the logout request still
         // carries the current session's values.
         Map<String, String> params = AppUtils.getBasicApiGetRequestParams(context);

@@ -25,7 +25,7 @@ public class ParentPinRequest extends HttpRequestTask<Object, Object, Void> {
         super(context);
     }
 
-    private Map<String, String> requestAccountStatus() {
+    private Map<String, String> buildRequestParams() {
         Map<String, String> params = AppUtils.getBasicApiGetRequestParams(context);
         params.put(context.getString(R.string.parentCodeParamName), parentCode);
         return params;
@@ -64,7 +64,7 @@ public class ParentPinRequest extends HttpRequestTask<Object, Object, Void> {
             this.parentCode = strings[2];
             aVoid = super.runRequest(strings);
         } else {
-            SentryLogger.debugCapture("ParentPinSetter", "parameter is not specified", (byte) 2);
+            SentryLogger.debugCapture("ParentPinSetter", "parameter is not specified", SentryLogger.WARNING);
         }
 
         return aVoid;
@@ -72,7 +72,7 @@ public class ParentPinRequest extends HttpRequestTask<Object, Object, Void> {
 
     @Override
     protected Map<String, String> buildParams() {
-        return requestAccountStatus();
+        return buildRequestParams();
     }
 
     /**

@@ -60,7 +60,7 @@ public class LoginActivity extends Activity implements PresenterHelper.Presenter
         // AppVariables are restored from the saved bundle under the same key written in
         // onSaveInstanceState; both keys must match.
         if (savedState != null) {
-            Bundle supportBundle = savedState.getBundle("Microimpuls_bundle_key");
+            Bundle supportBundle = savedState.getBundle(AppVariables.APP_VARIABLES_BUNDLE_KEY);
             if (supportBundle != null) {
                 AppVariables.setAppVariablesBundle(supportBundle);
             }
@@ -217,7 +217,7 @@ public class LoginActivity extends Activity implements PresenterHelper.Presenter
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only key down is handled, so one press of Enter or DPAD center logs in once
                 // instead of twice.
-                if ((event.getAction() == KeyEvent.ACTION_DOWN)) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_ENTER:
                         case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -275,7 +275,7 @@ public class LoginActivity extends Activity implements PresenterHelper.Presenter
         presenterHelper.onSaveInstanceState(outState);
         // AppVariables are saved with the state so initialize can restore them after the process
         // is recreated.
-        outState.putBundle("Microimpuls_bundle_key", AppVariables.getAppVariablesBundle());
+        outState.putBundle(AppVariables.APP_VARIABLES_BUNDLE_KEY, AppVariables.getAppVariablesBundle());
         super.onSaveInstanceState(outState);
     }
 
