@@ -276,10 +276,10 @@ public class SentryLogger {
      * Capture the crash in Sentry
      *
      * @param th                      the real exception with trace inside
-     * @param sentryEventLevelEnumber level by SentryEventLevel for the crash
+     * @param sentryEventLevel level by SentryEventLevel for the crash
      * @param customMessage           - custom text, can used as captureMessage for exception
      */
-    private static void captureWithLevel(Throwable th, SentryEventLevel sentryEventLevelEnumber, String customMessage) {
+    private static void captureWithLevel(Throwable th, SentryEventLevel sentryEventLevel, String customMessage) {
         // A null throwable is dropped silently, with no Logcat output either.
         if (th == null) return;
         String message = th.getMessage();
@@ -293,7 +293,7 @@ public class SentryLogger {
         final boolean captureException;
         // Only WARNING, ERROR and FATAL are sent to Sentry; INFO and DEBUG are written to Logcat
         // only.
-        switch (sentryEventLevelEnumber) {
+        switch (sentryEventLevel) {
             case ERROR:
             case FATAL:
                 captureException = true;
@@ -320,7 +320,7 @@ public class SentryLogger {
         }
 
         if (captureException) {
-            sendSentryEvent(th, sentryEventLevelEnumber, customMessage);
+            sendSentryEvent(th, sentryEventLevel, customMessage);
             // The Logcat line is written after sending, at ERROR level, whatever level the event
             // carried.
             debugCapture(customMessage + ":" + message);
@@ -340,12 +340,12 @@ public class SentryLogger {
         return (String) (applicationInformation != null ? pm.getApplicationLabel(applicationInformation) : context.getString(R.string.sentryExtraLoggerName));
     }
 
-    private static void sendSentryEvent(Throwable th, SentryEventLevel eventLevelEnumber, String customMessage) {
+    private static void sendSentryEvent(Throwable th, SentryEventLevel eventLevel, String customMessage) {
         HashMap<String, String> sendingExtra = new HashMap<>();
 
         final String cpuAbis;
         // SUPPORTED_ABIS exists only from API 21; older devices report the single CPU_ABI value.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cpuAbis = Arrays.toString(Build.SUPPORTED_ABIS);
         } else {
             cpuAbis = String.valueOf(Build.CPU_ABI);
@@ -357,7 +357,7 @@ public class SentryLogger {
         if (appContext != null) {
             sendingExtra.put(appContext.getString(R.string.sentryExtraCpuAbi), cpuAbis);
             sendingExtra.put(appContext.getString(R.string.sentryExtraDevice), String.valueOf(Build.DEVICE));
-            sendingExtra.put(appContext.getString(R.string.sentryExtraProductName), String.valueOf(Build.MANUFACTURER + " " + Build.PRODUCT));
+            sendingExtra.put(appContext.getString(R.string.sentryExtraProductName), Build.MANUFACTURER + " " + Build.PRODUCT);
             sendingExtra.put(appContext.getString(R.string.sentryExtraModelName), String.valueOf(Build.MODEL));
 
             final String connectionTypeString = Connectivity.getConnectionTypeString(appContext);
@@ -386,7 +386,7 @@ public class SentryLogger {
             }
         }
 
-        final SentryEventBuilder eventBuilder = new SentryEventBuilder(th, eventLevelEnumber)
+        final SentryEventBuilder eventBuilder = new SentryEventBuilder(th, eventLevel)
                 .setLogger(SentryLogger.loggerTag.replaceAll("\\s", "_"))
                 .setMessage(customMessage)
                 .setExtra(sendingExtra)

@@ -374,7 +374,7 @@ public class ApiResponseParser {
             // The cache index row is written before parsing, so every program row can point to it
             // through cacheId. It remains even if the response has no programs or fails to parse.
             long cacheId = dbHelper.writeNewProgramsCacheIndex(channelId, dateString);
-            SentryLogger.debugCapture("ProgramsListParser: To table listOfPrograms add row with id = " + String.valueOf(cacheId), SentryLogger.ErrorLevel.DEBUG);
+            SentryLogger.debugCapture("ProgramsListParser: To table listOfPrograms add row with id = " + cacheId, SentryLogger.ErrorLevel.DEBUG);
 
             JsonParser parser = new JsonFactory().createParser(responseStream);
             JsonToken current;

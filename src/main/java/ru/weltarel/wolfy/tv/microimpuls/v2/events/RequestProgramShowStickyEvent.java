@@ -17,6 +17,6 @@ public class RequestProgramShowStickyEvent {
 
     @Override
     public String toString() {
-        return RequestProgramShowStickyEvent.class.getName() + " " + String.valueOf(channelId);
+        return RequestProgramShowStickyEvent.class.getName() + " " + channelId;
     }
 }

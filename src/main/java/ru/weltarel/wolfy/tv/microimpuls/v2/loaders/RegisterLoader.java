@@ -26,11 +26,11 @@ public class RegisterLoader extends HttpRequestTask<String, Void, Object> {
     /**
      * The phone number is a long, so any leading zeros are lost when it is sent as a string.
      */
-    public RegisterLoader(Context context, String userComment, long number, byte smsId) {
+    public RegisterLoader(Context context, String userComment, long number, byte sendSms) {
         super(context);
         comment = userComment;
         phoneNumber = number;
-        sendSms = smsId;
+        this.sendSms = sendSms;
     }
 
     @Override

@@ -179,8 +179,7 @@ public abstract class HttpRequestTask<Params, Progress, Result> extends AsyncTas
 
         if (inputStream != null) {
             try {
-                InputStream bufferStream;
-                bufferStream = new BufferedInputStream(inputStream);
+                InputStream bufferStream = new BufferedInputStream(inputStream);
                 result = parseResponse(context, bufferStream);
             } catch (JsonParseException e) {
                 SentryLogger.captureException(e, SentryLogger.ErrorLevel.FATAL, "Json parser exception");

@@ -3,8 +3,7 @@ package ru.weltarel.wolfy.tv.microimpuls.v2app.events;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.TvService;
 
 /**
- * Carries a connection callback to subscribe; the tag is assigned from its own field, so getTag
- * returns null.
+ * Carries a connection callback to subscribe; no tag is set, so getTag returns null.
  */
 public class SubscribeToActivityHelperRequestEvent {
     public static final String TAG_MAIN = "main";
@@ -15,7 +14,6 @@ public class SubscribeToActivityHelperRequestEvent {
 
     public SubscribeToActivityHelperRequestEvent(TvService.ServiceClient.ConnectionCallback callback) {
         this.callback = callback;
-        this.tag = tag;
     }
 
     public TvService.ServiceClient.ConnectionCallback getCallback() {

@@ -29,7 +29,7 @@ public class LoginRequest extends HttpRequestTask<String, Void, Object> {
         this.password = password;
         // Login uses a 5000 ms connect timeout instead of the task default, set after the fields
         // so the task is fully built first.
-        super.setConnectTimeoutMillis(5000);
+        super.setConnectTimeoutMillis(CONNECT_TIMEOUT_MILLISECONDS_SHORT);
     }
 
     protected Integer parseResult(Context context, InputStream inputStream) throws IOException {

@@ -48,13 +48,11 @@ public class ServiceModuleCategorizedTv extends ServiceModule<ServiceModuleCateg
         DISCARD, //были запрошены данные, полученные - повреждены или недоступны
         LOADING, //идет загрузка данных
         /**
-         * Despite the comment, this state means that categories have arrived and channels have not
-         * yet.
+         * Categories have arrived and channels have not yet.
          */
         CATEGORIES_LIST_LOADED, //был затребован список телеканалов, но он не получен
         /**
-         * Despite the comment, this state means that channels have arrived and categories have not
-         * yet.
+         * Channels have arrived and categories have not yet.
          */
         CHANNELS_LIST_LOADED, //был затребован список категорий, но он не получен
         ACTIVE, //телеканалы и категории получены
@@ -176,19 +174,17 @@ public class ServiceModuleCategorizedTv extends ServiceModule<ServiceModuleCateg
         }
 
         final int categoryId = event.getCategoryId();
-        // This condition is always true, so every category id, including -1, starts a request.
-        if (categoryId == -1 || categoryId != -1) {
-            final String channelsUrl = AppVariables.getProgramCategoryChannelsListUrl();
-            if (channelsLoader != null) {
-                // Cancelling the previous request stops it from delivering an outdated category
-                // after the new one.
-                channelsLoader.cancel(true);
-            }
-            channelsLoader = new CategorizedTvChannelsRequest(this.service, categoryId);
-            channelsLoader.executeOnExecutor(AppVariables.getAppExecutor(), channelsUrl);
-            if (callback != null) {
-                callback.onChannelsListLoadingStart(event.isShowLoadingAnim());
-            }
+        // Every category id, including -1, starts a request.
+        final String channelsUrl = AppVariables.getProgramCategoryChannelsListUrl();
+        if (channelsLoader != null) {
+            // Cancelling the previous request stops it from delivering an outdated category
+            // after the new one.
+            channelsLoader.cancel(true);
+        }
+        channelsLoader = new CategorizedTvChannelsRequest(this.service, categoryId);
+        channelsLoader.executeOnExecutor(AppVariables.getAppExecutor(), channelsUrl);
+        if (callback != null) {
+            callback.onChannelsListLoadingStart(event.isShowLoadingAnim());
         }
     }
 

@@ -1,6 +1,5 @@
 package ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules;
 
-import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -162,7 +161,7 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
         channelsListLoader = null;
 
         final Boolean isLoaded = event.getChannelsListLoaded();
-        final DBHelper instance = ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper.getInstance();
+        final DBHelper instance = DBHelper.getInstance();
         // A missing database, a failed load and an empty table all lead to the manual reload
         // dialog.
         if (instance == null
@@ -201,7 +200,7 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
         categoriesListLoader = null;
 
         final Boolean isLoaded = event.getCategoriesListLoaded();
-        final DBHelper instance = ru.weltarel.wolfy.tv.microimpuls.v2.db.DBHelper.getInstance();
+        final DBHelper instance = DBHelper.getInstance();
         if (instance == null
                 || !isLoaded
                 || instance.getCategoriesCount() <= 0) {
@@ -237,7 +236,7 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
             case 1:
             case 2:
                 if (service != null) {
-                    AppVariables.setPortalSettings((Bundle)null);
+                    AppVariables.setPortalSettings(null);
                 }
                 BusProvider.postDefault(new RequestLogoutEvent());
                 break;

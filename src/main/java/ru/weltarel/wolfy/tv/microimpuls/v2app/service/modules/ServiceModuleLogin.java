@@ -156,16 +156,16 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
     private void applyPortalSettings() {
         final Bundle portalSettings = AppVariables.getPortalSettings();
         if (portalSettings != null) {
-            final String login_text = portalSettings.getString("login_text"),
-                    client_logo_login_url = portalSettings.getString("client_logo_login_url", "");
+            final String loginText = portalSettings.getString("login_text"),
+                    clientLogoLoginUrl = portalSettings.getString("client_logo_login_url", "");
 
             // Logo info is saved and the callback fired only when the URL or the text differs from
             // what is stored. A missing logo URL counts as "", so a stored null still differs from
             // it.
-            if (!TextUtils.equals(getLogoUrl(), client_logo_login_url) || !TextUtils.equals(getLogoMessage(), login_text)) {
-                saveLogoInfo(login_text, client_logo_login_url);
+            if (!TextUtils.equals(getLogoUrl(), clientLogoLoginUrl) || !TextUtils.equals(getLogoMessage(), loginText)) {
+                saveLogoInfo(loginText, clientLogoLoginUrl);
                 if (callback != null)
-                    callback.onLogoInfoChanged(login_text, client_logo_login_url);
+                    callback.onLogoInfoChanged(loginText, clientLogoLoginUrl);
             }
         }
     }
@@ -276,10 +276,10 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
                 final Bundle portalSettings = event.getPortalSettingsBundle();
                 // This reads the bundle without a null check, so a success event is expected to
                 // always carry settings.
-                final int has_child_clients = portalSettings.getInt("has_child_clients", 0);
+                final int hasChildClients = portalSettings.getInt("has_child_clients", 0);
                 AppVariables.setPortalSettings(portalSettings);
                 applyPortalSettings();
-                if (has_child_clients > 0) {
+                if (hasChildClients > 0) {
                     loadChildClients();
                 } else {
                     if (service != null) {
